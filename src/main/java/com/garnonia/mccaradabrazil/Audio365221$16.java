@@ -1,0 +1,28 @@
+package com.garnonia.mccaradabrazil;
+
+/**
+ * Callback of a track info lookup.
+ */
+final class Audio365221$16 implements CacheLookupTask.Callback {
+	final Audio365221 owner;
+	final AudioItem item;
+	Audio365221$16(Audio365221 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(AudioResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String errorHTML, int errorCode) {
+		switch (errorCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = errorHTML;
+		}
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.garnonia.mccaradabrazil;
+
+// receives track info when a cache lookup completes
+final class Audio365224$16 implements CacheLookupTask.Callback {
+  final Audio365224 activity;
+  final AudioItem item;
+
+  Audio365224$16(Audio365224 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackInfoCacheEntry result) {
+    activity.showTrackInfo(item, result);
+  }
+
+  @Override
+  public final void onFetchResult(String html, int code) {
+    // Only codes -3 and -1 keep the fetched HTML on the activity. Every other code leaves it
+    // unchanged.
+    if (code == -3 ||
+        code == -1)
+      activity.lastTrackInfoHtml = html;
+  }
+}
