@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView {
 			final int defStyle) {
 		super(context, attrs, defStyle);
 
-	    final TypedArray arr = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+	    final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		this.constrainWidth = (arr.getInt(0, 0) & 1) == 1;
 		this.constrainHeight = (arr.getInt(0, 0) & 2) == 2;
 		this.parentId = arr.getResourceId(2, ViewGroup.NO_ID);
