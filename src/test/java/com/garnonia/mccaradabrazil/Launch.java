@@ -4,11 +4,16 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
-/** Command-line entry point: runs {@link LaunchScreen} with JUnit, which hosts the app in Robolectric. */
+/**
+ * Command-line entry point: starts the stub server of stubs/ and runs {@link LaunchScreen} with JUnit,
+ * which hosts the app in Robolectric.
+ */
 public final class Launch {
     private Launch() {}
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws java.io.IOException {
+        // the app's remote tracks, playlists and live stream
+        com.garnonia.stubs.StubServer.start();
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
