@@ -10,9 +10,11 @@ import android.widget.ListView;
 public class Dashboard extends AndromoActivity implements AdapterView.OnItemClickListener {
     private static final int[] TITLES = {
         R.string.Market264444_activity_title,
+        R.string.Html114174_activity_title,
     };
     private static final Class<?>[] SCREENS = {
         Market264444.class,
+        Html114174.class,
     };
 
     @Override

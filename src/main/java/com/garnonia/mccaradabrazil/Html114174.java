@@ -92,7 +92,7 @@ public class Html114174 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -123,7 +123,7 @@ public class Html114174 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Html114174.parentChecker.usesTheme(((Context)this), "material");
+        return Html114174.parentChecker.isReachable(((Context)this), "material");
     }
 
     @Override
@@ -205,7 +205,7 @@ public class Html114174 extends AndromoActivity {
         String pageUrl = "";
         Intent mIntent = this.getIntent();
         if(mIntent != null) {
-            pageUrl = mIntent.getStringExtra("com.example.mccaradabrazil.NAVIGATION_PAGE");
+            pageUrl = mIntent.getStringExtra("com.garnonia.mccaradabrazil.NAVIGATION_PAGE");
         }
 
         if(pageUrl == null || pageUrl.equals("")) {
@@ -404,12 +404,12 @@ public class Html114174 extends AndromoActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html114174.this)
-                            .b(message)
-                            .a(android.R.string.ok, negativeListener)
-                            .b(android.R.string.cancel, negativeListener)
-                            .a(cancelListener)
-                            .c()
+                    new android.support.v7.app.AlertDialog.Builder(Html114174.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, negativeListener)
+                            .setNegativeButton(android.R.string.cancel, negativeListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 }
             } else {
@@ -610,7 +610,7 @@ public class Html114174 extends AndromoActivity {
             // does not restart the animation.
             Html114174.this.pageLoading = false;
             if(Html114174.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html114174.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html114174.this.refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -35,6 +35,51 @@ public class IntentUtils {
         }
     }
 
+    /** Opens url in an app that views it; a toast when none does. */
+    public static void openUrl(Context context, String url) {
+        if (!startView(context, url)) {
+            Toast.makeText(context, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * A message to the recipients of an sms: or smsto: link (scheme), with the text of its
+     * body= parameter, if any, filled in.
+     */
+    public static Intent createSmsIntent(Uri uri, String scheme) {
+        String[] parts = uri.getEncodedSchemeSpecificPart().split("\\?", 2);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(scheme, Uri.decode(parts[0]), null));
+        if (parts.length > 1) {
+            String body = Uri.parse("?" + parts[1]).getQueryParameter("body");
+            if (body != null) {
+                intent.putExtra("sms_body", body);
+            }
+        }
+        return intent;
+    }
+
+    /**
+     * Opens the screen of an andromo://Screen/page link: the app's activity named by the host,
+     * given the path as the page to show. False when the app has no such screen.
+     */
+    public static boolean openInternalLink(Activity activity, Uri uri) {
+        String screen = uri.getHost();
+        if (screen == null || screen.isEmpty()) {
+            return false;
+        }
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
+        String page = uri.getPath();
+        if (page != null && !page.isEmpty()) {
+            intent.putExtra("com.garnonia.mccaradabrazil.NAVIGATION_PAGE", page);
+        }
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
     private static boolean startView(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(context instanceof Activity)) {
