@@ -10,7 +10,7 @@ final class Audio365211$16 implements
 	}
 
 	@Override
-	public final void onSuccess(ShoutcastInfo result) {
+	public final void onResult(ShoutcastInfo result) {
 		this.activity.showTrackInfo(this.item, result);
 	}
 

@@ -9,7 +9,7 @@ final class Audio365211$17 implements DialogCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this.activity.removeDialog(3);
 		Audio365211.clearTrackInfo(this.activity);

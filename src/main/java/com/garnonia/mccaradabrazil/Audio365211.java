@@ -1267,7 +1267,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					{
 						// Separate request codes keep the play and load PendingIntents from
 						// matching and replacing each other.
-						int pendingIntentId = IdGenerator.next();
+						int pendingIntentId = PendingIntentIds.next();
 						Playlist playlist = this.playlist;
 						String trackTitle = audioItem.title;
 						
@@ -1299,7 +1299,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 						playTrackIntent.putExtra
 						(
 							"com.example.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0)
+							PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylistIntent, 0)
 						);
 						
 						PendingIntent playTrackPendingIntent = PendingIntent.getService
@@ -1810,11 +1810,11 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 							// runs and a recreated activity can resume it.
 							pendingTrack = item;
 
-							HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener()
+							HtmlFetchTask.DownloadListener2 listener = new HtmlFetchTask.DownloadListener2()
 							{
 								@Override
 								//-----------------------------------------------------------------
-								public void onShoutcastInfo(ShoutcastInfo info)
+								public void onResult(ShoutcastInfo info)
 								{
 									// A failed fetch remembers the URI in lastBadHtml. The next
 									// request for the same stream skips the network and shows the
@@ -1843,12 +1843,14 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					
 					pendingTrack = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					DialogCallback listener = new DialogCallback()
 					{
 						@Override
 						//-------------------------------------------------------------------------
-						public void onTrackInfo(final String title, final String album, final String artist, final String year)
+						public void onTrackInfo(TrackInfo tags)
 						{
+							// Unreadable tags (null) show the playlist's own fields.
+							final TrackInfo info = tags != null ? tags : new TrackInfo();
 							trackInfoTask = null;
 							pendingTrack = null;
 
@@ -1867,10 +1869,10 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 											// An empty or null tag title falls back to the
 											// playlist title. The stream-status section is blanked
 											// for files.
-											trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
+											trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+											trackInfoAlbum = info.album;
+											trackInfoArtist = info.artist;
+											trackInfoYear = info.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
@@ -3779,8 +3781,8 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			
 			// A reported song title is shown under the item title after a blank line. For example,
 			// "Radio" and "Foo" give "Radio", an empty line, then "Foo".
-			trackInfoTitle = info.getSongTitle().length() > 0
-			? item.title + lineSeparator + lineSeparator + info.getSongTitle()
+			trackInfoTitle = info.getTitle().length() > 0
+			? item.title + lineSeparator + lineSeparator + info.getTitle()
 			: item.title;
 			
 			// A status of 0 reads as offline, and any other value reads as online.
@@ -3811,7 +3813,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 	}
 
 	//---------------------------------------------------------------------------------------------
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// The task and pending track are cleared at once. The UI work is posted because the caller
 		// can be a fetch callback.
@@ -3839,6 +3841,27 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				}
 			);
 		}
+	}
+
+	//---------------------------------------------------------------------------------------------
+	static void clearTrackInfo(Audio365211 activity)
+	{
+		// The fetch is over: no task to cancel and no track to resume after recreation.
+		activity.trackInfoTask = null;
+		activity.pendingTrack = null;
+	}
+
+	//---------------------------------------------------------------------------------------------
+	static void updateTrackInfoFields(Audio365211 activity)
+	{
+		// New fields are shown from the top of the dialog.
+		activity.trackInfoScrollY = 0;
+	}
+
+	//---------------------------------------------------------------------------------------------
+	static void prepareTrackInfoDialog(Audio365211 activity)
+	{
+		// Nothing to do: onPrepareDialog fills the dialog from the fields when it is shown.
 	}
 
 	//---------------------------------------------------------------------------------------------
