@@ -122,6 +122,7 @@ public class AudioCacheService extends Service
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkUtils.init(this);
 		
 		localBroadcastManager =
 			LocalBroadcastManager.getInstance(this);
@@ -965,7 +966,7 @@ public class AudioCacheService extends Service
 				if (!action_started) {
 					// Without a network this returns false and leaves the entry's status
 					// unchanged.
-					if (NetworkUtils.isAvailable()) {
+					if (NetworkUtils.canDownload()) {
 						cacheMap.setStatus(url, CacheState.QUEUED);			
 						String filename_read = cacheMap.getDirectory();
 						File path = new File(filename_read);
@@ -1080,7 +1081,7 @@ public class AudioCacheService extends Service
 		}
 	}
 		
-	public final boolean isTracked(String key) {
+	public final boolean hasItem(String key) {
 		if (cacheMap != null) {
 			return cacheMap.contains(key);
 		} else {
@@ -1113,7 +1114,7 @@ public class AudioCacheService extends Service
 		
 	}
 	
-	public final void setItemStatus(String key, CacheState status) {
+	public final void setState(String key, CacheState status) {
 		if (cacheMap != null) {
 			cacheMap.setStatus(key, status);
 		}
@@ -1141,7 +1142,7 @@ public class AudioCacheService extends Service
 				pendingDownloads.contains(key));
 	}
 	
-	public final boolean downloadFile(String key) {
+	public final boolean startDownload(String key) {
 		return enqueueDownload(key, false, false, null);
 	}
 		
@@ -1179,7 +1180,7 @@ public class AudioCacheService extends Service
 		} else if ((key == null) || (key.length() <= 0)) {
 			return false;
 			
-		} else if (!NetworkUtils.isAvailable()) {
+		} else if (!NetworkUtils.canDownload()) {
 			return false;
 			
 		} else if (cacheMap.isDownloaded(key)) {
