@@ -100,15 +100,15 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_CURRENT_TRACK = "currentTrack";
 	private final static String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private final static String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
-	private static final String PREFS_NAME = "com.example.mccaradabrazil.AudioActivity";
+	private static final String PREFS_NAME = "com.garnonia.mccaradabrazil.AudioActivity";
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final String EXTRA_TRACK_INDEX = "com.example.mccaradabrazil.extra.TRACK_INDEX";
-	private static final String EXTRA_PLAYER_TYPE = "com.example.mccaradabrazil.extra.PLAYER_TYPE";
-	private static final String EXTRA_FROM_URI = "com.example.mccaradabrazil.extra.FROM_URI";
-	private static final String EXTRA_AUTOPLAY = "com.example.mccaradabrazil.extra.AUTOPLAY";
-	private static final String EXTRA_PLAYLIST_FILENAME = "com.example.mccaradabrazil.PlaylistManager.extra.FILENAME";
-	private static final String ACTION_CACHE_DOWNLOAD = "com.example.mccaradabrazil.AudioCache.action.DOWNLOAD";
+	private static final String EXTRA_TRACK_INDEX = "com.garnonia.mccaradabrazil.extra.TRACK_INDEX";
+	private static final String EXTRA_PLAYER_TYPE = "com.garnonia.mccaradabrazil.extra.PLAYER_TYPE";
+	private static final String EXTRA_FROM_URI = "com.garnonia.mccaradabrazil.extra.FROM_URI";
+	private static final String EXTRA_AUTOPLAY = "com.garnonia.mccaradabrazil.extra.AUTOPLAY";
+	private static final String EXTRA_PLAYLIST_FILENAME = "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME";
+	private static final String ACTION_CACHE_DOWNLOAD = "com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD";
 	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 	private static final String EXTRA_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -296,14 +296,14 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioService != null)
 				{
 					// Playlist exchange. If the service already holds a non-empty playlist that
-					// isSameAs ours, we adopt the service's instance so the list shows its current
+					// isSamePlaylist ours, we adopt the service's instance so the list shows its current
 					// index and state. If the service holds nothing, it receives ours. If it holds
 					// a different non-empty playlist, it is left alone.
 					Playlist audioPlaylist = audioService.getPlaylist();
 					
 					if (audioPlaylist != null && audioPlaylist.size() != 0)
 					{
-						if (playlist.isSameAs(audioPlaylist))
+						if (playlist.isSamePlaylist(audioPlaylist))
 						{
 							playlist = audioPlaylist;
 							audioService.errorCount = 0;
@@ -659,7 +659,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		
 		// If the playlist manager is already busy, no new load or build starts here. Its broadcast
 		// delivers the playlist to PlaylistManagerReceiver.
-		if (!Audio365211_PlaylistManager.isBusy(this))
+		if (!Audio365211_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// An expandable playlist arrives asynchronously, and playlist stays null until
 			// PLAYLIST_LOADED or PLAYLIST_EXPANDED is received. A non-expandable playlist is built
@@ -679,7 +679,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 
 				builder.path = PLAYLIST_PATH;
 
-				builder = builder.addTracks
+				builder = builder.fromResources
 				(
 					this,
 					R.array.Audio365211_track_files,
@@ -1073,7 +1073,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 	
 	//---------------------------------------------------------------------------------------------
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Each entry's item id carries the playlist index and its group id carries the action.
 		// onContextItemSelected decodes both.
@@ -1159,7 +1159,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioItem != null)
 					{
-						audioItem.trackType.isStream();
+						audioItem.type.isLiveStream();
 						pendingTrack = audioItem;
 						// showDialog runs onPrepareDialog, which starts the fetch for
 						// pendingTrack.
@@ -1263,7 +1263,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 					
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes keep the play and load PendingIntents from
 						// matching and replacing each other.
@@ -1273,7 +1273,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 						
 						Intent playTrackIntent = new Intent
 						(
-							"com.example.mccaradabrazil.audio.action.PLAY", null, Audio365211.this,
+							"com.garnonia.mccaradabrazil.audio.action.PLAY", null, Audio365211.this,
 							AudioService.class
 						);
 						
@@ -1282,14 +1282,14 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 						
 						if (playlist != null)
 						{
-							playTrackIntent.putExtra("com.example.mccaradabrazil.extra.PLAYLIST_ID", playlist.id);
+							playTrackIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_ID", playlist.id);
 						}
 						
-						playTrackIntent.putExtra("com.example.mccaradabrazil.extra.PLAYLIST_MANAGER_PREFIX", Audio365211_PlaylistManager.getPrefix());
+						playTrackIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_MANAGER_PREFIX", Audio365211_PlaylistManager.getKeyPrefix());
 						
 						if (trackTitle != null && !trackTitle.isEmpty())
 						{
-							playTrackIntent.putExtra("com.example.mccaradabrazil.extra.TITLE", trackTitle);
+							playTrackIntent.putExtra("com.garnonia.mccaradabrazil.extra.TITLE", trackTitle);
 						}
 						
 						// The load intent travels inside the play intent as a PendingIntent, so
@@ -1298,7 +1298,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 						
 						playTrackIntent.putExtra
 						(
-							"com.example.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT",
+							"com.garnonia.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0)
 						);
 						
@@ -1329,7 +1329,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 								intent1.putExtra(EXTRA_AUTOPLAY, true);
 								intent1.putExtra
 								(
-									"com.example.mccaradabrazil.extra.AUTOPLAY_INTENT", playTrackPendingIntent
+									"com.garnonia.mccaradabrazil.extra.AUTOPLAY_INTENT", playTrackPendingIntent
 								);
 
 								startService(intent1);
@@ -1354,7 +1354,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1407,7 +1407,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only to the row that is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
@@ -1422,7 +1422,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			case GROUP_STOP:
 			{
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
@@ -1443,7 +1443,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					// The current track of the active playlist is rewound in the player and in the
 					// cache. Any other row has only its cached position reset, which needs a cache
 					// service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.errorCount = 0;
 						audioService.setAutoResume(false);
@@ -1494,7 +1494,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent1 = new Intent
 							(
-								"com.example.mccaradabrazil.AudioCache.action.DELETE", null,
+								"com.garnonia.mccaradabrazil.AudioCache.action.DELETE", null,
 								Audio365211.this.getApplicationContext(), AudioCacheService.class
 							);
 
@@ -1801,7 +1801,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					// Streams get server status info. Files get tag info, from assets or over
 					// HTTP. Every path ends in removeDialog for the progress dialog, followed by
 					// either the info dialog or nothing.
-					if (item.trackType.isStream())
+					if (item.type.isLiveStream())
 					{
 						// Streams: read the server status page.
 						if (hasNewHtml(item.uri))
@@ -2204,7 +2204,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceBindRequested = true;
 
-			Intent audioIntent = new Intent("com.example.mccaradabrazil.audio.action.START", null, Audio365211.this, AudioService.class);
+			Intent audioIntent = new Intent("com.garnonia.mccaradabrazil.audio.action.START", null, Audio365211.this, AudioService.class);
 
 			audioIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -2214,12 +2214,12 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		// registration to one per start.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.mccaradabrazil.broadcast.STATE_CHANGED");
+			IntentFilter filter = new IntentFilter("com.garnonia.mccaradabrazil.broadcast.STATE_CHANGED");
 			
-			filter.addAction("com.example.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.mccaradabrazil.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.mccaradabrazil.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.mccaradabrazil.broadcast.ERROR");
+			filter.addAction("com.garnonia.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.garnonia.mccaradabrazil.broadcast.POSITION_CHANGED");
+			filter.addAction("com.garnonia.mccaradabrazil.broadcast.TRACK_CHANGED");
+			filter.addAction("com.garnonia.mccaradabrazil.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -2232,9 +2232,9 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.mccaradabrazil.SetRingtoneService.RINGTONE_SET");
+			IntentFilter filter = new IntentFilter("com.garnonia.mccaradabrazil.SetRingtoneService.RINGTONE_SET");
 			
-			filter.addAction("com.example.mccaradabrazil.SetRingtoneService.ERROR");
+			filter.addAction("com.garnonia.mccaradabrazil.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -2247,12 +2247,12 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			IntentFilter filter = new IntentFilter("com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			
-			filter.addAction("com.example.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.mccaradabrazil.Audio365211.PlaylistManager.broadcast.ERROR");
+			filter.addAction("com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -2273,7 +2273,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Saves an expandable playlist on every stop unless a save is already running.
-		if (playlistExpandable && !Audio365211_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio365211_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -3314,7 +3314,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent saveIntent = new Intent
 		(
-			"com.example.mccaradabrazil.Audio365211.PlaylistManager.action.SAVE", null, Audio365211.this,
+			"com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.action.SAVE", null, Audio365211.this,
 			Audio365211_PlaylistManager.class
 		);
 		
@@ -3322,7 +3322,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		
 		// The playlist is passed through the manager's static setter. The intent carries only the
 		// file name.
-		Audio365211_PlaylistManager.setPlaylist(playlist);
+		Audio365211_PlaylistManager.setLoadedPlaylist(playlist);
 		
 		startService(saveIntent);
 	}
@@ -3334,12 +3334,12 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		// triggers expandPlaylist.
 		Intent loadIntent = new Intent
 		(
-			"com.example.mccaradabrazil.Audio365211.PlaylistManager.action.LOAD", null, Audio365211.this,
+			"com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.action.LOAD", null, Audio365211.this,
 			Audio365211_PlaylistManager.class
 		);
 		
 		loadIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-		loadIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		loadIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
 	
@@ -3348,7 +3348,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent expandIntent = new Intent
 		(
-			"com.example.mccaradabrazil.Audio365211.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+			"com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Audio365211_PlaylistManager.class
 		);
 		
@@ -3364,15 +3364,15 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		
 		builder.ownerClassName = this.getClass().getName();
 		
-		Audio365211_PlaylistManager.setPlaylist(builder.build());
+		Audio365211_PlaylistManager.setLoadedPlaylist(builder.build());
 		
-		expandIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365211_track_files);
-		expandIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365211_track_titles);
-		expandIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio365211_track_descriptions);
-		expandIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio365211_track_types);
+		expandIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365211_track_files);
+		expandIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365211_track_titles);
+		expandIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio365211_track_descriptions);
+		expandIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio365211_track_types);
 		expandIntent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
 		// The manager is asked to save after expanding, so the next load can use the saved file.
-		expandIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
 		startService(expandIntent);
 		
@@ -3420,7 +3420,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Auto-play only takes over a player that is stopped, or paused on another
 				// playlist. A track already playing, or paused in this list, is not interrupted.
@@ -3437,7 +3437,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			else
 			if (autoPlayPending)
 			{
-				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
 				{
@@ -3452,7 +3452,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 	//---------------------------------------------------------------------------------------------
 	private boolean isPlayingPlaylist()
 	{
-		boolean isPlayingPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		boolean isPlayingPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return (isPlayingPlaylist);
 	}
 	
@@ -3598,7 +3598,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					if (which == DialogInterface.BUTTON_POSITIVE)
 					{
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.mccaradabrazil"));
+						intent.setData(Uri.parse("package:com.garnonia.mccaradabrazil"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 					}
 					else
@@ -3652,7 +3652,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		
-		if (audioItem.trackType.isStream())
+		if (audioItem.type.isLiveStream())
 		{
 			Toast.makeText
 			(
@@ -3673,9 +3673,9 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		// SetRingtoneService does the actual work and reports through the RINGTONE_SET or ERROR
 		// broadcast.
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.example.mccaradabrazil.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.example.mccaradabrazil.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.example.mccaradabrazil.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		intent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.AUDIO_ITEM", audioItem);
+		intent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
 
@@ -3845,7 +3845,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		// Hands a newly loaded or expanded playlist to the service without losing the track it is
-		// on. If the service's playlist is a different instance but isSameAs the new one, the
+		// on. If the service's playlist is a different instance but isSamePlaylist the new one, the
 		// current track is carried across. It first tries the service's own current index. If that
 		// index no longer points at the player's item, it looks the item up in the new list, then
 		// by URI. If the service is playing an unrelated playlist, the method returns early and
@@ -3860,7 +3860,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 
 				if (!audioPlaylist.matches((Object) playlist))
 				{
-					if (!audioPlaylist.isSameAs(newPlaylist))
+					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3935,7 +3935,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playerItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					// Iterate items in playlist.
@@ -3987,7 +3987,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 								// Start downloading queued files, if can download now.
 								if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.trackType.isStream())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
 										activity.cacheService.startDownload(audioItem.uri);
 									}
@@ -4135,9 +4135,9 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			if ("com.example.mccaradabrazil.broadcast.STATE_CHANGED".equals(action))
+			if ("com.garnonia.mccaradabrazil.broadcast.STATE_CHANGED".equals(action))
 			{
-				final String state = intent.getStringExtra("com.example.mccaradabrazil.extra.STATE");
+				final String state = intent.getStringExtra("com.garnonia.mccaradabrazil.extra.STATE");
 				
 				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				
@@ -4216,14 +4216,14 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			if ("com.example.mccaradabrazil.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.garnonia.mccaradabrazil.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
 					// A broadcast without a position moves the bar to 0.
 					int seekPosition = intent.getIntExtra
 					(
-						"com.example.mccaradabrazil.extra.SEEK_POSITION", 0
+						"com.garnonia.mccaradabrazil.extra.SEEK_POSITION", 0
 					);
 					
 					seekBar.setProgress(seekPosition);
@@ -4240,11 +4240,11 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// Stream track title updates.
-			if ("com.example.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.garnonia.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				isNowPlayingTextEnabled();
 				
-				String title = intent.getStringExtra("com.example.mccaradabrazil.extra.NOW_PLAYING_TEXT");
+				String title = intent.getStringExtra("com.garnonia.mccaradabrazil.extra.NOW_PLAYING_TEXT");
 
 				// Empty text shows the placeholder. While stopped, real text is blanked rather
 				// than shown.
@@ -4267,12 +4267,12 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// TRACK_CHANGED leads to no action here. ERROR puts its message in the title line.
-			if (!"com.example.mccaradabrazil.broadcast.TRACK_CHANGED".equals(action)
-				&& "com.example.mccaradabrazil.broadcast.ERROR".equals(action))
+			if (!"com.garnonia.mccaradabrazil.broadcast.TRACK_CHANGED".equals(action)
+				&& "com.garnonia.mccaradabrazil.broadcast.ERROR".equals(action))
 			{
 				final String message = intent.getStringExtra
 				(
-					"com.example.mccaradabrazil.extra.ERROR_MESSAGE"
+					"com.garnonia.mccaradabrazil.extra.ERROR_MESSAGE"
 				);
 
 				if (message != null)
@@ -4303,9 +4303,9 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		{
 			final String action = intent.getAction();
 			
-			if (!"com.example.mccaradabrazil.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.garnonia.mccaradabrazil.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.mccaradabrazil.SetRingtoneService.ERROR".equals(action);
+				"com.garnonia.mccaradabrazil.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -4320,17 +4320,17 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			
 			// Load performed successfully.
-			if ("com.example.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Must be computed before playlist is replaced, because it compares against the
 				// old list. It is true when the service is bound and either has no playlist or
 				// already has this screen's playlist. A service busy with another playlist is not
 				// switched over.
 				boolean updateService = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio365211_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio365211_PlaylistManager.getLoadedPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -4371,19 +4371,19 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// Not loaded. We should expand.
-			if ("com.example.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 				return;
 			}
 			
-			if ("com.example.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio365211_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio365211_PlaylistManager.getLoadedPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -4414,12 +4414,12 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// An error should only stop the refresh animation when expanding.
-			if (!"com.example.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.example.mccaradabrazil.Audio365211.PlaylistManager.broadcast.ERROR".equals(action))
+			if (!"com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.garnonia.mccaradabrazil.Audio365211.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String statusString = intent.getStringExtra
 				(
-					"com.example.mccaradabrazil.PlaylistManager.extra.STATUS"
+					"com.garnonia.mccaradabrazil.PlaylistManager.extra.STATUS"
 				);
 				
 				if (statusString != null)

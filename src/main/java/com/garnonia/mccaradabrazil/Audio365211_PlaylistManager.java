@@ -51,13 +51,13 @@ public class Audio365211_PlaylistManager extends
 				
 				this.playlistLoader.load(this, filePath);
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-					final long ageMillis = loadStartTime - this.playlistLoader.lastModified;
+					final long ageMillis = loadStartTime - this.playlistLoader.timestamp;
 					
 					if (maxLoadAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxLoadAgeMillis)) {
-						result = this.playlistLoader.create(this);
+						result = this.playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// The new playlist goes to the audio service before it is returned.
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
@@ -118,7 +118,7 @@ public class Audio365211_PlaylistManager extends
 				broadcastIntent.putExtra(Audio365211_PlaylistManager.EXTRA_FILENAME, filePath);
 				// Returning here keeps a successful save from falling through to the error
 				// broadcast.
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (final IOException ex) {
 				ex.printStackTrace();
@@ -156,7 +156,7 @@ public class Audio365211_PlaylistManager extends
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/** Returns the last playlist loaded */
@@ -204,7 +204,7 @@ public class Audio365211_PlaylistManager extends
 			}
 		}
 		if (this.playlistExpander != null) {
-			if (this.playlistExpander.isRunning() || this.playlistExpander.isStopping())
+			if (this.playlistExpander.isRunning() || this.playlistExpander.isPending())
 				this.playlistExpander.cancel();
 		}
 		
@@ -244,8 +244,8 @@ public class Audio365211_PlaylistManager extends
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio365211_PlaylistManager.setLoadedPlaylist(playlist);
 							broadcastIntent.putExtra(Audio365211_PlaylistManager.EXTRA_FILENAME, filePath);
-							broadcastIntent.putExtra(Audio365211_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-							this.broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(Audio365211_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -256,7 +256,7 @@ public class Audio365211_PlaylistManager extends
 						// or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Audio365211_PlaylistManager.EXTRA_FILENAME, filePath);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -269,7 +269,7 @@ public class Audio365211_PlaylistManager extends
 				final Playlist oldPlaylist = Audio365211_PlaylistManager.loadedPlaylist; 
 				
 				if (oldPlaylist != null) {
-					final String playlistId = oldPlaylist.playlistId; 
+					final String playlistId = oldPlaylist.id; 
 					final int filesResId = intent.getIntExtra(Audio365211_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(Audio365211_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
 					final int descsResId = intent.getIntExtra(Audio365211_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -283,15 +283,15 @@ public class Audio365211_PlaylistManager extends
 					
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, oldPlaylist.playlistId);
+						this.broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null) {
 						final Resources res = this.getResources();
 
 						/* load the playlist and expand it using the passed-in resources */
 						if (res != null) {
 							// The new playlist keeps the old id, name, base path, URL prefix,
-							// extension and MIME type. Only its entries come from the resources.
-							this.playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.playlistName);
+							// extension, MIME type and asset folder. Only its entries come from the resources.
+							this.playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							if (this.playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -302,8 +302,9 @@ public class Audio365211_PlaylistManager extends
 								this.playlistExpander.urlPrefix = oldPlaylist.urlPrefix;
 								this.playlistExpander.extension = oldPlaylist.extension;
 								this.playlistExpander.mimeType = oldPlaylist.mimeType;
+								this.playlistExpander.path = oldPlaylist.folder;
 								playlist = this.playlistExpander
-									.withEntries(files, titles, descs, trackTypes)
+									.addTracks(files, titles, descs, trackTypes)
 									.build();
 							}
 						}
@@ -318,7 +319,7 @@ public class Audio365211_PlaylistManager extends
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// The audio service gets the old playlist before the new one replaces it
 						// as the loaded playlist.
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -326,8 +327,8 @@ public class Audio365211_PlaylistManager extends
 							broadcastIntent.setAction(Audio365211_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio365211_PlaylistManager.setLoadedPlaylist(playlist);
-							broadcastIntent.putExtra(Audio365211_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-							this.broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(Audio365211_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving comes after the EXPANDED broadcast, so listeners learn of the
 						// expansion even if the save then fails.
