@@ -306,10 +306,10 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioPlaylist))
 						{
 							playlist = audioPlaylist;
-							audioService.errorCount = 0;
+							audioService.retryCount = 0;
 							// isCacheSupported() always returns false, so auto-resume is switched
 							// off whenever the playlist changes hands here.
-							audioService.setAutoResume(isCacheSupported());
+							audioService.setAutoPlay(isCacheSupported());
 							isCacheSupported();
 							PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 							
@@ -322,8 +322,8 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setAutoResume(isCacheSupported());
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(isCacheSupported());
 					}
 					
 					isCacheSupported();
@@ -1409,8 +1409,8 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, Audio365211.this, audioService.getClass());
 					startService(intent);
@@ -1424,8 +1424,8 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(), null, Audio365211.this, audioService.getClass());
 					startService(intent);
@@ -1445,8 +1445,8 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					// service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
@@ -2353,7 +2353,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 						// Play always hands this screen's playlist to the service and starts at
 						// its current index. Without a playlist it starts at 0.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, Audio365211.this, audioService.getClass());
 						intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -3261,8 +3261,8 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			// Notify the audio service to play new track.
 			Intent intent = new Intent
@@ -3904,7 +3904,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			// unrelated-playlist early return. The service then always ends up holding
 			// newPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -4352,7 +4352,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					
 					isProgressUpdateEnabled();
@@ -4400,7 +4400,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.retryCount = 0;
 					}
 					
 					isCacheSupported();

@@ -30,6 +30,7 @@ public class LaunchScreen {
             RuntimeEnvironment.setQualifiers(qualifiers);
         }
         Context app = RuntimeEnvironment.getApplication();
+        MediaFacts.registerAll(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
             throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest of " + app.getPackageName());
