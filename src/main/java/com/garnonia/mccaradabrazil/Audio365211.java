@@ -367,8 +367,8 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 
 				// The cache index and playlist cache file names are set before anything else uses
 				// the service.
-				cacheService.setCacheIndexFile("audio_cache.dat");
-				cacheService.setPlaylistCacheFile("Audio365211_cache.dat");
+				cacheService.setCacheFile("audio_cache.dat");
+				cacheService.mergeAndDelete("Audio365211_cache.dat");
 				
 				isCacheSupported();
 			}
@@ -447,7 +447,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	//---------------------------------------------------------------------------------------------
@@ -604,7 +604,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		// Looked up once per instance.
-		if (sourceId == -1) sourceId = AnalyticsHelper.getSourceId(this);
+		if (sourceId == -1) sourceId = AnalyticsHelper.getAppNameResId(this);
 		
 		// Set when the track info dialog is shown or being fetched.
 		boolean trackInfoPending = false;
@@ -746,9 +746,9 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
 				Dialog confirmDialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton
 				(
 					android.R.string.ok,
 					new DialogInterface.OnClickListener()
@@ -775,7 +775,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				)
-				.c();
+				.create();
 				
 				dialog = confirmDialog;
 				
@@ -974,7 +974,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AnalyticsHelper.getSourceName(this, sourceId));
+					shareText = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, sourceId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1231,7 +1231,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 						{
 							String title = formatTrackTitle(listItem);
 							String shareText = title.length() == 0
-							? getString(R.string.listening_to, AnalyticsHelper.getSourceName(this, sourceId))
+							? getString(R.string.listening_to, AnalyticsHelper.getAppName(this, sourceId))
 							: title;
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1314,7 +1314,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 							// auto-play.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(audioItem.uri, false, true, playTrackPendingIntent);
+								cacheService.enqueueDownload(audioItem.uri, false, true, playTrackPendingIntent);
 							}
 							else
 							{
@@ -1451,7 +1451,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						
 						refreshRequired = true;
@@ -1459,7 +1459,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					else
 					if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						refreshRequired = true;
 					}
 					
@@ -1488,7 +1488,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
@@ -2535,7 +2535,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressing = false;
 		}
 		
@@ -2547,7 +2547,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		refreshAnimating = false;
@@ -3741,11 +3741,11 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 	{
 		AlertDialog.Builder helper = new AlertDialog.Builder(this);
 
-		helper.b(prompt)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
+		helper.setMessage(prompt)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
 		.setOnCancelListener(cancelListener)
-		.c().show();
+		.create().show();
 	}
 
 	//---------------------------------------------------------------------------------------------
@@ -3953,7 +3953,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				// marked available becomes available if its file exists, and otherwise drops to
 				// NONE. QUEUED entries start downloading when downloading is possible. PLAYING and
 				// STREAMING marks are cleared from every track except the one the player is on.
-				boolean canUseStorage = NetworkUtils.canUseStorage();
+				boolean canUseStorage = NetworkUtils.isOnWifi();
 				boolean canDownload = NetworkUtils.canDownload();
 
 				if (activity.audioService != null)
@@ -3975,25 +3975,25 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 							String trackUri = audioItem.uri;
 							boolean isCurrentTrack = audioItem.isSameAs(playerItem);
 
-							if (activity.cacheService.contains(trackUri))
+							if (activity.cacheService.hasItem(trackUri))
 							{
-								CacheItem item = activity.cacheService.getItem(trackUri);
+								CacheItem item = activity.cacheService.getCacheItem(trackUri);
 
-								if (item.available)
+								if (item.downloaded)
 								{
 									// Check if local file is present.
-									if (!(canUseStorage && activity.isCachedFilePresent(item.localFile)))
+									if (!(canUseStorage && activity.isCachedFilePresent(item.fileName)))
 									{
-										activity.cacheService.setAvailable(trackUri, false);
+										activity.cacheService.setItemDownloaded(trackUri, false);
 										dataSetChanged = true;
 									}
 								}
 								else
 								if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (canUseStorage && activity.isCachedFilePresent(item.localFile))
+									if (canUseStorage && activity.isCachedFilePresent(item.fileName))
 									{
-										activity.cacheService.setAvailable(trackUri, true);
+										activity.cacheService.setItemDownloaded(trackUri, true);
 									}
 									else
 									{
@@ -4070,18 +4070,18 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 						{
 							String trackUri = audioItem.uri;
 
-							if (activity.cacheService.contains(trackUri))
+							if (activity.cacheService.hasItem(trackUri))
 							{
-								CacheItem item = activity.cacheService.getItem(trackUri);
+								CacheItem item = activity.cacheService.getCacheItem(trackUri);
 
-								if (item.available)
+								if (item.downloaded)
 								{
-									if (canUseStorage && activity.isCachedFilePresent(item.localFile))
+									if (canUseStorage && activity.isCachedFilePresent(item.fileName))
 									{
 										continue;
 									}
 
-									activity.cacheService.setAvailable(trackUri, false);
+									activity.cacheService.setItemDownloaded(trackUri, false);
 								}
 								else
 								{
@@ -4090,9 +4090,9 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (canUseStorage && activity.isCachedFilePresent(item.localFile))
+									if (canUseStorage && activity.isCachedFilePresent(item.fileName))
 									{
-										activity.cacheService.setAvailable(trackUri, true);
+										activity.cacheService.setItemDownloaded(trackUri, true);
 									}
 									else
 									{

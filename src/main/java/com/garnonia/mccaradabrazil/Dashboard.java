@@ -9,12 +9,14 @@ import android.widget.ListView;
 /** The start screen: lists the app's screens by their titles and opens the one tapped. */
 public class Dashboard extends AndromoActivity implements AdapterView.OnItemClickListener {
     private static final int[] TITLES = {
-        R.string.Market264444_activity_title,
+        R.string.Audio365211_activity_title,
         R.string.Html114174_activity_title,
+        R.string.Market264444_activity_title,
     };
     private static final Class<?>[] SCREENS = {
-        Market264444.class,
+        Audio365211.class,
         Html114174.class,
+        Market264444.class,
     };
 
     @Override
