@@ -1,12 +1,14 @@
 package com.garnonia.mccaradabrazil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,13 @@ public class DashboardTest {
             }
         }
         throw new AssertionError("no entry " + title);
+    }
+
+    @Test
+    public void headerKeepsItsImageRatio() {
+        View header = start().findViewById(R.id.header);
+        assertTrue(header.getWidth() > 0);
+        assertEquals(header.getWidth() * 120 / 320, header.getHeight(), 1);
     }
 
     @Test
