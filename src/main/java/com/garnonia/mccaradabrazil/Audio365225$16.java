@@ -12,7 +12,7 @@ implements HtmlFetchTask.DownloadListener2 {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Audio365225.access$3300(this.this$0, this.val$item, info);
+        this.this$0.postTrackInfo(this.val$item, info);
     }
 
     @Override

@@ -12,10 +12,10 @@ implements DialogCallback {
 
     @Override
     @SuppressWarnings("deprecation")
-    public final void onResult(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio365225.access$5300(this.this$0);
+        Audio365225.clearTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ implements DialogCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio365225.access$5100(this.this$0);
+        Audio365225.updateTrackInfoFields(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio365225.access$5500(this.this$0);
+        Audio365225.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

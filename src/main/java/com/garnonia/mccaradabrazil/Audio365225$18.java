@@ -16,15 +16,15 @@ implements Runnable {
         // Same steps as the callback with no info: the fields are cleared except title and
         // description, then dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio365225.access$5300(this.this$0);
-        Audio365225.access$5500(this.this$0);
+        Audio365225.clearTrackInfo(this.this$0);
+        Audio365225.prepareTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio365225.access$5100(this.this$0);
+        Audio365225.updateTrackInfoFields(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -253,15 +253,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					description += ")";
 				}
 
-				if (item.shouldShareUrl()) {
+				if (item.isRemote()) {
 					if (description.length() > 0)
 						description += " ";
-					description += item.url;
+					description += item.uri;
 				}
 			} else {
 				description = "";
-				if ((item.url != null) && (item.url.length() > 0))
-					description = item.url;
+				if ((item.uri != null) && (item.uri.length() > 0))
+					description = item.uri;
 			}
 		}
 
@@ -420,10 +420,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
-				String audioFolder = playlist.audioFolder;
+				String audioFolder = playlist.folder;
 
 				if (playlist.isValidIndex(trackIndex))
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -502,7 +502,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * made before the posted runnable runs does not restart the fetch. Artist, album and year are
 	 * set to empty, so onPrepareDialog hides those rows.
 	 */
-	private void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTrackInfo = null;
 		infoTask = null;
 
@@ -552,10 +552,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The fetch is over: no task to cancel and no track to fetch again after recreation.
+	 */
+	static void clearTrackInfo(Audio365225 activity) {
+		activity.infoTask = null;
+		activity.pendingTrackInfo = null;
+	}
+
+	/**
+	 * New fields are shown from the top of the dialog.
+	 */
+	static void updateTrackInfoFields(Audio365225 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do: onPrepareDialog fills the dialog from the fields when it is shown.
+	 */
+	static void prepareTrackInfoDialog(Audio365225 activity) {
 	}
 
 	private void setTitleText(String text) {
@@ -587,13 +608,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		refreshInProgress = (refreshItem == null);
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshInProgress = false;
 	}
 
@@ -606,12 +627,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Tell PlaylistManager to expand the playlist from the track array resources
 		Intent intent = new Intent("com.garnonia.mccaradabrazil.Audio365225.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio365225_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.name = "Audio365225/playlist_831983_245788_365225";
+		builder.path = "Audio365225/playlist_831983_245788_365225";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		// Same id as the resource-built playlist in onCreate.
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist p = builder.build();
 		Audio365225_PlaylistManager.setCurrentPlaylist(p);
 
@@ -656,7 +677,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				// Play the requested track unless this playlist is already playing
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Starts playback only if the service is stopped, or paused on another playlist.
 				// It never interrupts audio that is playing, or this playlist while paused.
@@ -668,7 +689,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				// Start playing the new playlist, unless it already is playing
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
@@ -837,7 +858,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private boolean cachedFileExists(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getLocalPath(path)).exists();
 	}
 
 	/**
@@ -848,9 +869,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void applyColors(int newColor) {
 		if (newColor == -1) {
-			int selectedTheme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int selectedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (selectedTheme != 0) {
-				int color = ThemeUtils.getActiveColor(ThemeUtils.getThemeAttributes(this, selectedTheme));
+				int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, selectedTheme));
 
 				activeColor = color;
 			}
@@ -859,9 +880,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		inactiveColor = activeColor;
 
-		int selectedTheme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int selectedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (selectedTheme != 0) {
-			int color = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, selectedTheme), activeColor);
+			int color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, selectedTheme), activeColor);
 			inactiveColor = color;
 		}
 
@@ -948,7 +969,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -976,7 +997,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		if (localPlaylist != null) {
 			localPlaylist.shuffleMode = mode;
-			if ((mode == ShuffleMode.SHUFFLE) && ((playlist == null) || !localPlaylist.sharesOrderWith(playlist)))
+			if ((mode == ShuffleMode.SHUFFLE) && ((playlist == null) || !localPlaylist.hasSameOrder(playlist)))
 				localPlaylist.shuffle();
 		}
 
@@ -1024,7 +1045,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * stopped count too. False when the service is not bound.
 	 */
 	private boolean isPlayingPlaylist() {
-		boolean result = ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+		boolean result = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return result;
 	}
 
@@ -1069,8 +1090,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoStart(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", trackIndex);
@@ -1141,12 +1162,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                haveNetwork = NetworkUtils.isConnected();
-                boolean onLocalNetwork = NetworkUtils.isOnWifi();
+                haveNetwork = NetworkUtils.isOnWifi();
+                boolean onLocalNetwork = NetworkUtils.canDownload();
                 boolean adjust;
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem pendingItem;
 
                     if (samePlaylist)
@@ -1159,33 +1180,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     int trackCount = activity.playlist.size();
 
                     for (int track = 0; (track < trackCount) && !isCancelled(); ++track) {
-                        item = activity.playlist.get(track);
+                        item = activity.playlist.getItem(track);
 
                         if (item != null) {
-                            uri = item.url;
+                            uri = item.uri;
 
                             boolean samePlayingItem = item.isSameAs(pendingItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // haveFile is false whenever there is no network, even if the
                                     // file exists, so a pinned item is marked not downloaded while
                                     // offline.
-                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.filePath);
+                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!haveFile) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         adjust = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.filePath);
+                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (haveFile)
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheState.NONE);
 
                                     adjust = true;
                                 }
@@ -1195,13 +1216,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // Queued items start downloading only on Wi-Fi, and only for
                                 // remote items that are not live streams.
                                 if (onLocalNetwork && (itemState == CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(item.uri);
                                 } else if ((itemState == CacheState.PLAYING) || (itemState == CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any item that is not the
                                     // service's current item of this playlist is reset to STOPPED.
                                     if (!samePlaylist || !samePlayingItem) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
+                                        activity.audioCacheService.setState(uri, CacheState.STOPPED);
                                         adjust = true;
                                     }
                                 }
@@ -1212,12 +1233,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (samePlaylist && samePlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setItemStatus(uri, CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setItemStatus(uri, CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheState.PLAYING);
                                     adjust = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheState.PAUSED);
                                     adjust = true;
                                 }
                             }
@@ -1232,28 +1253,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     adjust = false;
 
                     for (int track = 0; (track < trackCount) && !isCancelled(); ++track) {
-                        item = activity.playlist.get(track);
+                        item = activity.playlist.getItem(track);
 
                         if (item != null) {
-                            uri = item.url;
+                            uri = item.uri;
 
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!haveFile) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         adjust = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.filePath);
+                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (haveFile)
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheState.NONE);
 
                                     adjust = true;
                                 }
@@ -1379,7 +1400,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// Evaluated before `playlist` is replaced, so it compares the service against
 					// the previous playlist. A service with no playlist counts as playing, so it
 					// receives the new one.
-					playing = ((current == null) || current.isSame(playlist));
+					playing = ((current == null) || current.isSamePlaylist(playlist));
 				} else
 					playing = false;
 
@@ -1404,7 +1425,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playing) {
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
-							audioService.playerType = 0;
+							audioService.retryCount = 0;
 						}
 					}
 
@@ -1423,7 +1444,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioService != null) {
 					Playlist current = audioService.getPlaylist();
 
-					playing = ((current == null) || current.isSame(playlist));
+					playing = ((current == null) || current.isSamePlaylist(playlist));
 				} else
 					playing = false;
 
@@ -1446,7 +1467,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playing) {
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
-							audioService.playerType = 0;
+							audioService.retryCount = 0;
 						}
 					}
 				}
@@ -1629,7 +1650,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	/**
 	 * Adopts the service's copy of this playlist when the service holds a non-empty playlist that
-	 * isSame. That keeps the current index and state in step. When the service holds nothing, or
+	 * isSamePlaylist. That keeps the current index and state in step. When the service holds nothing, or
 	 * an empty playlist, this playlist is pushed to it. A different non-empty playlist is left
 	 * playing.
 	 */
@@ -1650,11 +1671,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist current = audioService.getPlaylist();
 
 				if ((current != null) && (current.size() != 0)) {
-					if (playlist.isSame(current)) {
+					if (playlist.isSamePlaylist(current)) {
 						// Use the service's copy of this playlist
 						playlist = current;
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -1662,8 +1683,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Unlike refreshAdapter, this plays the pending track without checking whether the
@@ -1691,7 +1712,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Installs newPlaylist as the service's playlist, keeping the service on the track it is
 	 * playing. Both callers assign the field first, so `playlist` and `newPlaylist` are the same
 	 * object here. If the service has no playlist, newPlaylist is installed as is. If the service
-	 * holds a different playlist that neither matches nor isSame, the method returns and the
+	 * holds a different playlist that neither matches nor isSamePlaylist, the method returns and the
 	 * service is left alone.
 	 */
 	private void mergeToService(Playlist newPlaylist) {
@@ -1701,9 +1722,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		Playlist currentPlaylist = audioService.getPlaylist();
 
 		if (currentPlaylist != null) {
-			Playlist.checkState();
+			Playlist.ensureLoaded();
 			if (!currentPlaylist.matches(playlist)) {
-				if (!currentPlaylist.isSame(newPlaylist))
+				if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					return;
 
 				// Find the track that the service is playing in the new playlist
@@ -1711,13 +1732,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The service's index is trusted only when the item at that index is the service's
 				// current item. Otherwise the item is looked up in the new playlist by identity,
 				// then by URL. An index of -1 leaves the new playlist's current index unchanged.
-				if ((playingTrackIndex == -1) || !AudioItem.areSame(currentPlaylist.get(playingTrackIndex), audioService.getCurrentItem())) {
+				if ((playingTrackIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
 					AudioItem playingTrack = audioService.getCurrentItem();
 
 					if (playingTrack != null) {
 						playingTrackIndex = newPlaylist.indexOf(playingTrack);
 						if (playingTrackIndex == -1)
-							playingTrackIndex = newPlaylist.indexOfUrl(playingTrack.url);
+							playingTrackIndex = newPlaylist.indexOfUri(playingTrack.uri);
 					} else
 						playingTrackIndex = -1;
 				}
@@ -1732,7 +1753,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.playerType = 0;
+		audioService.retryCount = 0;
 	}
 
 	// Menus
@@ -1838,14 +1859,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						textToBroadcast = getString(R.string.listening_to, title);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.shouldShareUrl()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (textToBroadcast.length() > 0)
 							textToBroadcast += " ";
-						textToBroadcast += currentItem.url;
+						textToBroadcast += currentItem.uri;
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-						AudioItem currentItem = playlist.getCurrent();
+						AudioItem currentItem = playlist.getCurrentItem();
 						textToBroadcast = describeItem(currentItem);
 					}
 				}
@@ -2186,46 +2207,41 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					if (item.type.isLiveStream()) {
 						// Don't fetch the status page again for a URL that already failed
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingTrackInfo = item;
 
-							HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
+							HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.DownloadListener2() {
 								@Override
-								public void onInfoReady(ShoutcastInfo info) {
+								public void onResult(ShoutcastInfo info) {
 									// Remembers the failing URL, which onSaveInstanceState keeps
 									// across recreation.
 									if ((info == null) || (info == ShoutcastInfo.empty()))
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 
 									postTrackInfo(item, info);
 								}
 							});
 							infoTask = htmlTask;
-							htmlTask.execute(new String[] { item.url });
+							htmlTask.execute(new String[] { item.uri });
 						} else {
 							ShoutcastInfo info = ShoutcastInfo.empty();
 							postTrackInfo(item, info);
 						}
 					} else {
 						pendingTrackInfo = item;
-						TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
-							@Override
-							public void onInfoReady(ShoutcastInfo info) {
-								postTrackInfo(item, info);
-							}                                
-						};
+						DialogCallback handler = new Audio365225$17(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(handler);
 							infoTask = assetTask;
 
 							try {
-								String url = item.url;
+								String url = item.uri;
 								// The asset path joins the playlist folder and the item URL:
 								// folder "audio" with url "a.mp3" gives "audio/a.mp3". A null or
 								// empty folder uses the URL alone. The playlist must not be null
 								// here.
-								String folderPath = playlist.audioFolder;
+								String folderPath = playlist.folder;
 								String filePath;
 
 								if ((folderPath == null) || "".equals(folderPath))
@@ -2255,7 +2271,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						} else {
 							HttpInfoTask httpTask = new HttpInfoTask(handler);
 							infoTask = httpTask;
-							httpTask.execute(new String[] { item.url });
+							httpTask.execute(new String[] { item.uri });
 						}
 					}
 				} else {
@@ -2351,7 +2367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		final Audio365225 ThisActivity = this;
 
 		if (appId == -1)
-			appId = AnalyticsHelper.getAppNameId(ThisActivity);
+			appId = AnalyticsHelper.getAppNameResId(ThisActivity);
 
 		boolean trackInfoPending = false;
 
@@ -2405,12 +2421,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			} else {
 				// Create the playlist from the track array resources
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.name = "Audio365225/playlist_831983_245788_365225";
-				builder = builder.loadResources(this, R.array.Audio365225_track_files, R.array.Audio365225_track_titles, R.array.Audio365225_track_descriptions, R.array.Audio365225_track_types);
+				builder.path = "Audio365225/playlist_831983_245788_365225";
+				builder = builder.fromResources(this, R.array.Audio365225_track_files, R.array.Audio365225_track_titles, R.array.Audio365225_track_descriptions, R.array.Audio365225_track_types);
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -2756,7 +2772,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// Tell the media service to play the current item
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2864,7 +2880,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Called during creation of long-press context menu for an item in the list
 
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null) {
 				String title = item.title;
@@ -2934,7 +2950,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				case MENU_ITEM_SHARE:
 					if (shareMenuEnabled) {
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(position);
+							AudioItem selectedItem = playlist.getItem(position);
 
 							if (selectedItem != null) {
 								// Get the info text
@@ -2965,15 +2981,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					break;
 				// Item ids hold playlist positions and group ids hold the action. Each
-				// PendingIntent gets its own request code from IdGenerator, because with flags 0 a
+				// PendingIntent gets its own request code from PendingIntentIds, because with flags 0 a
 				// PendingIntent that differs only in extras would reuse an existing one with its
 				// old extras. The play intent carries the playlist id, the manager prefix and a
 				// pending load intent alongside the track index.
 				case MENU_ITEM_PLAY_AND_CACHE:
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(position);
-						if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
-							int requestCode = IdGenerator.next();
+						AudioItem selectedItem = playlist.getItem(position);
+						if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+							int requestCode = PendingIntentIds.next();
 							Playlist playIntentPlaylist = playlist;
 							String playIntentTitle = selectedItem.title;
 
@@ -2991,7 +3007,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 							Intent loadIntent = Audio365225_PlaylistManager.createLoadIntent(this, "Audio365225_playlist.json");
 							playIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
 
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -3000,10 +3016,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// Otherwise the same request is sent as a DOWNLOAD intent carrying
 								// the autoplay extras.
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(selectedItem.url, false, true, playPendingIntent);
+									audioCacheService.enqueueDownload(selectedItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", selectedItem.url);
+									downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", selectedItem.uri);
 									downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
@@ -3021,14 +3037,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case MENU_ITEM_CACHE_FILE:
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(position);
-						if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(selectedItem.url);
+								audioCacheService.startDownload(selectedItem.uri);
 								return true;
 							}
 							Intent downloadIntent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 							return true;
@@ -3037,9 +3053,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case MENU_ITEM_STOP_CACHE:
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem selectedItem = playlist.get(position);
+						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
-							audioCacheService.cancelDownload(selectedItem.url);
+							audioCacheService.cancelDownload(selectedItem.uri);
 							return true;
 						}
 					}
@@ -3055,9 +3071,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// the service; otherwise the case falls through to `return true`.
 				case MENU_ITEM_PAUSE:
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						Intent commandIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(commandIntent);
@@ -3066,9 +3082,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					break;
 				case MENU_ITEM_STOP:
 					if ((audioService != null) && (playlist != null)
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						Intent commandIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(commandIntent);
@@ -3082,16 +3098,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 						// For the row that is playing, the player also seeks to 0. For any other
 						// row only the cached progress is reset, which needs the cache service.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.playerType = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.retryCount = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							sendUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							sendUpdate = true;
 						}
 
@@ -3107,14 +3123,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				case MENU_ITEM_DELETE_FROM_CACHE:
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(position);
+						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(selectedItem.url);
+								audioCacheService.deleteCache(selectedItem.uri);
 								return true;
 							}
 							Intent deleteIntent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", selectedItem.url);
+							deleteIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 							return true;
 						}
@@ -3125,7 +3141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		} else if (playlist != null) {
 			// Context menu: Track Info
-			AudioItem selectedItem = playlist.get(position);
+			AudioItem selectedItem = playlist.getItem(position);
 
 			if (selectedItem != null) {
 				// The track info is shown in a dialog when it becomes available

@@ -22,7 +22,7 @@ public class Audio365225_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
 
   /**
    * Static, so it is shared by every instance of this service. It is replaced by a successful load
@@ -52,7 +52,7 @@ public class Audio365225_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.ioState = Playlist.PlaylistLoader.IoState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -139,7 +139,7 @@ public class Audio365225_PlaylistManager extends IntentService {
           } else if (template != null) {
             Resources resources = this.getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(template.id, template.name);
+              expander = new Playlist.PlaylistBuilder(template.id, template.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -149,6 +149,7 @@ public class Audio365225_PlaylistManager extends IntentService {
                 expander.category = template.category;
                 expander.author = template.author;
                 expander.imageName = template.imageName;
+                expander.path = template.folder;
                 expanded = expander.addTracks(
                         files, titles, descriptions, trackTypes).build();
               }
@@ -206,8 +207,8 @@ public class Audio365225_PlaylistManager extends IntentService {
     // While saving, the loader is left running so a write in progress can finish. A CANCEL action
     // still cancels it in onStartCommand.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting())) {
-        loader.ioState = Playlist.PlaylistLoader.IoState.CANCELLED;
+      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -223,12 +224,12 @@ public class Audio365225_PlaylistManager extends IntentService {
       PlaylistStatus newStatus;
       try {
         long millisecsBeforeLoad = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         // On cancel or failure the playlist stays null and the status stays LOADING.
         // onHandleIntent then decides between a cancel and a not-loaded broadcast.
         if (!loader.isCancelled() && !loader.isFailed()) {
           long millisecsSinceLastModified =
-                  millisecsBeforeLoad - loader.lastModified;
+                  millisecsBeforeLoad - loader.timestamp;
           // The staleness check applies only for a positive max age. A lastModified in the future
           // (negative age) also counts as stale. Example: max age 86400000 and a file modified
           // 90000000 ms before the read gives STALE, a null playlist and a PLAYLIST_NOT_LOADED
@@ -265,7 +266,7 @@ public class Audio365225_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction(Broadcast.PLAYLIST_SAVED);
@@ -350,7 +351,7 @@ public class Audio365225_PlaylistManager extends IntentService {
    * prefix + "action.LOAD".
    */
   public static String getPackagePrefix() {
-    return "com.example.mccaradabrazil.Audio365225.PlaylistManager.";
+    return "com.garnonia.mccaradabrazil.Audio365225.PlaylistManager.";
   }
 
   private final static String ACTION_LOAD =
@@ -363,23 +364,23 @@ public class Audio365225_PlaylistManager extends IntentService {
           getPackagePrefix() + "action.CANCEL";
 
   private final static String EXTRA_FILENAME =
-          "com.example.mccaradabrazil.PlaylistManager.extra.FILENAME";
+          "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME";
   private final static String EXTRA_FILES_RES_ID =
-          "com.example.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID";
+          "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID";
   private final static String EXTRA_TITLES_RES_ID =
-          "com.example.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID";
+          "com.garnonia.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID";
   private final static String EXTRA_DESCRIPTIONS_RES_ID =
-          "com.example.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+          "com.garnonia.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
   private final static String EXTRA_TRACK_TYPES_RES_ID =
-          "com.example.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+          "com.garnonia.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID";
   private final static String EXTRA_MAX_AGE_MILLISECS =
-          "com.example.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS";
+          "com.garnonia.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS";
   private final static String EXTRA_SAVE_AFTER_EXPANDING =
-          "com.example.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+          "com.garnonia.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
   private final static String EXTRA_PLAYLIST_ID =
-          "com.example.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID";
+          "com.garnonia.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID";
   private final static String EXTRA_STATUS =
-          "com.example.mccaradabrazil.PlaylistManager.extra.STATUS";
+          "com.garnonia.mccaradabrazil.PlaylistManager.extra.STATUS";
 
   public static class Broadcast {
     public final static String PLAYLIST_LOADED =
