@@ -3,7 +3,7 @@ package com.garnonia.mccaradabrazil;
 /**
  * Receives the Shoutcast info fetch result for a single item.
  */
-final class Audio365216$16 implements ShoutcastInfoFetcher.DownloadListener2 {
+final class Audio365216$16 implements HtmlFetchTask.DownloadListener2 {
     final Audio365216 activity;
     final AudioItem item;
 

@@ -15,10 +15,10 @@ final class Audio365216$17 implements DialogCallback {
     }
 
     @Override
-    public void onLoaded(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
 
-        activity.resetTrackInfoState();
+        activity.clearTrackInfo();
 
         activity.trackInfoTitle = item.title;
 
@@ -37,12 +37,12 @@ final class Audio365216$17 implements DialogCallback {
 
         activity.trackInfoDescription = item.description;
 
-        activity.updateTrackInfoViews();
+        activity.updateTrackInfoFields();
 
         // The flag is set before showDialog(2).
         activity.showingTrackInfo = true;
 
-        activity.stopTrackInfoBlink();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -17,9 +17,9 @@ final class Audio365216$18 implements Runnable {
     public void run() {
         activity.removeDialog(3);
 
-        activity.resetTrackInfoState();
+        activity.clearTrackInfo();
 
-        activity.stopTrackInfoBlink();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio365216$18 implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.updateTrackInfoViews();
+        activity.updateTrackInfoFields();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

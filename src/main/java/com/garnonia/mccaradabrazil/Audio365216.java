@@ -64,7 +64,7 @@ public class Audio365216 extends AndromoActivity
     /**
      * Static, so every instance of this activity shares it.
      */
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ActivityHelper parentNavigation = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -141,7 +141,7 @@ public class Audio365216 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService is checked for null below and everywhere else before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A service already paused on our playlist at bind time starts the time label blinking
@@ -158,10 +158,10 @@ public class Audio365216 extends AndromoActivity
                     // When the service already runs a non-empty list with the same tracks, the
                     // activity adopts the service's instance, so both sides share one current
                     // index and state. The adapter is switched to it too.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -169,8 +169,8 @@ public class Audio365216 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // AutoPlayTrack from the launching intent wins over startPlaybackPending. Both are
                 // cleared, so the play request fires only once.
@@ -195,12 +195,12 @@ public class Audio365216 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service is given its index file and playlist cache file as soon as it
             // binds.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio365216_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio365216_cache.dat");
         }
 
         @Override
@@ -211,7 +211,7 @@ public class Audio365216 extends AndromoActivity
     };
 
     // Toggles the current time label to make it blink while paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -294,7 +294,7 @@ public class Audio365216 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -390,7 +390,7 @@ public class Audio365216 extends AndromoActivity
         // Compared by reference with ShoutcastInfo.empty(), not by value.
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getTitle() : item.title;
             // A status of 0 is shown as offline; any other value is shown as online.
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -419,7 +419,7 @@ public class Audio365216 extends AndromoActivity
      * dialog 3 afterwards finds nothing to cancel. The dialog switch is posted to the activity's
      * handler.
      */
-    private void showTrackInfo(final AudioItem listenTrack, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem listenTrack, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -437,6 +437,21 @@ public class Audio365216 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // The fetch is over: no task to cancel and no track to resume after recreation.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    // New fields are shown from the top of the dialog.
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to do: onPrepareDialog fills the dialog from the fields when it is shown.
+    void prepareTrackInfoDialog() {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -558,8 +573,8 @@ public class Audio365216 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -594,7 +609,7 @@ public class Audio365216 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -649,7 +664,7 @@ public class Audio365216 extends AndromoActivity
                 // the same tracks as the new list. A service playing some other playlist keeps it,
                 // and nothing below runs.
                 if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is used only when its item at that index is the
@@ -662,7 +677,7 @@ public class Audio365216 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -679,9 +694,9 @@ public class Audio365216 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no list, had our list, or had one with the same tracks.
-            // startPosition is reset to 0, as in every other hand-over in this class.
+            // retryCount is reset to 0, as in every other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -707,18 +722,18 @@ public class Audio365216 extends AndromoActivity
      */
     private void applyTheme(int baseColor) {
         if (baseColor == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                baseColor = ThemeUtils.primaryTextColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = baseColor;
             }
         } else {
             activeColor = baseColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.createThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -788,7 +803,7 @@ public class Audio365216 extends AndromoActivity
                     // broadcasts to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -823,8 +838,8 @@ public class Audio365216 extends AndromoActivity
         // Plays only when the adapter has an item at index and the service reference exists.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", index);
             startService(intent);
@@ -896,11 +911,11 @@ public class Audio365216 extends AndromoActivity
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.garnonia.mccaradabrazil.Audio365216.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio365216_PlaylistManager.class);
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.storageKey = "Audio365216/playlist_831983_245788_365216";
+        localPlaylistBuilder.path = "Audio365216/playlist_831983_245788_365216";
         localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistBuilder.shuffleMode = getPlaylistMode();
         localPlaylistBuilder.repeatMode = getRepeatMode();
-        localPlaylistBuilder.playlistId = getClass().getName();
+        localPlaylistBuilder.ownerClassName = getClass().getName();
         Audio365216_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
         localIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365216_track_files);
         localIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365216_track_titles);
@@ -935,7 +950,7 @@ public class Audio365216 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !samePlaylist). Autoplay starts only on a
                 // stopped service or one paused on another playlist. The request is dropped either
                 // way.
@@ -947,7 +962,7 @@ public class Audio365216 extends AndromoActivity
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1027,7 +1042,7 @@ public class Audio365216 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1056,7 +1071,7 @@ public class Audio365216 extends AndromoActivity
     private void collapseRefreshAction() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1079,7 +1094,7 @@ public class Audio365216 extends AndromoActivity
      */
     private void expandRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1093,7 +1108,7 @@ public class Audio365216 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service when the title view was dropped, no title
                     // was set, or the no-track text is shown.
@@ -1295,7 +1310,7 @@ public class Audio365216 extends AndromoActivity
             // playing. It starts at the current index, or 0 without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 Intent localIntent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 localIntent2.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 localIntent2.putExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
@@ -1319,7 +1334,7 @@ public class Audio365216 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter localAdapter2 = trackList.getAdapter();
                 if (localAdapter2 != null) {
                     localAdapter2.notifyDataSetChanged();
@@ -1333,7 +1348,7 @@ public class Audio365216 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter localAdapter1 = trackList.getAdapter();
                 if (localAdapter1 != null) {
                     localAdapter1.notifyDataSetChanged();
@@ -1466,7 +1481,7 @@ public class Audio365216 extends AndromoActivity
                                     localIntent3.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", itemId);
                                     localIntent3.putExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
                                     if (localPlaylist2 != null)
-                                        localIntent3.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_ID", localPlaylist2.playlistId);
+                                        localIntent3.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_ID", localPlaylist2.id);
                                     localIntent3.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_MANAGER_PREFIX", Audio365216_PlaylistManager.getActionPrefix());
                                     if ((str3 != null) && (!str3.isEmpty()))
                                         localIntent3.putExtra("com.garnonia.mccaradabrazil.extra.TITLE", str3);
@@ -1536,18 +1551,18 @@ public class Audio365216 extends AndromoActivity
                             // currently playing from this playlist. For any other row the choice
                             // does nothing.
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setRestorePosition(false);
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 return true;
                             }
                             break groups;
                         case 17:
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setRestorePosition(false);
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.retryCount = 0;
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 return true;
                             }
@@ -1557,16 +1572,16 @@ public class Audio365216 extends AndromoActivity
                             // 0. For other tracks only the cached playback position is cleared,
                             // which needs the cache service.
                             if (audioService != null && playlist != null) {
-                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setRestorePosition(false);
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     }
                                     resetDone = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     resetDone = true;
                                 }
                                 if (resetDone) {
@@ -1585,7 +1600,7 @@ public class Audio365216 extends AndromoActivity
                                 AudioItem deleteItem = playlist.getItem(itemId);
                                 if (deleteItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.delete(deleteItem.uri);
+                                        audioCacheService.deleteCache(deleteItem.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1702,7 +1717,7 @@ public class Audio365216 extends AndromoActivity
         startPlaybackPending = false;
         // Without a stored manager status, an expandable playlist is loaded through the manager,
         // which replies by broadcast. A fixed one is built from the resource arrays right here.
-        if (!Audio365216_PlaylistManager.hasStatus(this)) {
+        if (!Audio365216_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio365216_track_types, R.array.Audio365216_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1712,14 +1727,14 @@ public class Audio365216 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same storage key and playlist id as expandPlaylist.
-                builder.storageKey = "Audio365216/playlist_831983_245788_365216";
+                builder.path = "Audio365216/playlist_831983_245788_365216";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio365216_track_files,
                         R.array.Audio365216_track_titles, R.array.Audio365216_track_descriptions,
                         R.array.Audio365216_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1752,8 +1767,8 @@ public class Audio365216 extends AndromoActivity
         switch (id) {
             case 2:  // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear showingTrackInfo, so the saved state no
@@ -1765,7 +1780,7 @@ public class Audio365216 extends AndromoActivity
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:  // getting track info
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1884,13 +1899,13 @@ public class Audio365216 extends AndromoActivity
                 // With a loaded track, the share text is the service's now-playing line plus any
                 // shareable uri. Otherwise the playlist's current item is formatted. With neither,
                 // the app name is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2105,13 +2120,13 @@ public class Audio365216 extends AndromoActivity
                     // otherwise the info dialog opens with empty stream info.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrack = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask.DownloadListener2 shoutcastListener = new HtmlFetchTask.DownloadListener2() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(shoutcastListener);
                         // trackInfoTask holds the running task, so cancelling dialog 3 or
                         // destroying the activity can cancel it.
                         trackInfoTask = shoutcastTask;
@@ -2122,18 +2137,20 @@ public class Audio365216 extends AndromoActivity
                     return;
                 }
                 this.pendingTrack = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                DialogCallback metadataListener = new DialogCallback() {
                     @Override
-                    public void onMetadata(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo tags) {
                         // A missing title falls back to the item's title. The Shoutcast section is
-                        // cleared because file metadata has none.
+                        // cleared because file metadata has none. Unreadable tags (null) show the
+                        // playlist's own fields.
+                        final TrackInfo info = tags != null ? tags : new TrackInfo();
                         trackInfoTask = null;
                         pendingTrack = null;
                         removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2141,14 +2158,14 @@ public class Audio365216 extends AndromoActivity
                         showDialog(2);
                     }
                 };
-                // Bundled assets open from the asset folder. audioFolder "audio" with uri "a.mp3"
+                // Bundled assets open from the asset folder. folder "audio" with uri "a.mp3"
                 // gives "audio/a.mp3"; a null or empty folder uses the uri as is.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2265,8 +2282,8 @@ public class Audio365216 extends AndromoActivity
         // For a manager-backed playlist, a finished expansion triggers a new expansion. A saved
         // one is reloaded with the 24-hour max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
-            PlaylistStatus status = Audio365216_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio365216_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2386,7 +2403,7 @@ public class Audio365216 extends AndromoActivity
         super.onStop();
         // The playlist is handed to the manager for saving only when it is manager-backed and no
         // manager job is running.
-        if (playlistExpandable && !Audio365216_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio365216_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2459,7 +2476,7 @@ public class Audio365216 extends AndromoActivity
                 // Computed before the playlist field is replaced. It is true when the service is
                 // bound and has either no playlist or the same tracks as the old one.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes from preferences override those in the loaded file.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
@@ -2475,7 +2492,7 @@ public class Audio365216 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
@@ -2492,7 +2509,7 @@ public class Audio365216 extends AndromoActivity
             }
             if ("com.garnonia.mccaradabrazil.Audio365216.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist expandedPlaylist = Audio365216_PlaylistManager.getCurrentPlaylist();
@@ -2505,7 +2522,7 @@ public class Audio365216 extends AndromoActivity
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the progress state always ends.
@@ -2640,12 +2657,12 @@ public class Audio365216 extends AndromoActivity
             // Nothing is reconciled without both a playlist and a bound cache service; the result
             // is then false.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageReady();
-                boolean online = NetworkUtils.isOnline();
+                boolean storageReady = NetworkUtils.isOnWifi();
+                boolean online = NetworkUtils.canDownload();
                 if (owner.audioService != null) {
                     // Items count as current only while the service plays this activity's
                     // playlist. Otherwise the comparison item is AudioItem.empty().
-                    boolean currentService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean currentService = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentAudioItem = currentService ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
@@ -2655,9 +2672,9 @@ public class Audio365216 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentAudioItem);
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is dropped when storage is not ready or the
                                 // cached file is gone.
                                 if (cacheItem.downloaded) {
@@ -2665,27 +2682,27 @@ public class Audio365216 extends AndromoActivity
                                         owner.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheItemState = cacheItem.state;
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
                                 // Queued items start downloading only while online, and only if
                                 // they are cacheable and not a live stream.
-                                if (online && cacheItemState == CacheItem.State.QUEUED) {
+                                if (online && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.startDownload(audioItem.uri);
                                     }
-                                } else if ((cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING)
+                                } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
                                         && (!currentService || !isCurrent)) {
                                     // An item left in PLAYING or STREAMING is marked STOPPED when
                                     // it is not the service's current track, or when the service
                                     // plays another playlist.
-                                    owner.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2694,23 +2711,23 @@ public class Audio365216 extends AndromoActivity
                             // as it is.
                             if (currentService && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State playbackState;
+                                CacheItem.CacheState playbackState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         service = owner.audioCacheService;
-                                        playbackState = CacheItem.State.STREAMING;
+                                        playbackState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = owner.audioCacheService;
-                                        playbackState = CacheItem.State.PLAYING;
+                                        playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = owner.audioCacheService;
-                                    playbackState = CacheItem.State.PAUSED;
+                                    playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, playbackState);
+                                service.setState(uri, playbackState);
                                 changed = true;
                             }
                         }
@@ -2724,21 +2741,21 @@ public class Audio365216 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                            if (owner.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -18,13 +18,13 @@ import java.io.IOException;
  */
 public class Audio365216_PlaylistManager extends IntentService {
 
-    public static final String ACTION_PREFIX = "com.example.mccaradabrazil.Audio365216.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.garnonia.mccaradabrazil.Audio365216.PlaylistManager.";
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-    public static final String EXTRA_PREFIX = "com.example.mccaradabrazil.PlaylistManager.extra.";
+    public static final String EXTRA_PREFIX = "com.garnonia.mccaradabrazil.PlaylistManager.extra.";
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
@@ -173,7 +173,7 @@ public class Audio365216_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
                 }
@@ -190,7 +190,7 @@ public class Audio365216_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -234,7 +234,7 @@ public class Audio365216_PlaylistManager extends IntentService {
                         Resources resources = getResources(); 
 
                         if (resources != null) {
-                            // The builder copies the id, name and metadata of the current
+                            // The builder copies the id, name, metadata and asset folder of the current
                             // playlist. build produces a new Playlist that includes the added
                             // tracks.
                             playlistExpander = new Playlist.PlaylistBuilder(currPlaylist.id, 
@@ -249,6 +249,7 @@ public class Audio365216_PlaylistManager extends IntentService {
                                 playlistExpander.version = currPlaylist.version;
                                 playlistExpander.author = currPlaylist.author;
                                 playlistExpander.debugMessage = currPlaylist.debugMessage;
+                                playlistExpander.path = currPlaylist.folder;
                                 playlist = playlistExpander.addTracks(resourceFiles, trackTitles, trackDescriptions, trackTypes)
                                                                         .build();
                             }
@@ -276,7 +277,7 @@ public class Audio365216_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs on the same worker thread, so the status moves on from
@@ -330,7 +331,7 @@ public class Audio365216_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -358,10 +359,10 @@ public class Audio365216_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING && playlistLoader != null 
             && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isStarted() 
+        if (playlistExpander != null && (playlistExpander.isPending() 
                                             || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
@@ -385,12 +386,12 @@ public class Audio365216_PlaylistManager extends IntentService {
                 // STALE.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return currPlaylist;
                 }
                 // A saved time later than now gives a negative age, which counts as stale unless
                 // the max age is non-positive.
-                long age = now - playlistLoader.savedAtMillis;
+                long age = now - playlistLoader.timestamp;
                 // A non-positive max age accepts the saved playlist regardless of its age.
                 if (maxAgeMillisecs <= 0 
                         || (age >= 0 && age <= maxAgeMillisecs)) {
@@ -444,7 +445,7 @@ public class Audio365216_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } 
         catch (IOException e) {
             e.printStackTrace();
@@ -484,7 +485,7 @@ public class Audio365216_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }
