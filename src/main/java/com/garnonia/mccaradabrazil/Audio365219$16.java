@@ -4,16 +4,16 @@ package com.garnonia.mccaradabrazil;
  * Listener bound to one item that hands its Shoutcast info to the outer instance.
  */
 final class Audio365219$16
-    implements ShoutcastInfoDownloader.DownloadListener2
+    implements HtmlFetchTask.DownloadListener2
 {
 
     final Audio365219 outer;
     final AudioItem item;
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Audio365219.access$3300(outer, item, shoutcastinfo);
+        outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

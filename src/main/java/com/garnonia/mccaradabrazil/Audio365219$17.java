@@ -15,7 +15,7 @@ final class Audio365219$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio365219.access$5300(outer);
+        Audio365219.clearTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // Without a result, artist, album and year are set to empty so no earlier track's values
         // remain.
@@ -32,9 +32,9 @@ final class Audio365219$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio365219.access$5100(outer);
+        Audio365219.updateTrackInfoFields(outer);
         outer.showingTrackInfo = true;
-        Audio365219.access$5500(outer);
+        Audio365219.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 

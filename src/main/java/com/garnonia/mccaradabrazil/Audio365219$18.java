@@ -15,15 +15,15 @@ final class Audio365219$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio365219.access$5300(outer);
-        Audio365219.access$5500(outer);
+        Audio365219.clearTrackInfo(outer);
+        Audio365219.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio365219.access$5100(outer);
+        Audio365219.updateTrackInfoFields(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * from onStart to onStop. Broadcasts from the service, the playlist manager and SetRingtoneService
  * arrive through local receivers registered over the same span.
  */
-public class Audio365219 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio365219 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
     private static boolean defaultEnabled = true;
     /**
@@ -141,7 +141,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
     // Cache service related
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheAction pendingCacheAction;
+    private AudioCacheControl pendingCacheAction;
 
     // Theme-related
     private int toolbarColor;
@@ -171,7 +171,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
         {
             // The service reference taken from the binder may be null. Every use below therefore
             // checks audioService before calling into it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Refresh the UI, even if we're reusing a service and didn't
@@ -180,7 +180,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
             // The paused-time blink resumes only when the service holds this activity's playlist.
             // A pause on another playlist leaves the time display steady.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.start();
@@ -193,7 +193,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Adopt the service's copy when it holds the same playlist
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Switching to the service's instance makes later index and mode changes
                         // apply to the list actually being played. The adapter is pointed at the
@@ -203,7 +203,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                         // Whenever the service is handed or keeps this playlist, the resume
                         // position is reset and autoplay is switched off. Playback then starts
                         // only through an explicit play intent.
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -217,7 +217,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, receives this activity's list
                     // so the controls have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -257,12 +257,12 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The general cache index has no activity prefix, while the playlist index file is
             // named after this activity. Both are set again on every connect.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistIndexFile("Audio365219_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio365219_cache.dat");
         }
 
         @Override
@@ -375,22 +375,22 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
                 // A shareable URL is appended after a single space, for example "Song (Band) "
                 // followed by the URL.
-                if (audioItem.hasShareableUrl())
+                if (audioItem.isRemote())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
 
-                    trackTitle += audioItem.url;
+                    trackTitle += audioItem.uri;
                 }
             }
             else
             {
                 // Without a title, only the URL is used. With neither title nor URL, the inserted
                 // part is empty.
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0)
-                    trackTitle = audioItem.url;
+                    trackTitle = audioItem.uri;
             }
         }
 
@@ -543,7 +543,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -559,11 +559,11 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
         if (toolbarSwatchColor == -1)
         {
             // Use the control color of the toolbar theme
-            int controlsThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int controlsThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (controlsThemeId != 0)
             {
-                toolbarSwatchColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, controlsThemeId));
+                toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, controlsThemeId));
                 controlColor = toolbarSwatchColor;
             }
         }
@@ -575,10 +575,10 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
         // controls did not inflate, so each one is checked.
         indicatorColor = controlColor;
 
-        int controlsThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int controlsThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (controlsThemeId != 0)
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, controlsThemeId), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, controlsThemeId), controlColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
 
@@ -645,15 +645,15 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
         Intent expandPlaylistIntent = new Intent("com.garnonia.mccaradabrazil.Audio365219.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio365219_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // Same folder string as onCreate uses for playlists that are built directly from
         // resources.
-        expander.dir = "Audio365219/playlist_831983_245788_365219";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio365219/playlist_831983_245788_365219";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
-        Audio365219_PlaylistManager.setCurrentPlaylist(expander.createPlaylist());
+        expander.ownerClassName = getClass().getName();
+        Audio365219_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandPlaylistIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365219_track_files);
         expandPlaylistIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365219_track_titles);
@@ -835,7 +835,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
         if (newTrack != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio365219.this, audioService.getClass());
@@ -864,7 +864,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     // Keeps the service's current track when handing it a reloaded playlist
@@ -1070,17 +1070,17 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
             if (currentServicePlaylist != null)
             {
-                // prepareSync runs before any of the playlist comparisons below.
-                Playlist.prepareSync();
+                // ensureLoaded runs before any of the playlist comparisons below.
+                Playlist.ensureLoaded();
 
                 // If the service already holds content equal to this activity's playlist, the new
                 // list is handed over as it is. Otherwise the service's current track is carried
                 // over into the new list first.
-                if (!currentServicePlaylist.contentEquals((Object) playlist))
+                if (!currentServicePlaylist.matches((Object) playlist))
                 {
                     // A service playing an unrelated playlist is left untouched: no index is
                     // carried over and the list is not handed over.
-                    if (!currentServicePlaylist.matches(newPlaylist))
+                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int currentIndex = currentServicePlaylist.getCurrentIndex();
@@ -1095,10 +1095,10 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
                         if (oldItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(oldItem);
+                            currentIndex = newPlaylist.indexOf(oldItem);
 
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUrl(oldItem.url);
+                                currentIndex = newPlaylist.indexOfUri(oldItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -1118,7 +1118,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist, so the service always ends up with
             // the new list in that case.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1186,7 +1186,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1207,7 +1207,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1224,7 +1224,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, Audio365219.this, audioService.getClass());
                         // Without a playlist, the service is asked for track 0.
@@ -1392,7 +1392,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                             String trackTitle = buildTrackLabel(audioItem);
 
                             if (trackTitle.length() == 0)
-                                trackTitle = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, accentColor));
+                                trackTitle = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, accentColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1426,7 +1426,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioItem audioItem = playlist.getItem(trackIndex);
 
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 int intentId = PendingIntentIds.next();
                                 Playlist currentPlaylist = playlist;
@@ -1455,12 +1455,12 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                     if (cacheService != null)
-                                        cacheService.enqueueDownload(audioItem.url, false, true, startPlaybackIntent);
+                                        cacheService.enqueueDownload(audioItem.uri, false, true, startPlaybackIntent);
                                     else
                                     {
                                         Intent downloadIntent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY_INTENT", startPlaybackIntent);
                                         startService(downloadIntent);
@@ -1483,18 +1483,18 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioItem audioItem = playlist.getItem(trackIndex);
 
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 // Same split as above, but without autoplay.
                                 if (cacheService != null)
                                 {
-                                    cacheService.startDownload(audioItem.url);
+                                    cacheService.startDownload(audioItem.uri);
                                     return true;
                                 }
 
                                 Intent downloadIntent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -1512,7 +1512,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
                             if (audioItem != null)
                             {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1531,9 +1531,9 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                         // Pause acts only on the track that is current in the playlist the service
                         // is playing.
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.resumePosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio365219.this, audioService.getClass());
@@ -1546,9 +1546,9 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                     case 17: // Stop
                     {
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.resumePosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio365219.this, audioService.getClass());
@@ -1567,20 +1567,20 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                             // For the playing track, the service seeks to 0 and the cached
                             // position is reset. For any other track only the cached position is
                             // reset, which needs a bound cache service.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                             {
-                                audioService.resumePosition = 0;
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null)
-                                    cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                                    cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
                                 changed = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
 
@@ -1608,13 +1608,13 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.deleteCachedFile(audioItem.url);
+                                    cacheService.deleteCache(audioItem.uri);
                                     return true;
                                 }
 
                                 Intent deleteIntent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1650,7 +1650,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
     }
@@ -1662,7 +1662,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshAnimating = false;
     }
@@ -1783,7 +1783,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AnalyticsHelper.getDefaultLabelId(this);
+            accentColor = AnalyticsHelper.getAppNameResId(this);
 
         boolean restoringTrackInfo;
 
@@ -1849,17 +1849,17 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
             {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the stored modes.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.dir = "Audio365219/playlist_831983_245788_365219";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio365219_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Audio365219/playlist_831983_245788_365219";
+                Playlist.PlaylistBuilder loaded = expander.fromResources(this, R.array.Audio365219_track_files,
                         R.array.Audio365219_track_titles,
                         R.array.Audio365219_track_descriptions,
                         R.array.Audio365219_track_types);
-                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityName = getClass().getName();
-                playlist = loaded.createPlaylist();
+                loaded.ownerClassName = getClass().getName();
+                playlist = loaded.build();
 
                 refreshTrackList();
             }
@@ -1882,7 +1882,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys change the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1957,7 +1957,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1990,7 +1990,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio365219_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio365219_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2313,36 +2313,32 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                 {
                     // A stream whose URL equals lastBadHtml skips the lookup and shows the item's
                     // own data.
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingTrack = item;
 
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                        HtmlFetchTask.DownloadListener2 callback = new HtmlFetchTask.DownloadListener2() {
                             @Override
-                            public void onTrackInfo(AudioResult audioResult) {
+                            public void onResult(ShoutcastInfo audioResult) {
                                 showTrackInfo(item, audioResult);
                             }
                         };
 
-                        CacheLookupTask lookupTask = new CacheLookupTask(callback);
+                        HtmlFetchTask lookupTask = new HtmlFetchTask(callback);
                         infoTask = lookupTask;
-                        lookupTask.execute(new String[] {item.url});
+                        lookupTask.execute(new String[] {item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
                     pendingTrack = item;
 
-                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(AudioResult audioResult) {
-                            showTrackInfo(item, audioResult);
-                        }
-                    };
+                    // Files show their tags.
+                    DialogCallback callback = new Audio365219$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -2350,7 +2346,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
 
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String path = playlist.folder;
 
                             // Asset paths are relative to the playlist folder; an empty folder
@@ -2372,16 +2368,16 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, AudioResult.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                         }
                     }
                     else
                     {
-                        DownloadTask task = new DownloadTask(callback);
+                        HttpInfoTask task = new HttpInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -2529,19 +2525,19 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem activeItem = audioService.getCurrentItem();
 
-                    if (activeItem != null && activeItem.hasShareableUrl())
+                    if (activeItem != null && activeItem.isRemote())
                     {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
 
-                        trackTitle += activeItem.url;
+                        trackTitle += activeItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     trackTitle = buildTrackLabel(playlist.getCurrentItem());
 
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, accentColor));
+                    trackTitle = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, accentColor));
 
                 // Launch share intent
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2703,7 +2699,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio365219_PlaylistManager.readStatus(this);
 
@@ -2739,7 +2735,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
      * thread that created the activity. infoTask and pendingTrack are cleared first, so a later
      * recreation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo audioResult)
     {
         // Prepare to recreate the dialog each time
         infoTask = null;
@@ -2753,13 +2749,13 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                    // AudioResult.empty() is compared by reference, so only a result from a real
+                    // ShoutcastInfo.empty() is compared by reference, so only a result from a real
                     // lookup fills in the stream details.
-                    if (audioResult != null && audioResult != AudioResult.empty()) {
+                    if (audioResult != null && audioResult != ShoutcastInfo.empty()) {
 
                         String lineSeparator = System.getProperty("line.separator");
 
-                        trackInfoTitle = audioResult.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioResult.getStreamTitle() : audioItem.title;
+                        trackInfoTitle = audioResult.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioResult.getTitle() : audioItem.title;
                         trackInfoShoutcast = getString(audioResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, audioResult.peakListeners) + lineSeparator +
@@ -2782,10 +2778,28 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    // The lookup is over: no task to cancel and no track to resume after recreation
+    static void clearTrackInfo(Audio365219 activity)
+    {
+        activity.infoTask = null;
+        activity.pendingTrack = null;
+    }
+
+    // New info starts at the top of the dialog
+    static void updateTrackInfoFields(Audio365219 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Nothing to do: onPrepareDialog fills the dialog from the fields when it is shown
+    static void prepareTrackInfoDialog(Audio365219 activity)
+    {
     }
 
     // Returns true if the url differs from the last one whose page was considered bad
@@ -2880,7 +2894,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
             // Only shuffle the service's playlist if it isn't the one already shuffled above
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -3086,7 +3100,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio365219.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(Audio365219.this, R.attr.colorPrimary));
                     controlTint = controlColor;
                     break;
                 }
@@ -3148,7 +3162,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Play if the service is stopped, or paused on another playlist
                 if (audioService.isStopped() || audioService.isPaused() && playlistChanged)
@@ -3161,7 +3175,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads: stopped, or paused while on another
                 // playlist.
@@ -3204,7 +3218,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
             if ("com.garnonia.mccaradabrazil.Audio365219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Only hand the playlist to the service if it has none or already plays ours
-                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Copy the playing mode
                 Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
@@ -3231,12 +3245,12 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                     if (updatePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         if (blinker != null)
                             blinker.start();
                 }
@@ -3255,7 +3269,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
             {
                 // Same order as for PLAYLIST_LOADED: decide whether to update the player and read
                 // the modes before the playlist field is replaced.
-                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
@@ -3276,7 +3290,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                     if (updatePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3340,9 +3354,9 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
             {
                 String stateString = intent.getStringExtra("com.garnonia.mccaradabrazil.extra.STATE");
                 intent.getIntExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State constant; a missing or unknown
-                // value makes valueOf throw.
-                AudioService.State newState = AudioService.State.valueOf(stateString);
+                // The STATE extra must name an AudioService.PlaybackState constant; a missing
+                // or unknown value makes valueOf throw.
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
 
                 switch (newState)
                 {
@@ -3429,7 +3443,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // If the service is stopped, clear the title text
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             nowPlayingText = "";
                 }
@@ -3469,13 +3483,13 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheAccessible = NetworkChecker.canAccessCache();
-                boolean downloadAllowed = NetworkChecker.canDownload();
+                boolean cacheAccessible = NetworkUtils.isOnWifi();
+                boolean downloadAllowed = NetworkUtils.canDownload();
 
                 if (activity.audioService != null)
                 {
                     // The current-item checks below count only when activePlayback is true.
-                    boolean activePlayback = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean activePlayback = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = activePlayback ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
@@ -3486,10 +3500,10 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean currentItem = audioItem.isSameAs(currentAudioItem);
 
-                        if (activity.cacheService.hasCacheItem(url))
+                        if (activity.cacheService.hasItem(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
@@ -3502,14 +3516,14 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                                 // If the item is downloaded but its file is gone, clear the state
                                 if (!(cacheAccessible && activity.cacheFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     somethingChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheAccessible && activity.cacheFileExists(cacheItem.fileName))
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 else
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 
@@ -3522,8 +3536,8 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                             // for live streams or items that are not downloadable.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                    activity.cacheService.startDownload(audioItem.url);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    activity.cacheService.startDownload(audioItem.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!activePlayback || !currentItem))
@@ -3570,9 +3584,9 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null)
                             continue;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
-                        if (activity.cacheService.hasCacheItem(url))
+                        if (activity.cacheService.hasItem(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
@@ -3581,7 +3595,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                                 if (cacheAccessible && activity.cacheFileExists(cacheItem.fileName))
                                     continue;
 
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setItemDownloaded(url, false);
                             }
                             else
                             {
@@ -3589,7 +3603,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                                     continue;
 
                                 if (cacheAccessible && activity.cacheFileExists(cacheItem.fileName))
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 else
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                             }

@@ -22,8 +22,8 @@ public class Audio365219_PlaylistManager extends IntentService {
 	 * Every broadcast action below also starts with this prefix, which getActionPrefix exposes so
 	 * receivers can match them. Extras use a different prefix.
 	 */
-	private static final String ACTION_PREFIX = "com.example.mccaradabrazil.Audio365219.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.mccaradabrazil.PlaylistManager.extra.";
+	private static final String ACTION_PREFIX = "com.garnonia.mccaradabrazil.Audio365219.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.garnonia.mccaradabrazil.PlaylistManager.extra.";
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX
@@ -125,7 +125,7 @@ public class Audio365219_PlaylistManager extends IntentService {
 				fileStore.load(this, filename);
 
 				// If the load was cancelled or failed, return null
-				if (fileStore.isCancelled() || fileStore.hasFailed()) {
+				if (fileStore.isCancelled() || fileStore.isFailed()) {
 					return null;
 				}
 
@@ -140,7 +140,7 @@ public class Audio365219_PlaylistManager extends IntentService {
 				}
 
 				// Otherwise, create the playlist from the loaded data
-				newPlaylist = fileStore.createPlaylist(this);
+				newPlaylist = fileStore.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -307,7 +307,7 @@ public class Audio365219_PlaylistManager extends IntentService {
 		// Stop the file loader, unless the status says a save is under way
 		if (status != PlaylistStatus.SAVING && fileStore != null
 				&& (fileStore.isLoading() || fileStore.isSaving())) {
-			fileStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// Cancel the expand in progress
@@ -401,9 +401,9 @@ public class Audio365219_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 
 						if (resources != null) {
-							// The builder reuses the original id and title, so the expanded
+							// The builder reuses the original id and name, so the expanded
 							// playlist keeps the same id.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -418,6 +418,7 @@ public class Audio365219_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.genre = playlist.genre;
 								expander.artwork = playlist.artwork;
+								expander.path = playlist.folder;
 								
 								newPlaylist = expander
 										.addTracks(files, titles,
@@ -479,7 +480,7 @@ public class Audio365219_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileStore != null) {
-				fileStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
