@@ -1,6 +1,6 @@
 package com.garnonia.mccaradabrazil;
 
-final class Audio365223$16 implements AudioRequest.Callback {
+final class Audio365223$16 implements HtmlFetchTask.DownloadListener2 {
 	final Audio365223 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio365223$16 implements AudioRequest.Callback {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -1,6 +1,6 @@
 package com.garnonia.mccaradabrazil;
 
-final class Audio365223$17 implements LoadCallback {
+final class Audio365223$17 implements DialogCallback {
 	final Audio365223 owner;
 	final AudioItem item;
 
@@ -15,9 +15,9 @@ final class Audio365223$17 implements LoadCallback {
 	 * showDialog(2) is called, so no values are left over from a previous item.
 	 */
 	@Override
-	public final void onLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.stopPositionUpdateTask();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio365223$17 implements LoadCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.loadTrackArtwork();
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.resetTimerToSpeakerStandby();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

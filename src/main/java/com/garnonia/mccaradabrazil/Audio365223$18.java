@@ -2,7 +2,7 @@ package com.garnonia.mccaradabrazil;
 
 /**
  * Fallback with the title and description only. It runs the same steps as the loaded path, except
- * that the standby timer is reset first.
+ * that the dialog is prepared first.
  */
 final class Audio365223$18 implements Runnable {
 	final Audio365223 owner;
@@ -17,15 +17,15 @@ final class Audio365223$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopPositionUpdateTask();
-		owner.resetTimerToSpeakerStandby();
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.loadTrackArtwork();
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

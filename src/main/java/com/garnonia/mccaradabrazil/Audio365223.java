@@ -59,7 +59,7 @@ public class Audio365223
 		extends AndromoActivity
 		implements View.OnClickListener,
 		           PlaylistAdapter.ItemClickListener,
-		           PlaylistAdapter.ContextMenuListener
+		           PlaylistAdapter.ContextMenuCreator
 {
 	/**
 	 * Resumes the sound-type change that setAudioAs started. The request code picks the
@@ -161,7 +161,7 @@ public class Audio365223
 	// Cache service
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheRequest pendingCacheRequest;
+	private AudioCacheControl pendingCacheRequest;
 	/**
 	 * setCacheFile runs before mergeAndDelete, so the per-activity file merges into the shared
 	 * one.
@@ -210,12 +210,12 @@ public class Audio365223
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// isAvailable decides whether downloaded files count as available. canDownload
 				// decides only whether QUEUED downloads get started.
-				boolean networkOK = NetworkChecker.isAvailable();
-				boolean networkAvailable = NetworkChecker.canDownload();
+				boolean networkOK = NetworkUtils.isOnWifi();
+				boolean networkAvailable = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
 					// When the service is on another playlist, currentItem is AudioItem.empty(),
 					// so isPlaying stays false for every track.
-					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 							(playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int nItems = activity.playlist.size();
@@ -229,22 +229,22 @@ public class Audio365223
 
 							// Check cache status
 							if (activity.audioCacheService.hasItem(id)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(id);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 								if (cacheItem.downloaded) {
 									// A downloaded entry is marked unavailable when the network
 									// check fails or the cached file is gone. Availability is tied
 									// to networkOK as well as to the file.
-									if ((networkOK && activity.isCachedFileAvailable(cacheItem.filePath))
+									if ((networkOK && activity.isCachedFileAvailable(cacheItem.fileName))
 											== false) {
-										activity.audioCacheService.setAvailable(id, false);
+										activity.audioCacheService.setItemDownloaded(id, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// State DOWNLOADED without the downloaded flag: the entry is
 									// marked available again if the file is present, otherwise
 									// reset to NONE. Either way it counts as a change.
-									if (networkOK && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setAvailable(id, true);
+									if (networkOK && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(id, true);
 									} else {
 										activity.audioCacheService.setState(id,
 										                                    CacheItem.CacheState.NONE);
@@ -259,9 +259,9 @@ public class Audio365223
 										&&
 										state == CacheItem.CacheState.QUEUED) {
 									if (track.isCacheable()
-											&& track.trackType.isLiveStream() == false) {
+											&& track.type.isLiveStream() == false) {
 										// Start the queued download
-										activity.audioCacheService.downloadFile(track.uri);
+										activity.audioCacheService.startDownload(track.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state ==
@@ -311,19 +311,19 @@ public class Audio365223
 							String id = track.uri;
 							// Check cache status
 							if (activity.audioCacheService.hasItem(id)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(id);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 								if (cacheItem.downloaded) {
 									if ((networkOK &&
-											activity.isCachedFileAvailable(cacheItem.filePath))
+											activity.isCachedFileAvailable(cacheItem.fileName))
 											== false) {
-										activity.audioCacheService.setAvailable(id, false);
+										activity.audioCacheService.setItemDownloaded(id, false);
 										changed = true;
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									if (networkOK &&
-											activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setAvailable(id, true);
+											activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(id, true);
 									} else {
 										activity.audioCacheService.setState(
 												id, CacheItem.CacheState.NONE);
@@ -363,18 +363,18 @@ public class Audio365223
 
 	/**
 	 * False for a null or empty path or without the cache service. The path is resolved through
-	 * getCachePath before checking.
+	 * getLocalPath before checking.
 	 */
 	private boolean isCachedFileAvailable(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getLocalPath(path)).exists();
 	}
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -546,17 +546,17 @@ public class Audio365223
 				loadPlaylist(maxAge);
 			} else {
 				// Expand playlist restoring shuffle and repeat mode from preferences
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The path must match the one in expandPlaylist, so both builders describe the
 				// same playlist.
 				builder.path = "Audio365223/playlist_831983_245788_365223";
-				Playlist.PlaylistExpander expander =
+				Playlist.PlaylistBuilder expander =
 						builder.fromResources(this,
 						                      R.array.Audio365223_track_files,
 						                      R.array.Audio365223_track_titles,
 						                      R.array.Audio365223_track_descriptions,
 						                      R.array.Audio365223_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.ownerClassName = getClass().getName();
@@ -586,7 +586,7 @@ public class Audio365223
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load content ad
-		AdManager.loadBanner(this,
+		AdManager.showBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display =
 				((WindowManager)getSystemService(WINDOW_SERVICE)).
@@ -880,15 +880,15 @@ public class Audio365223
 				if (track != null) {
 					// Live streams query the stream uri for Shoutcast data. A uri equal to
 					// lastBadHtml skips the query and shows the track with an empty result.
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						newHtml = track.uri;
 						if (isNewHtml(newHtml)) {
 							pendingTrack = track;
-							ShoutcastTrackInfoTask m7task =
-									new ShoutcastTrackInfoTask(new TrackInfoTask.TrackInfoResultProcessor()
+							HtmlFetchTask m7task =
+									new HtmlFetchTask(new HtmlFetchTask.DownloadListener2()
 									{
 										@Override
-										public final void onResult(String id, AudioResult results)
+										public final void onResult(ShoutcastInfo results)
 										{
 											showTrackInfo(track,
 											              results);
@@ -897,26 +897,17 @@ public class Audio365223
 							pendingTask = m7task;
 							m7task.execute(new String[]{newHtml});
 						} else {
-							showTrackInfo(track, AudioResult.empty());
+							showTrackInfo(track, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingTrack = track;
-						TrackInfoTask.TrackInfoResultProcessor proc =
-								new TrackInfoTask.TrackInfoResultProcessor()
-								{
-									@Override
-									public final void onResult(String filename, AudioResult results)
-									{
-										showTrackInfo(track,
-										              results);
-									}
-								};
+						DialogCallback proc = new Audio365223$17(this, track);
 						if (track.isAsset()) {
-							AssetTrackInfoTask m3TagTask = new AssetTrackInfoTask(proc);
+							AssetInfoTask m3TagTask = new AssetInfoTask(proc);
 							pendingTask = m3TagTask;
 							try {
 								String filename = track.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null &&
 										!"".equals(audioFolder)) {
 									// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -950,7 +941,7 @@ public class Audio365223
 								}
 							}
 						} else {
-							UrlTrackInfoTask urlTask = new UrlTrackInfoTask(proc);
+							HttpInfoTask urlTask = new HttpInfoTask(proc);
 							pendingTask = urlTask;
 							urlTask.execute(new String[]{ track.uri });
 						}
@@ -993,7 +984,7 @@ public class Audio365223
 	 * May be called from a task callback, so the UI work is posted to the handler. The pending
 	 * fields are cleared first, so a later cancel does not cancel a finished task.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result)
 	{
 		pendingTask = null;
 		pendingTrack = null;
@@ -1005,8 +996,8 @@ public class Audio365223
 				{
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					String title, shoutcastMetadata;
-					// AudioResult.empty() is compared by reference.
-					if (result != null && result != AudioResult.empty()) {
+					// ShoutcastInfo.empty() is compared by reference.
+					if (result != null && result != ShoutcastInfo.empty()) {
 						String lineSep = System.getProperty("line.separator");
 						// Example: item "Station" and fetched "Song" give "Station", a blank line,
 						// then "Song".
@@ -1051,6 +1042,30 @@ public class Audio365223
 				}
 			});
 		}
+	}
+
+	/**
+	 * The fetch is over: no task to cancel and no track to resume after recreation.
+	 */
+	void clearTrackInfo()
+	{
+		pendingTask = null;
+		pendingTrack = null;
+	}
+
+	/**
+	 * New fields are shown from the top of the dialog.
+	 */
+	void updateTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do: onPrepareDialog fills the dialog from the fields when it is shown.
+	 */
+	void prepareTrackInfoDialog()
+	{
 	}
 
 	/**
@@ -1105,7 +1120,7 @@ public class Audio365223
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(
-							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(colorPrimary,
 					                               PorterDuff.Mode.SRC_IN);
 					break;
@@ -1148,7 +1163,7 @@ public class Audio365223
 
 			// Start blinking?
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				// Waiting to resume play, show status as blinking
 				if (blinker != null) {
 					blinker.start();
@@ -1162,10 +1177,10 @@ public class Audio365223
 				// non-matching service playlist is left unchanged.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service's playlist
 						playlist = servicePlaylist;
-						audioService.playlistSource = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						// Refresh adapter
 						PlaylistAdapter adapter =
@@ -1177,7 +1192,7 @@ public class Audio365223
 				} else {
 					// Set the station list
 					audioService.setPlaylist(playlist);
-					audioService.playlistSource = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1272,7 +1287,7 @@ public class Audio365223
 					isPlayingCurrentPlaylist());
 			if (isCurrentPlaylist) {
 				seekBar.setEnabled(true);
-				boolean hasMedia = audioService.hasMedia();
+				boolean hasMedia = audioService.isPrepared();
 				if (hasMedia) {
 					int trackLength = audioService.getDuration();
 					seekBar.setMax(trackLength);
@@ -1400,9 +1415,9 @@ public class Audio365223
 	{
 		// Save playlist to android private data store
 		Intent intent = new Intent(
-				"com.example.mccaradabrazil.Audio365223.PlaylistManager.action.SAVE",
+				"com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.action.SAVE",
 				null, this, Audio365223_PlaylistManager.class);
-		intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME",
 		                FILENAME_PLAYLIST);
 		// Set loaded playlist
 		Audio365223_PlaylistManager.setLoadedPlaylist(playlist);
@@ -1419,14 +1434,14 @@ public class Audio365223
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// prepareMerge runs before any identity or match comparison below.
-				Playlist.prepareMerge();
+				// ensureLoaded runs before any identity or match comparison below.
+				Playlist.ensureLoaded();
 				// Both callers assign loadedPlaylist to playlist first, so this compares the
 				// service playlist with the loaded one.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A non-matching service playlist returns early, before setPlaylist. The
 					// service keeps playing its own list.
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int servicePlayPosition = servicePlaylist.getCurrentIndex();
@@ -1439,7 +1454,7 @@ public class Audio365223
 						AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if (serviceAudioItem != null) {
 							// Try by track
-							servicePlayPosition = loadedPlaylist.indexOfItem(serviceAudioItem);
+							servicePlayPosition = loadedPlaylist.indexOf(serviceAudioItem);
 							if (servicePlayPosition == -1) {
 								// Try by uri
 								servicePlayPosition = loadedPlaylist.indexOfUri(serviceAudioItem.uri);
@@ -1455,10 +1470,10 @@ public class Audio365223
 					}
 				}
 				// Take the playback state from the audio service
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playlistSource = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1470,17 +1485,17 @@ public class Audio365223
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Save flag indicating whether audio service is
 				// playing current playlist. If so, we will update the
 				// service playlist immediately.
 				boolean updateServicePlaylist = false;
-				// Decided before playlist is replaced, because matches() must compare the
+				// Decided before playlist is replaced, because isSamePlaylist() must compare the
 				// service's playlist with the old local one. A service with no playlist also
 				// counts.
 				if (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist))) {
+								audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateServicePlaylist = true;
 				}
 				// Save current repeat mode before replacing the playlist
@@ -1509,33 +1524,33 @@ public class Audio365223
 					// Save playlist
 					savePlaylist();
 					// If the service was on the old local list, it gets the merged list again and
-					// playlistSource is set to 0.
+					// retryCount is set to 0.
 					if (updateServicePlaylist) {
 						// Update service playlist
 						audioService.setPlaylist(playlist);
-						audioService.playlistSource = 0;
+						audioService.retryCount = 0;
 					}
 					// Refresh playback UI
 					refreshPlaybackUi();
 					// Start blinking if the current track is paused
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
 					}
 				}
-			} else if ("com.example.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Try expanding
 				expandPlaylist();
-			} else if ("com.example.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Save flag indicating whether audio service is
 				// playing current playlist. If so, we will update the
 				// service playlist immediately.
 				boolean updateServicePlaylist = false;
 				if (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist))) {
+								audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateServicePlaylist = true;
 				}
 				// Save current repeat mode before replacing the playlist
@@ -1562,16 +1577,16 @@ public class Audio365223
 					if (updateServicePlaylist) {
 						// Update service playlist
 						audioService.setPlaylist(playlist);
-						audioService.playlistSource = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Stop animation
 				stopRefreshAnimation();
-			} else if ("com.example.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.mccaradabrazil.Audio365223.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusStr =
 						intent.getStringExtra(
-								"com.example.mccaradabrazil.PlaylistManager.extra.STATUS");
+								"com.garnonia.mccaradabrazil.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
 					// valueOf throws IllegalArgumentException on an unknown status name.
 					// ERROR_EXPANDING is the only status that stops the refresh animation.
@@ -1608,10 +1623,10 @@ public class Audio365223
 				// This is not the playlist used by the audio service
 				return;
 			}
-			if ("com.example.mccaradabrazil.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.garnonia.mccaradabrazil.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr =
-						intent.getStringExtra("com.example.mccaradabrazil.extra.STATE");
-				intent.getIntExtra("com.example.mccaradabrazil.extra.PLAYER_TYPE", 0);
+						intent.getStringExtra("com.garnonia.mccaradabrazil.extra.STATE");
+				intent.getIntExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and must name a PlaybackState constant.
 				// Enum.valueOf throws on a null or unknown name.
 				AudioService.PlaybackState state =
@@ -1659,38 +1674,38 @@ public class Audio365223
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.mccaradabrazil.broadcast.POSITION_CHANGED"
+			} else if ("com.garnonia.mccaradabrazil.broadcast.POSITION_CHANGED"
 					.equals(action)) {
 				if (seekBar != null) {
 					int position =
-							intent.getIntExtra("com.example.mccaradabrazil.extra.SEEK_POSITION", 0);
+							intent.getIntExtra("com.garnonia.mccaradabrazil.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					String timeText = TimeFormatter.format(position);
 					setCurrentTime(timeText);
 				}
-			} else if ("com.example.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED"
+			} else if ("com.garnonia.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
 				// Update now playing text
 				String text =
-						intent.getStringExtra("com.example.mccaradabrazil.extra.NOW_PLAYING_TEXT");
+						intent.getStringExtra("com.garnonia.mccaradabrazil.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no-track placeholder. While stopped, any non-placeholder
 				// title is cleared instead.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 				setTrackTitle(text);
-			} else if ("com.example.mccaradabrazil.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.garnonia.mccaradabrazil.broadcast.TRACK_CHANGED".equals(action)) {
 				// Track changed
-			} else if ("com.example.mccaradabrazil.broadcast.ERROR".equals(action)) {
+			} else if ("com.garnonia.mccaradabrazil.broadcast.ERROR".equals(action)) {
 				// Error occurred
 				String msg =
 						intent.getStringExtra(
-								"com.example.mccaradabrazil.extra.ERROR_MESSAGE");
+								"com.garnonia.mccaradabrazil.extra.ERROR_MESSAGE");
 				if (msg != null) {
 					setTrackTitle(msg);
 				}
@@ -1705,9 +1720,9 @@ public class Audio365223
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.mccaradabrazil.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.garnonia.mccaradabrazil.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// Do nothing
-			} else if ("com.example.mccaradabrazil.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.garnonia.mccaradabrazil.SetRingtoneService.ERROR".equals(action)) {
 				// Do nothing
 			}
 		}
@@ -1790,7 +1805,7 @@ public class Audio365223
 	{
 		boolean playingCurrentPlaylist = false;
 		if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist())) {
+				playlist.isSamePlaylist(audioService.getPlaylist())) {
 			playingCurrentPlaylist = true;
 		}
 		return playingCurrentPlaylist;
@@ -1846,9 +1861,9 @@ public class Audio365223
 	{
 		if (color == -1) {
 			// Try to get theme's toolbar color
-			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				colorPrimary = color;
 			}
 		} else {
@@ -1860,10 +1875,10 @@ public class Audio365223
 		// colorSecondary starts as colorPrimary and is replaced only when a toolbar theme
 		// resolves. Shuffle and repeat indicators use the secondary color, the other controls use
 		// the primary.
-		int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			colorSecondary =
-					ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme),
+					ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					                             colorPrimary);
 		}
 
@@ -1957,7 +1972,7 @@ public class Audio365223
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 						               getString(R.string.unable_to_set_live_stream,
 						                         getSoundTypeName(type)),
@@ -1969,9 +1984,9 @@ public class Audio365223
 					} else {
 						Intent serviceIntent =
 								new Intent(this, SetRingtoneService.class);
-						serviceIntent.putExtra("com.example.mccaradabrazil.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.example.mccaradabrazil.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-						serviceIntent.putExtra("com.example.mccaradabrazil.SetRingtoneService.RINGTONE_TYPE", type);
+						serviceIntent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.AUDIO_ITEM", item);
+						serviceIntent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						serviceIntent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(serviceIntent);
 					}
 				} else {
@@ -2042,7 +2057,7 @@ public class Audio365223
 										new
 												Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								Uri uri =
-										android.net.Uri.parse("package:com.example.mccaradabrazil");
+										android.net.Uri.parse("package:com.garnonia.mccaradabrazil");
 								manageIntent.setData(uri);
 								// The result comes back in onActivityResult under
 								// REQUEST_CODE_WRITE_SETTINGS.
@@ -2174,7 +2189,7 @@ public class Audio365223
 			// shuffled a second time. A missing local playlist always reshuffles.
 			boolean needsShuffle =
 					(localPlaylist != null ?
-							!servicePlaylist.isSameOrder(localPlaylist) :
+							!servicePlaylist.hasSameOrder(localPlaylist) :
 							true);
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
 					needsShuffle) {
@@ -2256,9 +2271,9 @@ public class Audio365223
 			serviceBinding = true;
 			Intent startIntent =
 					new Intent(
-							"com.example.mccaradabrazil.audio.action.START",
+							"com.garnonia.mccaradabrazil.audio.action.START",
 							null, this, AudioService.class);
-			startIntent.putExtra("com.example.mccaradabrazil.extra.PLAYER_TYPE",
+			startIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE",
 			                     0);
 			bindService(startIntent, playerConnection,
 			            Context.BIND_AUTO_CREATE);
@@ -2268,14 +2283,14 @@ public class Audio365223
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter =
 					new IntentFilter(
-							"com.example.mccaradabrazil.broadcast.STATE_CHANGED");
+							"com.garnonia.mccaradabrazil.broadcast.STATE_CHANGED");
 			audioServiceFilter.addAction(
-					"com.example.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED");
+					"com.garnonia.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			audioServiceFilter.addAction(
-					"com.example.mccaradabrazil.broadcast.POSITION_CHANGED");
-			audioServiceFilter.addAction("com.example.mccaradabrazil.broadcast.TRACK_CHANGED");
+					"com.garnonia.mccaradabrazil.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.garnonia.mccaradabrazil.broadcast.TRACK_CHANGED");
 			audioServiceFilter.addAction(
-					"com.example.mccaradabrazil.broadcast.ERROR");
+					"com.garnonia.mccaradabrazil.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -2287,9 +2302,9 @@ public class Audio365223
 		if (setRingtoneReceiver == null) {
 			IntentFilter setRingtoneFilter =
 					new IntentFilter(
-							"com.example.mccaradabrazil.SetRingtoneService.RINGTONE_SET");
+							"com.garnonia.mccaradabrazil.SetRingtoneService.RINGTONE_SET");
 			setRingtoneFilter.addAction(
-					"com.example.mccaradabrazil.SetRingtoneService.ERROR");
+					"com.garnonia.mccaradabrazil.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2299,15 +2314,15 @@ public class Audio365223
 		if (playlistManagerReceiver == null) {
 			IntentFilter serviceFilter =
 					new IntentFilter(
-							"com.example.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							"com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			serviceFilter.addAction(
-					"com.example.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					"com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			serviceFilter.addAction(
-					"com.example.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					"com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			serviceFilter.addAction(
-					"com.example.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					"com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			serviceFilter.addAction(
-					"com.example.mccaradabrazil.Audio365223.PlaylistManager.broadcast.ERROR");
+					"com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.broadcast.ERROR");
 			serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2384,7 +2399,7 @@ public class Audio365223
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio365223_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio365223_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2478,7 +2493,7 @@ public class Audio365223
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.showBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2518,7 +2533,7 @@ public class Audio365223
 				// Share text: now-playing title, then the item uri if it has a share link. If the
 				// service has no media, the playlist's current item is used. The last fallback is
 				// the app name.
-				if (audioService != null && audioService.hasMedia()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))
@@ -2526,7 +2541,7 @@ public class Audio365223
 						shareMessage = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
@@ -2648,7 +2663,7 @@ public class Audio365223
 					}
 					listeningToStr += ")";
 				}
-				if (audioItem.hasShareLink()) {
+				if (audioItem.isRemote()) {
 					if (listeningToStr.length() > 0) {
 						listeningToStr += " ";
 					}
@@ -2713,7 +2728,7 @@ public class Audio365223
 		// Check to see whether we need to autoplay
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matched = playlist.matches(audioService.getPlaylist());
+				boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. The requested track is consumed even when it does not play.
 				if (audioService.isStopped() ||
@@ -2723,7 +2738,7 @@ public class Audio365223
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean matched = playlist.matches(audioService.getPlaylist());
+				boolean matched = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !matched)) {
 					playTrack(0);
@@ -2827,7 +2842,7 @@ public class Audio365223
 					editor.putInt("listIndex", visiblePosition);
 					if (playlist != null) {
 						editor.putString("playerState",
-						                 playlist.playbackState.name());
+						                 playlist.playerState.name());
 						editor.putInt("currentTrack",
 						              playlist.getCurrentIndex());
 					}
@@ -2916,7 +2931,7 @@ public class Audio365223
 	{
 		boolean needsRestart = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needsRestart = false;
 		}
 		refreshInProgress = needsRestart;
@@ -2925,7 +2940,7 @@ public class Audio365223
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 
@@ -2939,30 +2954,30 @@ public class Audio365223
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent(
-				"com.example.mccaradabrazil.Audio365223.PlaylistManager.action.EXPAND",
+				"com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audio365223_PlaylistManager.class);
-		Playlist.PlaylistExpander builder =
-				new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder builder =
+				new Playlist.PlaylistBuilder(this);
 		builder.path = "Audio365223/playlist_831983_245788_365223";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		// The playlist goes through the manager's static holder, not the intent, so it must be set
 		// before startService.
 		Audio365223_PlaylistManager.setLoadedPlaylist(builder.build());
-		intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID",
 		                R.array.Audio365223_track_files);
-		intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID",
 		                R.array.Audio365223_track_titles);
-		intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 		                R.array.Audio365223_track_descriptions);
-		intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 		                R.array.Audio365223_track_types);
-		intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME",
 		                FILENAME_PLAYLIST);
-		intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -2974,11 +2989,11 @@ public class Audio365223
 	private void loadPlaylist(long maxAge)
 	{
 		Intent intent = new Intent(
-				"com.example.mccaradabrazil.Audio365223.PlaylistManager.action.LOAD",
+				"com.garnonia.mccaradabrazil.Audio365223.PlaylistManager.action.LOAD",
 				null, this, Audio365223_PlaylistManager.class);
-		intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME",
 		                FILENAME_PLAYLIST);
-		intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -3006,17 +3021,17 @@ public class Audio365223
 					if (audioService != null) {
 						// Create an intent to start playback
 						audioService.setPlaylist(playlist);
-						audioService.playlistSource = 0;
+						audioService.retryCount = 0;
 						intent = new Intent(
 								audioService.getPlayAction(), null, this,
 								audioService.getClass());
 						int trackIndex = (playlist != null ?
 								playlist.getCurrentIndex() : 0);
 						intent.putExtra(
-								"com.example.mccaradabrazil.extra.TRACK_INDEX",
+								"com.garnonia.mccaradabrazil.extra.TRACK_INDEX",
 								trackIndex);
 						intent.putExtra(
-								"com.example.mccaradabrazil.extra.PLAYER_TYPE",
+								"com.garnonia.mccaradabrazil.extra.PLAYER_TYPE",
 								0);
 						// Start the service
 						startService(intent);
@@ -3049,7 +3064,7 @@ public class Audio365223
 					// list is redrawn. Nothing plays.
 					if (isPlayingCurrentPlaylist()) {
 						intent = new Intent(
-								audioService.getPrevAction(), null, this,
+								audioService.getPreviousAction(), null, this,
 								audioService.getClass());
 						// Prev
 						startService(intent);
@@ -3140,7 +3155,7 @@ public class Audio365223
 
 	/**
 	 * The group id picks the action and the item id carries the playlist position. The values must
-	 * stay distinct. onCreateContextMenu adds only groups 1, 2, 3, 4 and 6.
+	 * stay distinct. onCreateItemContextMenu adds only groups 1, 2, 3, 4 and 6.
 	 */
 	private static final int CONTEXT_MENU_RINGTONE = 1;
 	private static final int CONTEXT_MENU_NOTIFICATION = 2;
@@ -3167,7 +3182,7 @@ public class Audio365223
 	 * @param position the position of the item in the playlist
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// An invalid position leaves the menu empty.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -3263,9 +3278,9 @@ public class Audio365223
 			case CONTEXT_MENU_PAUSE:
 				// Pause audio service
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
-					audioService.playlistSource = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(
 							audioService.getPauseAction(), null, this,
@@ -3276,9 +3291,9 @@ public class Audio365223
 			case CONTEXT_MENU_STOP:
 				// Stop audio service
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(position)) {
-					audioService.playlistSource = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(
 							audioService.getStopAction(), null, this,
@@ -3289,19 +3304,19 @@ public class Audio365223
 			case CONTEXT_MENU_REWIND: {
 				boolean needAnimate = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-						audioService.playlistSource = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-									playlist.getItemKey(position), 0);
+									playlist.getUri(position), 0);
 						}
 						needAnimate = true;
 					} else if (audioCacheService != null) {
 						// Not the current track: only the stored progress resets to 0.
-						audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						needAnimate = true;
 					}
 					if (needAnimate) {
@@ -3315,7 +3330,7 @@ public class Audio365223
 				break;
 			}
 			// PendingIntents that differ only in extras count as equal, so each one gets a fresh
-			// request code from RequestCodeGenerator. Otherwise an earlier PLAY or load intent
+			// request code from PendingIntentIds. Otherwise an earlier PLAY or load intent
 			// could be reused with stale extras.
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
@@ -3323,41 +3338,41 @@ public class Audio365223
 							playlist.getItem(position);
 					if (audioItem != null &&
 							audioItem.isCacheable() &&
-							!audioItem.trackType.isLiveStream()) {
-						int requestId = RequestCodeGenerator.next();
+							!audioItem.type.isLiveStream()) {
+						int requestId = PendingIntentIds.next();
 						Playlist localPlaylist = playlist;
 						String trackTitle = audioItem.title;
 						intent = new Intent(
-								"com.example.mccaradabrazil.audio.action.PLAY",
+								"com.garnonia.mccaradabrazil.audio.action.PLAY",
 								null, this, AudioService.class);
 						// Set track index
-						intent.putExtra("com.example.mccaradabrazil.extra.TRACK_INDEX", position);
+						intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", position);
 						// Set player type
-						intent.putExtra("com.example.mccaradabrazil.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
 						// Set playlist id
 						if (localPlaylist != null) {
 							intent.putExtra(
-									"com.example.mccaradabrazil.extra.PLAYLIST_ID",
+									"com.garnonia.mccaradabrazil.extra.PLAYLIST_ID",
 									localPlaylist.id);
 						}
 						intent.putExtra(
-								"com.example.mccaradabrazil.extra.PLAYLIST_MANAGER_PREFIX",
+								"com.garnonia.mccaradabrazil.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio365223_PlaylistManager.getActionPrefix());
 
 						// Pass the track title
 						if (trackTitle != null &&
 								!trackTitle.isEmpty()) {
 							intent.putExtra(
-									"com.example.mccaradabrazil.extra.TITLE",
+									"com.garnonia.mccaradabrazil.extra.TITLE",
 									trackTitle);
 						}
 
 						// Intent for loading the playlist
 						Intent load =
 								Audio365223_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
-						intent.putExtra("com.example.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT",
+						intent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT",
 						                PendingIntent.getService(this,
-						                                         RequestCodeGenerator.next(),
+						                                         PendingIntentIds.next(),
 						                                         load,
 						                                         0));
 
@@ -3375,18 +3390,18 @@ public class Audio365223
 								                                  pendingIntent);
 							} else {
 								intent = new Intent(
-										"com.example.mccaradabrazil.AudioCache.action.DOWNLOAD",
+										"com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra(
-										"com.example.mccaradabrazil.extra.FROM_URI",
+										"com.garnonia.mccaradabrazil.extra.FROM_URI",
 										audioItem.uri);
 								intent.putExtra(
-										"com.example.mccaradabrazil.extra.AUTOPLAY",
+										"com.garnonia.mccaradabrazil.extra.AUTOPLAY",
 										true);
 								intent.putExtra(
-										"com.example.mccaradabrazil.extra.AUTOPLAY_INTENT",
+										"com.garnonia.mccaradabrazil.extra.AUTOPLAY_INTENT",
 										pendingIntent);
 								startService(intent);
 							}
@@ -3405,21 +3420,21 @@ public class Audio365223
 							playlist.getItem(position);
 					if (audioItem != null &&
 							audioItem.isCacheable() &&
-							!audioItem.trackType.isLiveStream()) {
+							!audioItem.type.isLiveStream()) {
 						// Download
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(audioItem.uri);
+							audioCacheService.startDownload(audioItem.uri);
 						} else {
 							intent = new Intent(
-									"com.example.mccaradabrazil.AudioCache.action.DOWNLOAD",
+									"com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
-									"com.example.mccaradabrazil.extra.FROM_URI",
+									"com.garnonia.mccaradabrazil.extra.FROM_URI",
 									audioItem.uri);
 							intent.putExtra(
-									"com.example.mccaradabrazil.extra.AUTOPLAY",
+									"com.garnonia.mccaradabrazil.extra.AUTOPLAY",
 									false);
 							// Start service
 							startService(intent);
@@ -3447,12 +3462,12 @@ public class Audio365223
 							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							intent = new Intent(
-									"com.example.mccaradabrazil.AudioCache.action.DELETE",
+									"com.garnonia.mccaradabrazil.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
-									"com.example.mccaradabrazil.extra.FROM_URI",
+									"com.garnonia.mccaradabrazil.extra.FROM_URI",
 									audioItem.uri);
 							// Start service
 							startService(intent);
@@ -3467,7 +3482,7 @@ public class Audio365223
 					AudioItem audioItem =
 							playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.trackType.isLiveStream()) {
+						if (audioItem.type.isLiveStream()) {
 							pendingTrack = audioItem;
 						} else {
 							pendingTrack = audioItem;
@@ -3548,12 +3563,12 @@ public class Audio365223
 		if (item != null && audioService != null) {
 			// Create an intent to start or restart audio playback
 			audioService.setPlaylist(playlist);
-			audioService.playlistSource = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this,
 					audioService.getClass());
-			intent.putExtra("com.example.mccaradabrazil.extra.TRACK_INDEX",
+			intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX",
 			                position);
 			startService(intent);
 			// Cleared so the next setTrackTitle finds the view again.

@@ -73,7 +73,7 @@ public class Audio365223_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio365223_PlaylistManager() {
 		super("Audio365223_PlaylistManager");
@@ -103,7 +103,7 @@ public class Audio365223_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A load that is cancelled or fails without throwing returns null and leaves the
 				// status unchanged.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Load the file only if it is not too old (if it has been
 					// specified).
 					final long age = (current - loader.timestamp);
@@ -115,7 +115,7 @@ public class Audio365223_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService gets the playlist before the caller broadcasts it.
 					AudioService.onPlaylistLoaded(playlist);
@@ -229,7 +229,7 @@ public class Audio365223_PlaylistManager extends IntentService {
 					String[] iceDescriptions = null;
 					String[] iceTypes = null;
 
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 					if (expander != null) {
 						iceFiles = res.getStringArray(filesResId);
@@ -243,8 +243,9 @@ public class Audio365223_PlaylistManager extends IntentService {
 						expander.category = playlist.category;
 						expander.description = playlist.description;
 						expander.version = playlist.version;
+						expander.path = playlist.folder;
 
-						expanded = expander.addEntries(iceFiles, iceTitles, iceDescriptions, iceTypes).toPlaylist();
+						expanded = expander.addTracks(iceFiles, iceTitles, iceDescriptions, iceTypes).build();
 					}
 				}
 			}
@@ -411,10 +412,10 @@ public class Audio365223_PlaylistManager extends IntentService {
 		// A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isPending() || loader
-							.isRunning())) {
+					&& (loader.isSaving() || loader
+							.isLoading())) {
 				// Cancel playlist loading
-				loader.state = Playlist.PlaylistLoader.IoState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null
@@ -448,7 +449,7 @@ public class Audio365223_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.IoState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
