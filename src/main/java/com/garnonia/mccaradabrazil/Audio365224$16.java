@@ -1,7 +1,7 @@
 package com.garnonia.mccaradabrazil;
 
-// receives track info when a cache lookup completes
-final class Audio365224$16 implements CacheLookupTask.Callback {
+// receives track info when a stream status fetch completes
+final class Audio365224$16 implements HtmlFetchTask.DownloadListener2 {
   final Audio365224 activity;
   final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Audio365224$16 implements CacheLookupTask.Callback {
   }
 
   @Override
-  public final void onResult(TrackInfoCacheEntry result) {
+  public final void onResult(ShoutcastInfo result) {
     activity.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onFetchResult(String html, int code) {
+  public final void onError(String html, int code) {
     // Only codes -3 and -1 keep the fetched HTML on the activity. Every other code leaves it
     // unchanged.
     if (code == -3 ||

@@ -1,7 +1,7 @@
 package com.garnonia.mccaradabrazil;
 
 // fills the track info dialog from loaded track info
-final class Audio365224$17 implements LoadCallback {
+final class Audio365224$17 implements DialogCallback {
   final Audio365224 activity;
   final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio365224$17 implements LoadCallback {
   }
 
   @Override
-  public final void onLoaded(TrackInfo result) {
+  public final void onTrackInfo(TrackInfo result) {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
     activity.clearTrackInfo();
@@ -30,7 +30,7 @@ final class Audio365224$17 implements LoadCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.applyTrackInfoFields();
+    activity.updateTrackInfoFields();
     activity.showingTrackInfo = true;
     // Here the dialog is prepared after the fields are applied.
     activity.prepareTrackInfoDialog();

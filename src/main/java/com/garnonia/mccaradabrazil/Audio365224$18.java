@@ -23,7 +23,7 @@ final class Audio365224$18 implements Runnable {
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.applyTrackInfoFields();
+    activity.updateTrackInfoFields();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -53,7 +53,7 @@ import android.widget.Toast;
 
 import com.garnonia.mccaradabrazil.AudioService.PlaybackState;
 import com.garnonia.mccaradabrazil.CacheItem.CacheState;
-import com.garnonia.mccaradabrazil.Playlist.ExpandMode;
+import com.garnonia.mccaradabrazil.Playlist.PlaylistSource;
 import com.garnonia.mccaradabrazil.Playlist.RepeatMode;
 import com.garnonia.mccaradabrazil.Playlist.ShuffleMode;
 
@@ -64,7 +64,7 @@ public class Audio365224 extends AndromoActivity
     implements 
         View.OnClickListener, 
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.ContextMenuCreator
 {
     public class SetRingtoneReceiver extends BroadcastReceiver 
     {
@@ -104,7 +104,7 @@ public class Audio365224 extends AndromoActivity
                 boolean sync = true;
                 
                 if (audioService == null || 
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) 
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) 
                 {
                     sync = false;
                 }
@@ -174,7 +174,7 @@ public class Audio365224 extends AndromoActivity
                 boolean sync = true;
                 
                 if (audioService == null || 
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))) 
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) 
                 {
                     sync = false;
                 }
@@ -489,7 +489,7 @@ public class Audio365224 extends AndromoActivity
                 nowPlaying += ")";
             }
 
-            if (item.showsUri()) 
+            if (item.isRemote()) 
             {
                 if (nowPlaying.length() > 0) 
                 {
@@ -623,7 +623,7 @@ public class Audio365224 extends AndromoActivity
      * Shows the track info dialog for item with the result of a lookup. The work is posted to
      * handler, which was created with the activity and so runs on its main thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult audioResult) 
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo audioResult) 
     {
         // Clearing these first keeps onSaveInstanceState from saving a lookup that has finished.
         trackInfoTask = null;
@@ -643,9 +643,9 @@ public class Audio365224 extends AndromoActivity
                     // it again and starts a new lookup.
                     removeDialog(3);
                     
-                    // A null result, or one identical (==) to AudioResult.empty(), shows only the
+                    // A null result, or one identical (==) to ShoutcastInfo.empty(), shows only the
                     // item title.
-                    if (audioResult == null || audioResult == AudioResult.empty()) 
+                    if (audioResult == null || audioResult == ShoutcastInfo.empty()) 
                     {
                         title = item.title;
                     } 
@@ -691,6 +691,33 @@ public class Audio365224 extends AndromoActivity
 
 
     /**
+     * The lookup is over: no task to cancel and no item to resume after a recreation.
+     */
+    void clearTrackInfo() 
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+
+    /**
+     * New fields are shown from the top of the dialog.
+     */
+    void updateTrackInfoFields() 
+    {
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Nothing to do: onPrepareDialog fills dialog 2 from the fields when it is shown.
+     */
+    void prepareTrackInfoDialog() 
+    {
+    }
+
+
+    /**
      * This is true only for a non-null value that differs from lastTrackInfoHtml; null is never
      * new.
      */
@@ -706,7 +733,7 @@ public class Audio365224 extends AndromoActivity
     private boolean customFileExists(String path) 
     {
         return audioCacheService != null && path != null && path.length() > 0 
-            && new File(audioCacheService.getCachePath(path)).exists();
+            && new File(audioCacheService.getLocalPath(path)).exists();
     }
     
     
@@ -889,11 +916,11 @@ public class Audio365224 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) 
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
     
@@ -1068,8 +1095,8 @@ public class Audio365224 extends AndromoActivity
             
             if (toolbarTheme != 0) 
             {
-                activeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                swatchColor = ThemeUtils.contrastColor(activeColor);
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                swatchColor = activeColor;
                 activeColor = swatchColor;
             }
         }
@@ -1082,8 +1109,7 @@ public class Audio365224 extends AndromoActivity
         // Without a toolbar theme, the inactive color equals the active one.
         if (toolbarTheme != 0) 
         {
-            inactiveColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.blendColors(inactiveColor, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         
         ImageView imageView = (ImageView) findViewById(com.garnonia.mccaradabrazil.R.id.play);
@@ -1174,7 +1200,7 @@ public class Audio365224 extends AndromoActivity
      * and group 4 shares the track.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) 
+    public void onCreateItemContextMenu(ContextMenu menu, int position) 
     {
         if (playlist != null && playlist.isValidIndex(position)) 
         {
@@ -1564,7 +1590,7 @@ public class Audio365224 extends AndromoActivity
                             
                             if (nowPlaying.length() == 0) 
                             {
-                                nowPlaying = getString(com.garnonia.mccaradabrazil.R.string.listening_to, AnalyticsHelper.getLabel(this, accentColor));
+                                nowPlaying = getString(com.garnonia.mccaradabrazil.R.string.listening_to, AnalyticsHelper.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1650,7 +1676,7 @@ public class Audio365224 extends AndromoActivity
                         // DOWNLOAD intent carrying AUTOPLAY and the PendingIntent.
                         if (audioCacheService != null) 
                         {
-                            audioCacheService.download(audioItem.uri, false, true, pi);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pi);
                         } 
                         
                         else 
@@ -1682,7 +1708,7 @@ public class Audio365224 extends AndromoActivity
                     {
                         if (audioCacheService != null) 
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         } 
                         
                         else 
@@ -1728,10 +1754,10 @@ public class Audio365224 extends AndromoActivity
             {
                 // Pauses only when the position is the service's current track in this same
                 // playlist. Resume is turned off before pausing.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) 
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) 
                 {
                     audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1741,10 +1767,10 @@ public class Audio365224 extends AndromoActivity
                 
             case 17: 
             {
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) 
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) 
                 {
                     audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1761,15 +1787,15 @@ public class Audio365224 extends AndromoActivity
                 {
                     boolean changed = false;
                     
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) 
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) 
                     {
                         audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null) 
                         {
-                            audioCacheService.setPosition(playlist.getKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         
                         changed = true;
@@ -1777,7 +1803,7 @@ public class Audio365224 extends AndromoActivity
                     
                     else if (audioCacheService != null) 
                     {
-                        audioCacheService.setPosition(playlist.getKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     
@@ -1806,7 +1832,7 @@ public class Audio365224 extends AndromoActivity
                     {
                         if (audioCacheService != null) 
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } 
                         
                         else 
@@ -1916,7 +1942,7 @@ public class Audio365224 extends AndromoActivity
         // -1 means no accent color has been set yet.
         if (accentColor == -1) 
         {
-            accentColor = AnalyticsHelper.getAccentColor(this);
+            accentColor = AnalyticsHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) 
@@ -1984,14 +2010,14 @@ public class Audio365224 extends AndromoActivity
             
             else 
             {
-                Playlist.PlaylistExpander pExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder pExpander = new Playlist.PlaylistBuilder(this);
                 
-                pExpander.source = "Audio365224/playlist_831983_245788_365224";
-                Playlist.PlaylistExpander expander = pExpander.addTracks(this, com.garnonia.mccaradabrazil.R.array.Audio365224_track_files, com.garnonia.mccaradabrazil.R.array.Audio365224_track_titles, com.garnonia.mccaradabrazil.R.array.Audio365224_track_descriptions, com.garnonia.mccaradabrazil.R.array.Audio365224_track_types);
-                expander.expandMode = ExpandMode.AUTOMATIC;
+                pExpander.path = "Audio365224/playlist_831983_245788_365224";
+                Playlist.PlaylistBuilder expander = pExpander.fromResources(this, com.garnonia.mccaradabrazil.R.array.Audio365224_track_files, com.garnonia.mccaradabrazil.R.array.Audio365224_track_titles, com.garnonia.mccaradabrazil.R.array.Audio365224_track_descriptions, com.garnonia.mccaradabrazil.R.array.Audio365224_track_types);
+                expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 
                 // The service is usually not bound yet, so any auto-play waits for
                 // onServiceConnected.
@@ -2020,7 +2046,7 @@ public class Audio365224 extends AndromoActivity
         // banner ad
         LinearLayout banner = (LinearLayout) findViewById(com.garnonia.mccaradabrazil.R.id.contentAdLayout);
         
-        AdManager.loadBanner(this, banner);
+        AdManager.showBanner(this, banner);
         
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2050,9 +2076,9 @@ public class Audio365224 extends AndromoActivity
             {
                 trackInfoView = LayoutInflater.from(this).inflate(com.garnonia.mccaradabrazil.R.layout.audio_track_info, null);
                 
-                dialog = new AlertDialog.Builder(this).a(com.garnonia.mccaradabrazil.R.string.track_info_dialog_title).a(trackInfoView)
+                dialog = new AlertDialog.Builder(this).setTitle(com.garnonia.mccaradabrazil.R.string.track_info_dialog_title).setView(trackInfoView)
                 
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() 
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
                 {
                     @Override
                     public final void onClick(DialogInterface di, int which) 
@@ -2069,7 +2095,7 @@ public class Audio365224 extends AndromoActivity
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 
                 break;
             }
@@ -2174,7 +2200,7 @@ public class Audio365224 extends AndromoActivity
         
         LinearLayout banner = (LinearLayout) findViewById(com.garnonia.mccaradabrazil.R.id.contentAdLayout);
         
-        AdManager.loadBanner(this, banner);
+        AdManager.showBanner(this, banner);
     }
 
 
@@ -2244,7 +2270,7 @@ public class Audio365224 extends AndromoActivity
                     
                     AudioItem audioItem = audioService.getCurrentItem();
                     
-                    if (audioItem != null && audioItem.showsUri()) 
+                    if (audioItem != null && audioItem.isRemote()) 
                     {
                         if (nowPlaying.length() > 0) 
                         {
@@ -2262,7 +2288,7 @@ public class Audio365224 extends AndromoActivity
                 
                 if (nowPlaying.length() == 0) 
                 {
-                    nowPlaying = getString(com.garnonia.mccaradabrazil.R.string.listening_to, AnalyticsHelper.getLabel(this, accentColor));
+                    nowPlaying = getString(com.garnonia.mccaradabrazil.R.string.listening_to, AnalyticsHelper.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2661,23 +2687,23 @@ public class Audio365224 extends AndromoActivity
                 {
                     trackInfoItem = item;
                     
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() 
+                    HtmlFetchTask.DownloadListener2 listener = new HtmlFetchTask.DownloadListener2() 
                     {
                         @Override 
-                        public void onTrackInfo(AudioResult audioResult) 
+                        public void onResult(ShoutcastInfo audioResult) 
                         {
                             showTrackInfo(item, audioResult);
                         }
                     };
                     
-                    CacheLookupTask lookupTask = new CacheLookupTask(listener);
+                    HtmlFetchTask lookupTask = new HtmlFetchTask(listener);
                     trackInfoTask = lookupTask;
                     lookupTask.execute(new String[] {item.uri});
                 } 
                 
                 else 
                 {
-                    showTrackInfo(item, AudioResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } 
             
@@ -2685,14 +2711,7 @@ public class Audio365224 extends AndromoActivity
             {
                 trackInfoItem = item;
                 
-                TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
-                {
-                    @Override 
-                    public void onTrackInfo(AudioResult audioResult) 
-                    {
-                        showTrackInfo(item, audioResult);
-                    }
-                };
+                DialogCallback listener = new Audio365224$17(this, item);
                 
                 if (item.isAsset()) 
                 {
@@ -2729,7 +2748,7 @@ public class Audio365224 extends AndromoActivity
                                 @Override
                                 public final void run() 
                                 {
-                                    showTrackInfo(item, AudioResult.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -2739,7 +2758,7 @@ public class Audio365224 extends AndromoActivity
                 else 
                 {
                     // Any other track is queried by its uri.
-                    DownloadTask downloadTask = new DownloadTask(listener);
+                    HttpInfoTask downloadTask = new HttpInfoTask(listener);
                     trackInfoTask = downloadTask;
                     downloadTask.execute(new String[] {item.uri});
                 }
@@ -3259,13 +3278,13 @@ public class Audio365224 extends AndromoActivity
             {
                 AudioItem item;
                 
-                boolean cacheEnabled = NetworkChecker.isCacheEnabled();
-                boolean cacheWifiOnly = NetworkChecker.isWifiOnly();
+                boolean cacheEnabled = NetworkUtils.isOnWifi();
+                boolean cacheWifiOnly = NetworkUtils.canDownload();
                 
                 if (activity.audioService != null) 
                 {
                     // reference point for the current track
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     
                     if (isPlayingCurrentPlaylist) 
@@ -3291,19 +3310,19 @@ public class Audio365224 extends AndromoActivity
                             String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             
-                            if (activity.audioCacheService.isCached(fromUri)) 
+                            if (activity.audioCacheService.hasItem(fromUri)) 
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 CacheState state;
 
                                 // drop a custom copy that no longer exists
-                                if (cacheItem.isCustom) 
+                                if (cacheItem.downloaded) 
                                 {
                                     // The custom flag is kept only while caching is enabled and
                                     // the custom file still exists.
-                                    if (!(cacheEnabled && activity.customFileExists(cacheItem.customPath))) 
+                                    if (!(cacheEnabled && activity.customFileExists(cacheItem.fileName))) 
                                     {
-                                        activity.audioCacheService.setCustomCopy(fromUri, false);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } 
@@ -3313,9 +3332,9 @@ public class Audio365224 extends AndromoActivity
                                     // A DOWNLOADED entry becomes a custom copy when its file
                                     // exists and is reset to NONE otherwise. Either way the list
                                     // must be redrawn.
-                                    if (cacheEnabled && activity.customFileExists(cacheItem.customPath)) 
+                                    if (cacheEnabled && activity.customFileExists(cacheItem.fileName)) 
                                     {
-                                        activity.audioCacheService.setCustomCopy(fromUri, true);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } 
                                     
                                     else 
@@ -3334,7 +3353,7 @@ public class Audio365224 extends AndromoActivity
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream()) 
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } 
                                 
@@ -3395,24 +3414,24 @@ public class Audio365224 extends AndromoActivity
                         {
                             String fromUri = item.uri;
                             
-                            if (activity.audioCacheService.isCached(fromUri)) 
+                            if (activity.audioCacheService.hasItem(fromUri)) 
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 
-                                if (cacheItem.isCustom) 
+                                if (cacheItem.downloaded) 
                                 {
-                                    if (!(cacheEnabled && activity.customFileExists(cacheItem.customPath))) 
+                                    if (!(cacheEnabled && activity.customFileExists(cacheItem.fileName))) 
                                     {
-                                        activity.audioCacheService.setCustomCopy(fromUri, false);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } 
                                 
                                 else if (cacheItem.state == CacheState.DOWNLOADED) 
                                 {
-                                    if (cacheEnabled && activity.customFileExists(cacheItem.customPath)) 
+                                    if (cacheEnabled && activity.customFileExists(cacheItem.fileName)) 
                                     {
-                                        activity.audioCacheService.setCustomCopy(fromUri, true);
+                                        activity.audioCacheService.setItemDownloaded(fromUri, true);
                                     } 
                                     
                                     else 
@@ -3476,7 +3495,7 @@ public class Audio365224 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() 
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -3528,7 +3547,7 @@ public class Audio365224 extends AndromoActivity
             // even when it does not play.
             if (autoPlayTrack >= 0) 
             {
-                boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) 
                 {
@@ -3540,7 +3559,7 @@ public class Audio365224 extends AndromoActivity
             
             else if (pendingAutoPlay) 
             {
-                boolean playlistsEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual)) 
                 {
@@ -3741,7 +3760,7 @@ public class Audio365224 extends AndromoActivity
             // always start from the beginning
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", position);
@@ -3885,14 +3904,14 @@ public class Audio365224 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
-                else if (playlist.isSame(servicePlaylist)) 
+                else if (playlist.isSamePlaylist(servicePlaylist)) 
                 {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3941,8 +3960,8 @@ public class Audio365224 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setStorageFilename("Audio365224_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio365224_cache.dat");
         }
 
         @Override 
@@ -3959,7 +3978,7 @@ public class Audio365224 extends AndromoActivity
     
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private PendingTask cacheStateHelper;
+    private AudioCacheControl cacheStateHelper;
     
     private int displayRotation = -1;
 
@@ -4060,7 +4079,7 @@ public class Audio365224 extends AndromoActivity
 
             if (seekBar != null) 
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 
                 if (position != -1) 
                 {
@@ -4147,7 +4166,7 @@ public class Audio365224 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    playerDuration = audioService.getPosition();
+                    playerDuration = audioService.getCurrentPosition();
                     
                     // A position of -1 shows 0:00 and an empty bar.
                     if (playerDuration != -1) 
@@ -4201,7 +4220,7 @@ public class Audio365224 extends AndromoActivity
     {
         if (refreshMenuItem != null) 
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } 
         
@@ -4220,7 +4239,7 @@ public class Audio365224 extends AndromoActivity
     {
         if (refreshMenuItem != null) 
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         progressRunning = false;
@@ -4245,11 +4264,11 @@ public class Audio365224 extends AndromoActivity
         
         if (servicePlaylist != null) 
         {
-            Playlist.beginCompare();
+            Playlist.ensureLoaded();
             
             if (!servicePlaylist.matches((Object) playlist)) 
             {
-                if (!servicePlaylist.isSame(newPlaylist)) 
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) 
                 {
                     return;
                 }
@@ -4308,13 +4327,13 @@ public class Audio365224 extends AndromoActivity
         Intent intent = new Intent("com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.action.EXPAND", 
             null, getApplicationContext(), Audio365224_PlaylistManager.class);
         
-        Playlist.PlaylistExpander pExpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder pExpander = new Playlist.PlaylistBuilder(this);
 
-        pExpander.source = "Audio365224/playlist_831983_245788_365224";
-        pExpander.expandMode = ExpandMode.AUTOMATIC;
+        pExpander.path = "Audio365224/playlist_831983_245788_365224";
+        pExpander.source = PlaylistSource.AUTOMATIC;
         pExpander.shuffleMode = getShuffleMode();
         pExpander.repeatMode = getRepeatMode();
-        pExpander.ownerClass = getClass().getName();
+        pExpander.ownerClassName = getClass().getName();
 
         Audio365224_PlaylistManager.setLoadedPlaylist(pExpander.build());
         

@@ -41,11 +41,11 @@ public class Audio365224_PlaylistManager extends IntentService {
      * accepted whatever its timestamp.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.mccaradabrazil.Audio365224.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.action.LOAD",
                 null, context, Audio365224_PlaylistManager.class);
-        intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME",
                 filename);
-        intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 0L);
         return intent;
     }
@@ -63,7 +63,7 @@ public class Audio365224_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // nothing to return
                 } else {
                     long diff = now - loader.timestamp;
@@ -75,7 +75,7 @@ public class Audio365224_PlaylistManager extends IntentService {
                         // saved in the future or too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Runs before onHandleIntent stores the playlist and broadcasts. It can
                         // also run when the caller then reports cancellation.
@@ -105,7 +105,7 @@ public class Audio365224_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.mccaradabrazil.Audio365224.PlaylistManager.";
+        return "com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.";
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -130,9 +130,9 @@ public class Audio365224_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
-                intent.setAction("com.example.mccaradabrazil.Audio365224.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILENAME",
+                intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME",
                         filename);
 
                 broadcaster.sendBroadcast(intent);
@@ -163,16 +163,16 @@ public class Audio365224_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.mccaradabrazil.Audio365224.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.STATUS",
+        intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.STATUS",
                 status.name());
         if (filename != null) {
-            intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILENAME",
+            intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME",
                     filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID",
+            intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
 
@@ -212,7 +212,7 @@ public class Audio365224_PlaylistManager extends IntentService {
         // onStartCommand makes no such exception.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -229,16 +229,16 @@ public class Audio365224_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.mccaradabrazil.Audio365224.PlaylistManager.action.LOAD".equals(
+            if ("com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.action.LOAD".equals(
                     action)) {
                 setStatus(PlaylistStatus.LOADING);
                 // load the playlist from the supplied filename
                 String filename = intent.getStringExtra(
-                        "com.example.mccaradabrazil.PlaylistManager.extra.FILENAME");
+                        "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME");
                 // The default of 24*3600*1000 = 86,400,000 ms (one day) applies only when the
                 // extra is absent. createLoadIntent passes 0.
                 long maxAgeMillis = intent.getLongExtra(
-                        "com.example.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*3600*1000);
+                        "com.garnonia.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*3600*1000);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -254,13 +254,13 @@ public class Audio365224_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(
-                                    "com.example.mccaradabrazil.Audio365224.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                    "com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             intent2.putExtra(
-                                    "com.example.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
+                                    "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra(
-                                    "com.example.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                    "com.garnonia.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             broadcaster.sendBroadcast(intent2);
                         }
@@ -269,17 +269,17 @@ public class Audio365224_PlaylistManager extends IntentService {
                         // LOADING when the loader was cancelled or failed without an exception.
                         Intent intent2 = new Intent();
                         intent2.setAction(
-                                "com.example.mccaradabrazil.Audio365224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                                "com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(
-                                "com.example.mccaradabrazil.PlaylistManager.extra.STATUS", status.name());
+                                "com.garnonia.mccaradabrazil.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra(
-                                "com.example.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
+                                "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
 
                         broadcaster.sendBroadcast(intent2);
                     }
                 }
-            } else if ("com.example.mccaradabrazil.Audio365224.PlaylistManager.action.EXPAND"
+            } else if ("com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.action.EXPAND"
                     .equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Local copy, so a setLoadedPlaylist during the expand does not swap the base.
@@ -290,20 +290,20 @@ public class Audio365224_PlaylistManager extends IntentService {
                     // A missing extra leaves 0, which is no valid resource id. getStringArray then
                     // throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(
-                            "com.example.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra(
-                            "com.example.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.garnonia.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra(
-                            "com.example.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.garnonia.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra(
-                            "com.example.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "com.garnonia.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String playlistFilename = intent.getStringExtra(
-                            "com.example.mccaradabrazil.PlaylistManager.extra.FILENAME");
+                            "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
                     boolean saveWhenDone = (!"".equals(playlistFilename) &&
                             intent.getBooleanExtra(
-                                    "com.example.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                    "com.garnonia.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false));
 
                     if (cancelled) {
@@ -326,6 +326,7 @@ public class Audio365224_PlaylistManager extends IntentService {
                                     expander.source = base.source;
                                     expander.author = base.author;
                                     expander.extras = base.extras;
+                                    expander.path = base.folder;
                                     result = expander.addTracks(files, titles, descriptions,
                                             trackTypes).build();
                                 }
@@ -343,12 +344,12 @@ public class Audio365224_PlaylistManager extends IntentService {
                         if (result != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(
-                                    "com.example.mccaradabrazil.Audio365224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    "com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the base, so a later SAVE writes the expanded playlist.
                             loadedPlaylist = result;
                             intent2.putExtra(
-                                    "com.example.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                                    "com.garnonia.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
                             broadcaster.sendBroadcast(intent2);
                         }
@@ -366,15 +367,15 @@ public class Audio365224_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.mccaradabrazil.Audio365224.PlaylistManager.action.SAVE"
+            } else if ("com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.action.SAVE"
                     .equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Uses whatever loadedPlaylist holds. A null here ends in ERROR_SAVING.
                 Playlist playlist = loadedPlaylist;
                 String filename = intent.getStringExtra(
-                        "com.example.mccaradabrazil.PlaylistManager.extra.FILENAME");
+                        "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
-            } else if ("com.example.mccaradabrazil.Audio365224.PlaylistManager.action.CANCEL".equals(
+            } else if ("com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.action.CANCEL".equals(
                     action)) {
                 // handled in onStartCommand
             }
@@ -384,7 +385,7 @@ public class Audio365224_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            if ("com.example.mccaradabrazil.Audio365224.PlaylistManager.action.CANCEL"
+            if ("com.garnonia.mccaradabrazil.Audio365224.PlaylistManager.action.CANCEL"
                     .equals(intent.getAction())) {
                 // onStartCommand runs on the main thread before the intent is queued, so this
                 // reaches work already running. The CANCEL intent still reaches onHandleIntent,
