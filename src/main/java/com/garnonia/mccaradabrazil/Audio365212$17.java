@@ -31,9 +31,9 @@ final class Audio365212$17 implements DialogCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
-		audio.showingTrackInfo = true;
-		audio.prepareTrackInfo();
+		audio.updateTrackInfoFields();
+		audio.fourth = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio365212$18 implements Runnable
 		// the rest stays blank.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.prepareTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
-		audio.showingTrackInfo = true;
+		audio.updateTrackInfoFields();
+		audio.fourth = true;
 		audio.showDialog(2);
 	}
 }

@@ -328,7 +328,7 @@ public class Audio365212 extends AndromoActivity
             // A service paused on this playlist makes the elapsed time blink, just as a Paused
             // broadcast does.
             if ((mAudioService != null) && isPlayingThisPlaylist()
-                    && (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (mAudioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -344,16 +344,16 @@ public class Audio365212 extends AndromoActivity
                 // off. A service that holds another, non-matching playlist is left alone.
                 if ((list == null) || (list.size() == 0)) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.startIndex = 0;
-                    mAudioService.setAutoStart(false);
+                    mAudioService.retryCount = 0;
+                    mAudioService.setAutoPlay(false);
                 }
-                else if (mPlaylist.matches(list)) {
+                else if (mPlaylist.isSamePlaylist(list)) {
                     // The service's own instance is adopted instead of a matching copy. Current
                     // index, modes and playback state changed on either side are then seen by
                     // both, and the adapter is pointed at the same object.
                     mPlaylist = list;
-                    mAudioService.startIndex = 0;
-                    mAudioService.setAutoStart(false);
+                    mAudioService.retryCount = 0;
+                    mAudioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) are.getAdapter();
 
@@ -504,16 +504,16 @@ public class Audio365212 extends AndromoActivity
                 description += ")";
             }
 
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
 
-                description += item.url;
+                description += item.uri;
             }
         }
-        else if ((item != null) && (item.url != null) && (item.url.length() > 0)) {
-            description = item.url;
+        else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
+            description = item.uri;
         }
 
         // The result is always wrapped in the listening_to string, even when the description is
@@ -613,7 +613,7 @@ public class Audio365212 extends AndromoActivity
     /**
      * Fills in the track info and shows the track info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared before posting, so the progress dialog's cancel listener finds no task to cancel
         // once the result has arrived.
         loadTask = null;
@@ -637,8 +637,8 @@ public class Audio365212 extends AndromoActivity
                         // Example: item title "Radio One" and song title "Artist - Song" give
                         // "Radio One", two line separators, then "Artist - Song". An empty song
                         // title leaves just the item title.
-                        trackInfoTitle = (info.getSongTitle().length() > 0)
-                                ? (item.title + newline + newline + info.getSongTitle())
+                        trackInfoTitle = (info.getTitle().length() > 0)
+                                ? (item.title + newline + newline + info.getTitle())
                                 : item.title;
 
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
@@ -661,10 +661,31 @@ public class Audio365212 extends AndromoActivity
                     trackInfoScrollY = 0;
                     fourth = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: no task to cancel and no item to resume after recreation.
+     */
+    void clearTrackInfo() {
+        loadTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New fields are shown from the top of the dialog.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do: onPrepareDialog fills the dialog from the fields when it is shown.
+     */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -717,7 +738,7 @@ public class Audio365212 extends AndromoActivity
             // adopted on bind, it was already shuffled above. It is then not shuffled a second
             // time.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((mPlaylist == null) || !audioList.isSameSet(mPlaylist))) {
+                    ((mPlaylist == null) || !audioList.hasSameOrder(mPlaylist))) {
                 audioList.shuffle();
             }
         }
@@ -761,7 +782,7 @@ public class Audio365212 extends AndromoActivity
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -931,12 +952,12 @@ public class Audio365212 extends AndromoActivity
         // -1 is the sentinel for "derive from the toolbar theme". An explicit opaque white, which
         // is -1 as an int, therefore cannot be passed and falls back to the theme color.
         if (newColor == -1) {
-            int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             // When the toolbar theme attribute does not resolve, activeColor keeps its previous
             // value, which at first is the field's initial value.
             if (themeID != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, themeID));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeID));
             }
         }
         else {
@@ -945,11 +966,11 @@ public class Audio365212 extends AndromoActivity
 
         // Without a resolvable toolbar theme, the inactive color equals the active one.
         inactiveColor = activeColor;
-        int themeID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeID != 0) {
             // Inactive icons use a blend of the toolbar theme and the active color.
-            inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.resolveTheme(this, themeID), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeID), activeColor);
         }
 
         ///////////////////////////////////
@@ -1045,7 +1066,7 @@ public class Audio365212 extends AndromoActivity
 
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -1112,8 +1133,8 @@ public class Audio365212 extends AndromoActivity
         if ((item != null) && (mAudioService != null)) {
             // The service always gets this playlist, replacing whatever it held.
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.startIndex = 0;
-            mAudioService.setAutoStart(false);
+            mAudioService.retryCount = 0;
+            mAudioService.setAutoPlay(false);
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1211,15 +1232,15 @@ public class Audio365212 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must be the same folder as the resource-built playlist in onCreate.
-        builder.folder = "Audio365212/playlist_831983_245788_365212";
+        builder.path = "Audio365212/playlist_831983_245788_365212";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // Both builders use the class name as playlistId.
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist reaches the manager through this static setter, not the intent. The intent
         // carries only resource IDs and the file name.
-        Audio365212_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio365212_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365212_track_files);
         intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365212_track_titles);
@@ -1271,12 +1292,12 @@ public class Audio365212 extends AndromoActivity
             /////////////////////////////////////////////////
 
             if (mPendingAutoPlayTrack >= 0) {
-                boolean playingSameList = mPlaylist.matches(mAudioService.getPlaylist());
+                boolean playingSameList = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 
-                // && binds tighter than ||, so this reads isActive() || (isPaused() &&
-                // !playingSameList). An active service always gets the requested track; a paused
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !playingSameList). A stopped service always gets the requested track; a paused
                 // one gets it only when it holds a different playlist.
-                if (mAudioService.isActive() || mAudioService.isPaused() && !playingSameList) {
+                if (mAudioService.isStopped() || mAudioService.isPaused() && !playingSameList) {
                     playTrack(mPendingAutoPlayTrack);
                 }
 
@@ -1288,9 +1309,9 @@ public class Audio365212 extends AndromoActivity
                     return;
                 }
 
-                boolean playingSameList = mPlaylist.matches(mAudioService.getPlaylist());
+                boolean playingSameList = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
 
-                if (mAudioService.isActive() || mAudioService.isPaused() && !playingSameList) {
+                if (mAudioService.isStopped() || mAudioService.isPaused() && !playingSameList) {
                     playTrack(0);
                 }
             }
@@ -1389,7 +1410,7 @@ public class Audio365212 extends AndromoActivity
 
                     if (mPlaylist != null) {
                         // playerState and currentTrack are only written when a playlist exists.
-                        editor.putString("playerState", mPlaylist.playbackState.name());
+                        editor.putString("playerState", mPlaylist.playerState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
 
@@ -1406,7 +1427,7 @@ public class Audio365212 extends AndromoActivity
         // False whenever the service or the playlist is missing.
         return (mAudioService != null) &&
                 (mPlaylist != null) &&
-                mPlaylist.matches(mAudioService.getPlaylist());
+                mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
     }
 
     /**
@@ -1449,7 +1470,7 @@ public class Audio365212 extends AndromoActivity
         boolean showing = true;
 
         if (sixthMenuItem != null) {
-            android.support.v4.view.g.b(sixthMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(sixthMenuItem);
             showing = false;
         }
 
@@ -1461,7 +1482,7 @@ public class Audio365212 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (sixthMenuItem != null) {
-            android.support.v4.view.g.a(sixthMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(sixthMenuItem);
         }
 
         fourthProgressShowing = false;
@@ -1495,11 +1516,11 @@ public class Audio365212 extends AndromoActivity
             else {
                 first_setup.setEnabled(true);
 
-                if (mAudioService.isInitialized()) {
+                if (mAudioService.isPrepared()) {
                     // The maximum is set before the progress because the seek bar clamps progress
                     // to its current maximum. A position beyond an older, smaller maximum would
                     // otherwise be cut off.
-                    first_setup.setMax(mAudioService.getTotalPosition());
+                    first_setup.setMax(mAudioService.getDuration());
 
                     // Provide a default title if there isn't one yet.
                     if ((mTrackTitle == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
@@ -1520,7 +1541,7 @@ public class Audio365212 extends AndromoActivity
 
                     setCurrentTime(timeString);
 
-                    millis = mAudioService.getTotalPosition();
+                    millis = mAudioService.getDuration();
                     setTotalTime((millis != -1) ? TimeFormatter.format(millis) : "0:00");
 
                     if (mAudioService.isPlaying()) {
@@ -1571,7 +1592,7 @@ public class Audio365212 extends AndromoActivity
         Intent intent = new Intent("com.garnonia.mccaradabrazil.Audio365212.PlaylistManager.action.SAVE", null, this, Audio365212_PlaylistManager.class);
         intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME", "Audio365212_playlist.json");
         // Handed over through the static setter, because the intent carries only the file name.
-        Audio365212_PlaylistManager.setPendingPlaylist(mPlaylist);
+        Audio365212_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
     }
 
@@ -1628,13 +1649,13 @@ public class Audio365212 extends AndromoActivity
             Playlist playlist = mAudioService.getPlaylist();
 
             if (playlist != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
 
                 // A service list that is exactly mPlaylist needs no index transfer. A different
                 // list that does not match the new one belongs to another playlist and is returned
                 // from untouched.
-                if (!playlist.isSamePlaylist((Object) mPlaylist)) {
-                    if (!playlist.matches(list)) {
+                if (!playlist.matches((Object) mPlaylist)) {
+                    if (!playlist.isSamePlaylist(list)) {
                         return;
                     }
 
@@ -1650,10 +1671,10 @@ public class Audio365212 extends AndromoActivity
                         AudioItem item = mAudioService.getCurrentItem();
 
                         if (item != null) {
-                            currentIndex = list.indexOfItem(item);
+                            currentIndex = list.indexOf(item);
 
                             if (currentIndex == -1) {
-                                currentIndex = list.indexOfUrl(item.url);
+                                currentIndex = list.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1670,11 +1691,11 @@ public class Audio365212 extends AndromoActivity
 
                 // The playback state is copied even when no index was transferred, so the new list
                 // reports the same state as the service.
-                list.playbackState = mAudioService.getPlaybackState();
+                list.playerState = mAudioService.getState();
             }
 
             mAudioService.setPlaylist(list);
-            mAudioService.startIndex = 0;
+            mAudioService.retryCount = 0;
         }
     }
 
@@ -1818,7 +1839,7 @@ public class Audio365212 extends AndromoActivity
                 case R.id.play:
                     if (mAudioService != null) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.startIndex = 0;
+                        mAudioService.retryCount = 0;
                         Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                         intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", (mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0);
                         intent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
@@ -1845,7 +1866,7 @@ public class Audio365212 extends AndromoActivity
 
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass()));
+                        startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
                     }
                     else if (mPlaylist != null) {
                         mPlaylist.previous();
@@ -1866,7 +1887,7 @@ public class Audio365212 extends AndromoActivity
                         startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
                     }
                     else if (mPlaylist != null) {
-                        mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = are.getAdapter();
 
                         if (adapter != null) {
@@ -1935,7 +1956,7 @@ public class Audio365212 extends AndromoActivity
                 AudioItem item1 = mPlaylist.getItem(trackIndex);
 
                 if (item1 != null) {
-                    item1.mediaType.isLive();
+                    item1.type.isLiveStream();
                     pendingItem = item1;
                     // Showing dialog 3 runs onPrepareDialog, which starts the load for
                     // pendingItem.
@@ -2023,11 +2044,11 @@ public class Audio365212 extends AndromoActivity
                 if (mPlaylist != null) {
                     AudioItem item1 = mPlaylist.getItem(trackIndex);
 
-                    if ((item1 != null) && item1.isCacheable() && !item1.mediaType.isLive()) {
+                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Every call takes fresh request codes. With flags 0, getService returns
                         // an existing PendingIntent for a matching intent and keeps that intent's
                         // old extras, so a reused code could play an earlier track.
-                        int requestCode = PendingIntentIds.nextId();
+                        int requestCode = PendingIntentIds.next();
                         Playlist list = mPlaylist;
                         String title = item1.title;
                         Intent audioIntent = new Intent("com.garnonia.mccaradabrazil.audio.action.PLAY", null, this, AudioService.class);
@@ -2035,10 +2056,10 @@ public class Audio365212 extends AndromoActivity
                         audioIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
 
                         if (list != null) {
-                            audioIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_ID", list.playlistId);
+                            audioIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_ID", list.id);
                         }
 
-                        audioIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_MANAGER_PREFIX", Audio365212_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_MANAGER_PREFIX", Audio365212_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty()) {
                             audioIntent.putExtra("com.garnonia.mccaradabrazil.extra.TITLE", title);
@@ -2048,7 +2069,7 @@ public class Audio365212 extends AndromoActivity
                         Intent loadIntent = Audio365212_PlaylistManager.createLoadIntent(this, "Audio365212_playlist.json");
                         // The load intent gets its own request code, separate from the play
                         // intent's.
-                        audioIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.nextId(), loadIntent, 0));
+                        audioIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
 
@@ -2061,11 +2082,11 @@ public class Audio365212 extends AndromoActivity
                             // A bound cache service queues the download directly. Otherwise the
                             // download is requested by intent, and the play intent travels along
                             // as an extra.
-                            cacheService.enqueueDownload(item1.url, false, true, pendingIntent);
+                            cacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item1.uri);
                             cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -2083,13 +2104,13 @@ public class Audio365212 extends AndromoActivity
                 if (mPlaylist != null) {
                     AudioItem item1 = mPlaylist.getItem(trackIndex);
 
-                    if ((item1 != null) && item1.isCacheable() && !item1.mediaType.isLive()) {
+                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item1.url);
+                            cacheService.startDownload(item1.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item1.uri);
                             cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2104,7 +2125,7 @@ public class Audio365212 extends AndromoActivity
                     AudioItem item1 = mPlaylist.getItem(trackIndex);
 
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
 
@@ -2122,10 +2143,10 @@ public class Audio365212 extends AndromoActivity
                 // enabled.
                 if ((mAudioService != null) &&
                         (mPlaylist != null) &&
-                        mPlaylist.matches(mAudioService.getPlaylist()) &&
-                        mPlaylist.isEnabledAt(trackIndex)) {
-                    mAudioService.startIndex = 0;
-                    mAudioService.setAutoStart(false);
+                        mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+                        mPlaylist.isCurrentIndex(trackIndex)) {
+                    mAudioService.retryCount = 0;
+                    mAudioService.setAutoPlay(false);
                     startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
                 }
 
@@ -2135,10 +2156,10 @@ public class Audio365212 extends AndromoActivity
                 // Stop is sent under the same conditions as pause above.
                 if ((mAudioService != null) &&
                         (mPlaylist != null) &&
-                        mPlaylist.matches(mAudioService.getPlaylist()) &&
-                        mPlaylist.isEnabledAt(trackIndex)) {
-                    mAudioService.startIndex = 0;
-                    mAudioService.setAutoStart(false);
+                        mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
+                        mPlaylist.isCurrentIndex(trackIndex)) {
+                    mAudioService.retryCount = 0;
+                    mAudioService.setAutoPlay(false);
                     startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
                 }
 
@@ -2151,9 +2172,9 @@ public class Audio365212 extends AndromoActivity
 
                     // When the service plays this playlist, the player is rewound as well.
                     // Otherwise only the stored progress is reset, which needs the cache service.
-                    if (mPlaylist.matches(mAudioService.getPlaylist()) && mPlaylist.isEnabledAt(trackIndex)) {
-                        mAudioService.startIndex = 0;
-                        mAudioService.setAutoStart(false);
+                    if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
+                        mAudioService.retryCount = 0;
+                        mAudioService.setAutoPlay(false);
                         mAudioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2185,7 +2206,7 @@ public class Audio365212 extends AndromoActivity
 
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item1.url);
+                            cacheService.deleteCache(item1.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent(
@@ -2194,7 +2215,7 @@ public class Audio365212 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item1.url);
+                            cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item1.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2295,7 +2316,7 @@ public class Audio365212 extends AndromoActivity
         are.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AnalyticsHelper.getDefaultColor(this);
+            themeColor = AnalyticsHelper.getAppNameResId(this);
         }
 
         ////////////////////////////////////////////////
@@ -2349,7 +2370,7 @@ public class Audio365212 extends AndromoActivity
 
         // While the manager is busy, no new load is started, and the result arrives later through
         // PlaylistManagerReceiver.
-        if (!Audio365212_PlaylistManager.isWorking(this)) {
+        if (!Audio365212_PlaylistManager.isLoading(this)) {
             second = Playlist.isExpandable(this,
                     R.array.Audio365212_track_types,
                     R.array.Audio365212_track_files);
@@ -2364,8 +2385,8 @@ public class Audio365212 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio365212/playlist_831983_245788_365212";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+                builder.path = "Audio365212/playlist_831983_245788_365212";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio365212_track_files,
                         R.array.Audio365212_track_titles,
                         R.array.Audio365212_track_descriptions,
@@ -2374,7 +2395,7 @@ public class Audio365212 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 mPlaylist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2599,7 +2620,7 @@ public class Audio365212 extends AndromoActivity
                 // playlist's current track.                                    //
                 //////////////////////////////////////////////////////////////////
 
-                if ((mAudioService != null) && mAudioService.isInitialized()) {
+                if ((mAudioService != null) && mAudioService.isPrepared()) {
                     String title = mAudioService.getNowPlayingText();
 
                     // The no_track text is not shared as a title.
@@ -2609,12 +2630,12 @@ public class Audio365212 extends AndromoActivity
 
                     AudioItem currentItem = mAudioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isShareable()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
                 else if ((mPlaylist != null) && (mPlaylist.getCurrentIndex() != -1)) {
@@ -2887,15 +2908,15 @@ public class Audio365212 extends AndromoActivity
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's info is fetched only when its URL differs from lastHtml.
                         // Otherwise the dialog opens at once with empty stream info.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlFetchCallback callback = new HtmlFetchCallback(this, item);
+                            Audio365212$16 callback = new Audio365212$16(this, item);
                             HtmlFetchTask hft = new HtmlFetchTask(callback);
                             loadTask = hft;
-                            hft.execute(item.url);
+                            hft.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2903,14 +2924,14 @@ public class Audio365212 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        InfoCallback callback = new InfoCallback(this, item);
+                        Audio365212$17 callback = new Audio365212$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask bat = new AssetInfoTask(callback);
                             loadTask = bat;
 
                             try {
-                                String address = item.url;
+                                String address = item.uri;
                                 String folder = mPlaylist.folder;
 
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -2929,21 +2950,21 @@ public class Audio365212 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new Audio365212$18(this, item));
                                 }
                             }
                         }
                         else {
                             HttpInfoTask httpInfoTask = new HttpInfoTask(callback);
                             loadTask = httpInfoTask;
-                            httpInfoTask.execute(item.url);
+                            httpInfoTask.execute(item.uri);
                         }
                     }
                 }
                 else {
                     if (handler != null) {
-                        // Without an item, NoItemRunnable is posted instead of starting a load.
-                        handler.post(new NoItemRunnable(this));
+                        // Without an item, Audio365212$19 is posted instead of starting a load.
+                        handler.post(new Audio365212$19(this));
                     }
                 }
 
@@ -3066,7 +3087,7 @@ public class Audio365212 extends AndromoActivity
 
         // Only expandable playlists are refreshed on restart.
         if (second) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio365212_PlaylistManager.getStatus(this);
 
             // An expanded list is expanded again, and a saved one is reloaded with the 24-hour
@@ -3317,13 +3338,13 @@ public class Audio365212 extends AndromoActivity
                 boolean serviceIsAlreadyPlayingThisPlaylist =
                         (mAudioService != null) &&
                                 ((mAudioService.getPlaylist() == null) ||
-                                        mAudioService.getPlaylist().matches(mPlaylist));
+                                        mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
 
                 // Read before mPlaylist is replaced, so the fallbacks behind the stored
                 // preferences see the previous playlist. The new list then takes these modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio365212_PlaylistManager.getPlaylist();
+                Playlist list = Audio365212_PlaylistManager.getCurrentPlaylist();
 
                 if (list != null) {
                     // The loaded list takes the current modes, is given to the service, shown, and
@@ -3340,12 +3361,12 @@ public class Audio365212 extends AndromoActivity
                     // refer to the same object.
                     if (serviceIsAlreadyPlayingThisPlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.startIndex = 0;
+                        mAudioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if ((mAudioService != null) && isPlayingThisPlaylist() && (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((mAudioService != null) && isPlayingThisPlaylist() && (mAudioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -3359,11 +3380,11 @@ public class Audio365212 extends AndromoActivity
                 boolean serviceIsAlreadyPlayingThisPlaylist =
                         (mAudioService != null) &&
                                 ((mAudioService.getPlaylist() == null) ||
-                                        mAudioService.getPlaylist().matches(mPlaylist));
+                                        mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Audio365212_PlaylistManager.getPlaylist();
+                Playlist list = Audio365212_PlaylistManager.getCurrentPlaylist();
 
                 if (list != null) {
                     mPlaylist = list;
@@ -3375,7 +3396,7 @@ public class Audio365212 extends AndromoActivity
 
                     if (serviceIsAlreadyPlayingThisPlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.startIndex = 0;
+                        mAudioService.retryCount = 0;
                     }
                 }
 
@@ -3505,7 +3526,7 @@ public class Audio365212 extends AndromoActivity
                     title = getString(R.string.no_track);
                 }
                 else if ((mAudioService != null) &&
-                        (mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (mAudioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // Playback has already stopped.
@@ -3547,11 +3568,11 @@ public class Audio365212 extends AndromoActivity
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
             if ((activity.mPlaylist != null) && (activity.cacheService != null)) {
-                boolean online = NetworkUtils.isOnline();
-                boolean wifi = NetworkUtils.isWifi();
+                boolean online = NetworkUtils.isOnWifi();
+                boolean wifi = NetworkUtils.canDownload();
 
                 if (activity.mAudioService != null) {
-                    boolean playingThisPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
                     AudioItem currentPlayingOrPaused = playingThisPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.mPlaylist.size();
 
@@ -3559,17 +3580,17 @@ public class Audio365212 extends AndromoActivity
                         AudioItem item = activity.mPlaylist.getItem(ndx);
 
                         if (item != null) {
-                            String uri = item.url;
-                            boolean thisPlayingOrPause = item.isSameItem(currentPlayingOrPaused);
+                            String uri = item.uri;
+                            boolean thisPlayingOrPause = item.isSameAs(currentPlayingOrPaused);
 
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cache = activity.cacheService.getCacheItem(uri);
 
                                 if (cache.downloaded) {
                                     // The downloaded flag is kept only while the device is online
                                     // and the cached file exists. Going offline clears it, just as
                                     // a missing file does.
-                                    if (!(online && activity.isCachedFileAvailable(cache.filename))) {
+                                    if (!(online && activity.isCachedFileAvailable(cache.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changesMade = true;
                                     }
@@ -3577,10 +3598,10 @@ public class Audio365212 extends AndromoActivity
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is either confirmed by
                                     // an existing file while online, or reset to NONE.
-                                    if (online && activity.isCachedFileAvailable(cache.filename)) {
+                                    if (online && activity.isCachedFileAvailable(cache.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changesMade = true;
@@ -3591,8 +3612,8 @@ public class Audio365212 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and only for cacheable
                                 // items that are not live streams.
                                 if (wifi && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.mediaType.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -3601,7 +3622,7 @@ public class Audio365212 extends AndromoActivity
                                     // A PLAYING or STREAMING state left on any item other than the
                                     // one the service holds for this playlist is turned into
                                     // STOPPED.
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changesMade = true;
                                 }
                             }
@@ -3611,7 +3632,7 @@ public class Audio365212 extends AndromoActivity
                             // status alone.
                             if (playingThisPlaylist && thisPlayingOrPause) {
                                 if (activity.mAudioService.isPlaying()) {
-                                    activity.cacheService.setItemStatus(
+                                    activity.cacheService.setState(
                                             uri,
                                             activity.mAudioService.isStreaming()
                                                     ? CacheItem.CacheState.STREAMING
@@ -3619,7 +3640,7 @@ public class Audio365212 extends AndromoActivity
                                     changesMade = true;
                                 }
                                 else if (activity.mAudioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changesMade = true;
                                 }
                             }
@@ -3636,23 +3657,23 @@ public class Audio365212 extends AndromoActivity
                         AudioItem item = activity.mPlaylist.getItem(ndx);
 
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            if (activity.cacheService.isTracked(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cache = activity.cacheService.getCacheItem(uri);
 
                                 if (cache.downloaded) {
-                                    if (online && activity.isCachedFileAvailable(cache.filename)) {
+                                    if (online && activity.isCachedFileAvailable(cache.fileName)) {
                                         continue;
                                     }
 
                                     activity.cacheService.setItemDownloaded(uri, false);
                                 }
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.isCachedFileAvailable(cache.filename)) {
+                                    if (online && activity.isCachedFileAvailable(cache.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {

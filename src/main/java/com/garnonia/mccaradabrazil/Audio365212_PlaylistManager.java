@@ -48,10 +48,10 @@ public class Audio365212_PlaylistManager extends IntentService
 	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent(Audio365212_PlaylistManager.getActionPrefix() + "action.LOAD", null, context,
 			Audio365212_PlaylistManager.class);
-		intent.putExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
 		// onHandleIntent uses 24 * 60 * 60000 = 86,400,000 ms, which is one day.
-		intent.putExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
@@ -109,7 +109,7 @@ public class Audio365212_PlaylistManager extends IntentService
 	}
 	
 	public static String getActionPrefix() {
-		return "com.examplestudio.mccaradabrazil.Audio365212.PlaylistManager.";
+		return "com.garnonia.mccaradabrazil.Audio365212.PlaylistManager.";
 	}
 	
 	static void setCurrentPlaylist(final Playlist playlist) {
@@ -134,8 +134,8 @@ public class Audio365212_PlaylistManager extends IntentService
 					final Intent intent = new Intent();
 					intent.setAction(Audio365212_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory("android.intent.category.DEFAULT");
-					intent.putExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -172,14 +172,14 @@ public class Audio365212_PlaylistManager extends IntentService
 		final Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			intent.putExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -216,7 +216,7 @@ public class Audio365212_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -229,9 +229,9 @@ public class Audio365212_PlaylistManager extends IntentService
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				// Get playlist where stream info is loaded from.
-				final String filename = intent.getStringExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME");
 				// Get max age.
-				final long maxAgeMilliSecs = intent.getLongExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60000L);
+				final long maxAgeMilliSecs = intent.getLongExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60000L);
 				// Load playlist.
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename)) {
@@ -260,9 +260,9 @@ public class Audio365212_PlaylistManager extends IntentService
 						// currentPlaylist is assigned before the broadcast, so receivers calling
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
-						broadcast_intent.putExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
-						broadcast_intent.putExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcast_intent);
+						broadcast_intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
+						broadcast_intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcast_intent);
 					}
 				}
 				else {
@@ -273,9 +273,9 @@ public class Audio365212_PlaylistManager extends IntentService
 					broadcast_intent.addCategory("android.intent.category.DEFAULT");
 					// STATUS tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING,
 					// or LOADING after a loader failure.
-					broadcast_intent.putExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.STATUS", status.name());
-					broadcast_intent.putExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast_intent);
+					broadcast_intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.STATUS", status.name());
+					broadcast_intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcast_intent);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -290,18 +290,18 @@ public class Audio365212_PlaylistManager extends IntentService
 				// playlist.
 				final String id = originalPlaylist.id;
 				// Get resource ID of playlist with the streams.
-				final int streamsResID = intent.getIntExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int streamsResID = intent.getIntExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID", 0);
 				// Get resource ID of playlist with the stream titles.
-				final int titlesResID = intent.getIntExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int titlesResID = intent.getIntExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID", 0);
 				// Get resource ID of playlist with the stream descriptions.
-				final int descrsResID = intent.getIntExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int descrsResID = intent.getIntExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				// Get resource ID of playlist with the stream types.
-				final int typesResID = intent.getIntExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final int typesResID = intent.getIntExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				// Get name of the file the expanded playlist is saved to.
-				final String outputPlaylist = intent.getStringExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.FILENAME");
+				final String outputPlaylist = intent.getStringExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME");
 				// Determine whether playlist should be saved after expanding.
 				final boolean toSaveAfterExpanding = "".equals(outputPlaylist) ? false :
-					intent.getBooleanExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					intent.getBooleanExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				// Expand playlist into new playlist.
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
@@ -311,7 +311,7 @@ public class Audio365212_PlaylistManager extends IntentService
 				else if (originalPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 						if (expander != null) {
 							// The resource IDs default to 0 when an extra is missing.
 							// getStringArray(0) throws Resources.NotFoundException.
@@ -324,6 +324,7 @@ public class Audio365212_PlaylistManager extends IntentService
 							expander.location = originalPlaylist.location;
 							expander.info = originalPlaylist.info;
 							expander.image = originalPlaylist.image;
+							expander.path = originalPlaylist.folder;
 							// Do expand.
 							expandedPlaylist = expander.addTracks(streams, titles, descrs, types).build();
 						}
@@ -347,9 +348,9 @@ public class Audio365212_PlaylistManager extends IntentService
 						// currentPlaylist is replaced before the broadcast and before the optional
 						// save, which receives the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						broadcast_intent.putExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID",
+						broadcast_intent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID",
 							expandedPlaylist.id);
-						broadcastManager.a(broadcast_intent);
+						broadcastManager.sendBroadcast(broadcast_intent);
 					}
 					if (toSaveAfterExpanding) {
 						savePlaylist(expandedPlaylist, outputPlaylist);
@@ -365,7 +366,7 @@ public class Audio365212_PlaylistManager extends IntentService
 				// This action saves whatever playlist was last loaded or expanded. If there is
 				// none, the result is ERROR_SAVING.
 				final Playlist playlist = Audio365212_PlaylistManager.currentPlaylist;
-				final String outputPlaylist = intent.getStringExtra("com.examplestudio.mccaradabrazil.PlaylistManager.extra.FILENAME");
+				final String outputPlaylist = intent.getStringExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, outputPlaylist);
 			}
 			else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
