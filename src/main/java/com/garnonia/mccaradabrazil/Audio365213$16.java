@@ -12,12 +12,12 @@ final class Audio365213$16 implements HtmlFetchTask.DownloadListener2
 	}
 	
 	@Override
-	public final void onInfoReceived(final ShoutcastInfo trackInfo) {
+	public final void onResult(final ShoutcastInfo trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onFailed(final String lastBadHtml, final int maxPlugins) {
+	public final void onError(final String lastBadHtml, final int maxPlugins) {
 		// Only these codes keep the received HTML.
 		if (maxPlugins != -3 && maxPlugins != -1) {
 			return;

@@ -31,9 +31,9 @@ final class Audio365213$17 implements DialogCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoFields();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -17,14 +17,14 @@ final class Audio365213$18 implements Runnable
 		// the rest stays blank.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.prepareTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.updateTrackInfoFields();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

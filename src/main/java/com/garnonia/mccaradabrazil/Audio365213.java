@@ -92,8 +92,8 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
   private int toolbarColor;
   /**
-   * Holds the id from AnalyticsHelper.resolveLabelId, which the share actions pass to
-   * resolveLabel. It is -1 until onCreate looks it up.
+   * Holds the id from AnalyticsHelper.getAppNameResId, which the share actions pass to
+   * getAppName. It is -1 until onCreate looks it up.
    */
   int artworkColor = -1;
   /**
@@ -181,7 +181,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(p)) {
             playlist = p;
             audioService.retryCount = 0;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -191,7 +191,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           // An empty or missing service playlist is given ours.
           audioService.setPlaylist(playlist);
           audioService.retryCount = 0;
-          audioService.setUseCache(false);
+          audioService.setAutoPlay(false);
         }
 
         // Autoplay needs both the bind and the playlist. The flags are cleared once it runs, so a
@@ -326,7 +326,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -357,10 +357,10 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
       if (!isPlayingThisPlaylist())
         return;
 
-      if ("com.example.mccaradabrazil.broadcast.STATE_CHANGED".equals(action))
+      if ("com.garnonia.mccaradabrazil.broadcast.STATE_CHANGED".equals(action))
       {
-        String stateName = intent.getStringExtra("com.example.mccaradabrazil.extra.STATE");
-        intent.getIntExtra("com.example.mccaradabrazil.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.garnonia.mccaradabrazil.extra.STATE");
+        intent.getIntExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
         // The STATE extra must hold a PlaybackState constant name. valueOf throws on a null or
         // unknown name.
         switch (AudioService.PlaybackState.valueOf(stateName))
@@ -414,19 +414,19 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         if (adapter != null)
           adapter.notifyDataSetChanged();
       }
-      else if ("com.example.mccaradabrazil.broadcast.POSITION_CHANGED".equals(action))
+      else if ("com.garnonia.mccaradabrazil.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int pos = intent.getIntExtra("com.example.mccaradabrazil.extra.SEEK_POSITION", 0);
+          int pos = intent.getIntExtra("com.garnonia.mccaradabrazil.extra.SEEK_POSITION", 0);
           seekBar.setProgress(pos);
           String s = TimeFormatter.format(pos);
           setCurrentTimeText(s);
         }
       }
-      else if ("com.example.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      else if ("com.garnonia.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String s = intent.getStringExtra("com.example.mccaradabrazil.extra.NOW_PLAYING_TEXT");
+        String s = intent.getStringExtra("com.garnonia.mccaradabrazil.extra.NOW_PLAYING_TEXT");
         // Empty text shows the no-track string. While stopped, any other text becomes an empty
         // title, matching what the Stopped case leaves.
         if ((s == null) || (s.length() == 0))
@@ -436,12 +436,12 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           s = "";
         setTrackTitle(s);
       }
-      else if ("com.example.mccaradabrazil.broadcast.TRACK_CHANGED".equals(action))
+      else if ("com.garnonia.mccaradabrazil.broadcast.TRACK_CHANGED".equals(action))
       {
       }
-      else if ("com.example.mccaradabrazil.broadcast.ERROR".equals(action))
+      else if ("com.garnonia.mccaradabrazil.broadcast.ERROR".equals(action))
       {
-        String s = intent.getStringExtra("com.example.mccaradabrazil.extra.ERROR_MESSAGE");
+        String s = intent.getStringExtra("com.garnonia.mccaradabrazil.extra.ERROR_MESSAGE");
         if (s != null)
           setTrackTitle(s);
       }
@@ -502,8 +502,8 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         return new Boolean(changed);
       }
 
-      boolean isOnWifi = DeviceState.isOnWifi();
-      boolean allowDownload = DeviceState.allowDownload();
+      boolean isOnWifi = NetworkUtils.isOnWifi();
+      boolean allowDownload = NetworkUtils.canDownload();
 
       if (owner.audioService != null)
       {
@@ -553,7 +553,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
               }
               else
               {
-                owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
               }
               changed = true;
             }
@@ -563,15 +563,15 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             // downloadable and not a live stream.
             if ((allowDownload) && (status == CacheItem.CacheState.QUEUED))
             {
-              if ((item.isDownloadable()) && (!item.trackType.isLiveStream()))
-                owner.cacheService.download(item.uri);
+              if ((item.isCacheable()) && (!item.type.isLiveStream()))
+                owner.cacheService.startDownload(item.uri);
             }
             else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
             {
               // reset state for cached items that aren't playing any more
               if ((!active) || (!isCurrent))
               {
-                owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+                owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -588,11 +588,11 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           // and no redraw is requested for it.
           if (owner.audioService.isPlaying())
             if (owner.audioService.isStreaming())
-              owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
+              owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
             else
-              owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
+              owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
           else if (owner.audioService.isPaused())
-            owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
+            owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
           else
             continue;
 
@@ -642,7 +642,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
               }
               else
               {
-                owner.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
               }
             }
             else
@@ -679,7 +679,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     {
       String action = intent.getAction();
 
-      if ("com.example.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if ("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // keep track of whether we need to sync playlists with the audio
         // service after we're done with the playlist manager
@@ -737,13 +737,13 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if ("com.example.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if ("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No stored playlist could be loaded, so the playlist is built from the resource arrays
         // instead.
         expandPlaylist();
       }
-      else if ("com.example.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if ("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // keep track of whether we need to sync playlists with the audio
         // service after we're done with the playlist manager
@@ -782,12 +782,12 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         // The spinner stops even when the manager returned no playlist.
         stopRefreshAnimation();
       }
-      else if ("com.example.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+      else if ("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
       {
       }
-      else if ("com.example.mccaradabrazil.Audio365213.PlaylistManager.broadcast.ERROR".equals(action))
+      else if ("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String s = intent.getStringExtra("com.example.mccaradabrazil.PlaylistManager.extra.STATUS");
+        String s = intent.getStringExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.STATUS");
         if (s != null)
         {
           // The STATUS extra must be a PlaylistStatus name, or valueOf throws. Only an expand
@@ -832,11 +832,11 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
 
-            Intent intent = new Intent(audioService.getActionPlay(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
             int index = (playlist) != null ? playlist.getCurrentIndex() : 0;
-            intent.putExtra("com.example.mccaradabrazil.extra.TRACK_INDEX", index);
-            intent.putExtra("com.example.mccaradabrazil.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", index);
+            intent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
             startService(intent);
 
             analyticsEventName();
@@ -848,7 +848,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null)
           {
-            Intent intent = new Intent(audioService.getActionPause(), null,
+            Intent intent = new Intent(audioService.getPauseAction(), null,
                                        this, audioService.getClass());
             startService(intent);
           }
@@ -858,7 +858,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         {
           if (audioService != null)
           {
-            Intent intent = new Intent(audioService.getActionStop(), null,
+            Intent intent = new Intent(audioService.getStopAction(), null,
                                        this, audioService.getClass());
             startService(intent);
           }
@@ -870,7 +870,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           // redraw; nothing plays.
           if (isPlayingThisPlaylist())
           {
-            Intent intent = new Intent(audioService.getActionPrevious(), null,
+            Intent intent = new Intent(audioService.getPreviousAction(), null,
                                        this, audioService.getClass());
             startService(intent);
           }
@@ -893,7 +893,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         {
           if (isPlayingThisPlaylist())
           {
-            Intent intent = new Intent(audioService.getActionNext(), null,
+            Intent intent = new Intent(audioService.getNextAction(), null,
                                        this, audioService.getClass());
             startService(intent);
           }
@@ -1086,7 +1086,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         // the local current track is described. An empty result falls back to a label resolved
         // from artworkColor.
         String status = "";
-        if ((audioService != null) && (audioService.isReady()))
+        if ((audioService != null) && (audioService.isPrepared()))
         {
           String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
@@ -1108,7 +1108,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         }
         if (status.length() == 0)
         {
-          String streamType = AnalyticsHelper.resolveLabel(this, artworkColor);
+          String streamType = AnalyticsHelper.getAppName(this, artworkColor);
           status = getString(R.string.listening_to, streamType);
         }
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -1124,7 +1124,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
       {
         if (audioService != null)
         {
-          Intent intent = new Intent(audioService.getActionStop(), null,
+          Intent intent = new Intent(audioService.getStopAction(), null,
                                      this, audioService.getClass());
           startService(intent);
         }
@@ -1276,7 +1276,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
   public boolean onContextItemSelected(MenuItem item)
   {
     // Items carry the track index as their id and the action as their group id (see
-    // onCreateTrackContextMenu). -1 means no track.
+    // onCreateItemContextMenu). -1 means no track.
     int id = item.getItemId();
     if (id != -1)
     {
@@ -1293,7 +1293,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(id);
             if ( audioItem != null )
             {
-              audioItem.trackType.isLiveStream();
+              audioItem.type.isLiveStream();
               // The lookup itself starts in onPrepareDialog when the progress dialog is prepared,
               // and it reads pendingItem.
               pendingItem = audioItem;
@@ -1307,20 +1307,20 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem audioItem = playlist.getItem(id);
-            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
             {
               // With the cache service bound it is called directly. Otherwise the request goes out
               // as an intent that starts the service.
               if (cacheService != null)
               {
-                cacheService.download(audioItem.uri);
+                cacheService.startDownload(audioItem.uri);
               }
               else
               {
-                intent = new Intent("com.example.mccaradabrazil.AudioCache.action.DOWNLOAD", null,
+                intent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.example.mccaradabrazil.extra.FROM_URI", audioItem.uri);
-                intent.putExtra("com.example.mccaradabrazil.extra.AUTOPLAY", false);
+                intent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY", false);
                 startService(intent);
               }
             }
@@ -1332,7 +1332,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem audioItem = playlist.getItem(id);
-            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
             {
               // Each PendingIntent here gets its own request code from PendingIntentIds.next().
               // With flag 0, a second request with the same code and an equal action and component
@@ -1341,24 +1341,24 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
               int action = PendingIntentIds.next();
               Playlist playlist = this.playlist;
               String album = audioItem.title;
-              intent = new Intent("com.example.mccaradabrazil.audio.action.PLAY", null,
+              intent = new Intent("com.garnonia.mccaradabrazil.audio.action.PLAY", null,
                                   this, AudioService.class);
-              intent.putExtra("com.example.mccaradabrazil.extra.TRACK_INDEX", id);
-              intent.putExtra("com.example.mccaradabrazil.extra.PLAYER_TYPE", 0);
+              intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", id);
+              intent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
               if (playlist != null)
-                intent.putExtra("com.example.mccaradabrazil.extra.PLAYLIST_ID", playlist.id);
-              intent.putExtra("com.example.mccaradabrazil.extra.PLAYLIST_MANAGER_PREFIX",
-                              Audio365213_PlaylistManager.getPrefix());
+                intent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_ID", playlist.id);
+              intent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_MANAGER_PREFIX",
+                              Audio365213_PlaylistManager.getActionPrefix());
               if (album != null && !album.isEmpty())
               {
-                intent.putExtra("com.example.mccaradabrazil.extra.TITLE", album);
+                intent.putExtra("com.garnonia.mccaradabrazil.extra.TITLE", album);
               }
 
               // The play intent carries TRACK_INDEX, PLAYLIST_ID and a pending load of the stored
               // playlist file. startPlayback is handed to the cache service, which fires it.
               Intent loadIntent =
                 Audio365213_PlaylistManager.createLoadIntent(this, "Audio365213_playlist.json");
-              intent.putExtra("com.example.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT",
+              intent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT",
                               PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
               PendingIntent startPlayback = PendingIntent.getService(this, action, intent, 0);
 
@@ -1366,17 +1366,17 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
               {
                 if (cacheService != null)
                 {
-                  cacheService.downloadAndPlay(audioItem.uri, false,
+                  cacheService.enqueueDownload(audioItem.uri, false,
                                                true, startPlayback);
                 }
                 else
                 {
-                  intent = new Intent("com.example.mccaradabrazil.AudioCache.action.DOWNLOAD", null,
+                  intent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD", null,
                                       getApplicationContext(),
                                       AudioCacheService.class);
-                  intent.putExtra("com.example.mccaradabrazil.extra.FROM_URI", audioItem.uri);
-                  intent.putExtra("com.example.mccaradabrazil.extra.AUTOPLAY", true);
-                  intent.putExtra("com.example.mccaradabrazil.extra.AUTOPLAY_INTENT", startPlayback);
+                  intent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", audioItem.uri);
+                  intent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY", true);
+                  intent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY_INTENT", startPlayback);
                   startService(intent);
                 }
                 used = true;
@@ -1418,13 +1418,13 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             {
               if (cacheService != null)
               {
-                cacheService.delete(audioItem.uri);
+                cacheService.deleteCache(audioItem.uri);
               }
               else
               {
-                intent = new Intent("com.example.mccaradabrazil.AudioCache.action.DELETE", null,
+                intent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.example.mccaradabrazil.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1441,9 +1441,9 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             if (current)
             {
               audioService.retryCount = 0;
-              audioService.setUseCache(false);
+              audioService.setAutoPlay(false);
 
-              intent = new Intent(audioService.getActionStop(), null,
+              intent = new Intent(audioService.getStopAction(), null,
                                          this, audioService.getClass());
               startService(intent);
             }
@@ -1458,8 +1458,8 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             if (current)
             {
               audioService.retryCount = 0;
-              audioService.setUseCache(false);
-              intent = new Intent(audioService.getActionPause(), null,
+              audioService.setAutoPlay(false);
+              intent = new Intent(audioService.getPauseAction(), null,
                                          this, audioService.getClass());
               startService(intent);
             }
@@ -1476,17 +1476,17 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
             {
               audioService.retryCount = 0;
-              audioService.setUseCache(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+                cacheService.setItemProgress(playlist.getUri(id), 0);
               }
               changed = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+              cacheService.setItemProgress(playlist.getUri(id), 0);
               changed = true;
             }
             if (changed)
@@ -1572,7 +1572,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
                 String status = describeTrack(audioItem);
                 if (status.length() == 0)
                 {
-                  String streamType = AnalyticsHelper.resolveLabel(this, artworkColor);
+                  String streamType = AnalyticsHelper.getAppName(this, artworkColor);
                   status = getString(R.string.listening_to, streamType);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1620,7 +1620,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
   //=========================================================================
 
   @Override
-  public void onTrackSelected(int pos)
+  public void onItemClick(int pos)
   {
     // bail if the position was bogus
     if (pos < 0)
@@ -1635,7 +1635,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     // Each item's id is the track index so onContextItemSelected can find the track. The ringtone
     // option is offered only on devices with telephony.
@@ -1766,11 +1766,11 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
    */
   private void loadPlaylist(long maxage)
   {
-    Intent loadIntent = new Intent("com.example.mccaradabrazil.Audio365213.PlaylistManager.action.LOAD", null,
+    Intent loadIntent = new Intent("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.action.LOAD", null,
                                    this, Audio365213_PlaylistManager.class);
-    loadIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILENAME",
+    loadIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME",
                         "Audio365213_playlist.json");
-    loadIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
+    loadIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
     startService(loadIntent);
   }
 
@@ -1785,11 +1785,11 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
       Playlist apl = audioService.getPlaylist();
       if (apl != null)
       {
-        Playlist.checkSync();
+        Playlist.ensureLoaded();
         // The index is carried over only when the service holds something other than the current
         // local playlist. If that is also a different playlist from newPlaylist, the method
         // returns and the service keeps its own playlist.
-        if (!apl.sameAs((Object) playlist))
+        if (!apl.matches((Object) playlist))
         {
           if (!apl.isSamePlaylist(newPlaylist))
             return;
@@ -1822,7 +1822,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied whenever the service had a playlist, whether or not an
         // index was adopted.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       // With no service playlist, newPlaylist is handed over as is, with no index or state
       // adjustment.
@@ -1836,7 +1836,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
    * nothing, and saved state won't restart the lookup. The dialog work is posted to the handler so
    * it runs on the main thread.
    */
-  private void showTrackInfo(AudioItem i, AudioResult titlestuff)
+  void showTrackInfo(AudioItem i, ShoutcastInfo titlestuff)
   {
     // clear out the old task and pending item
     infoTask = null;
@@ -1844,7 +1844,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
 
     // queue up a runnable to show the track info prompt
     final AudioItem item = i;
-    final AudioResult shoutcast = titlestuff;
+    final ShoutcastInfo shoutcast = titlestuff;
     if (handler != null)
     {
       handler.post(new Runnable() {
@@ -1855,12 +1855,12 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           // setup the info text
           //
           String shoutcastDescription = "";
-          if ((shoutcast != null) && (shoutcast != AudioResult.empty()))
+          if ((shoutcast != null) && (shoutcast != ShoutcastInfo.empty()))
           {
             String sep = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (shoutcast.getStreamTitle().length() > 0)
-              trackInfoTitle += sep + sep + shoutcast.getStreamTitle();
+            if (shoutcast.getTitle().length() > 0)
+              trackInfoTitle += sep + sep + shoutcast.getTitle();
             // The status, current and unique listeners, peak, max and bitrate each go on their own
             // line, joined by the platform line separator.
             shoutcastDescription =
@@ -1895,6 +1895,30 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  /**
+   * The lookup is over: no task to cancel and no item to resume after recreation.
+   */
+  void clearTrackInfo()
+  {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * New fields are shown from the top of the dialog.
+   */
+  void updateTrackInfoFields()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Nothing to do: onPrepareDialog fills the dialog from the fields when it is shown.
+   */
+  void prepareTrackInfoDialog()
+  {
   }
 
   /**
@@ -2021,7 +2045,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         {
           indicator.setImageDrawable(
                   getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         }
@@ -2195,10 +2219,10 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     if (newColor == -1)
     {
       // use the swatch from attrs if possible
-      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+        newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         activeColor = newColor;
       }
     }
@@ -2208,7 +2232,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     }
     // Inactive defaults to the active colour and is dimmed only when the toolbar theme exists.
     inactiveColor = activeColor;
-    int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
       inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
@@ -2268,7 +2292,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             // toast to let the user know that we aren't actually going to do anything
             String ss = getString(R.string.unable_to_set_live_stream,
@@ -2283,9 +2307,9 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           else
           {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.example.mccaradabrazil.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.example.mccaradabrazil.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.example.mccaradabrazil.SetRingtoneService.RINGTONE_TYPE", soundtype);
+            intent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.garnonia.mccaradabrazil.SetRingtoneService.RINGTONE_TYPE", soundtype);
             startService(intent);
           }
         }
@@ -2343,12 +2367,12 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
-      audioService.setUseCache(false);
+      audioService.setAutoPlay(false);
 
       // start the audio service
-      Intent intent = new Intent(audioService.getActionPlay(), null,
+      Intent intent = new Intent(audioService.getPlayAction(), null,
                                  this, audioService.getClass());
-      intent.putExtra("com.example.mccaradabrazil.extra.TRACK_INDEX", trackIndex);
+      intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", trackIndex);
       startService(intent);
 
       // forget the cached title view
@@ -2435,25 +2459,25 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist()
   {
     // start up the expand service
-    Intent expandIntent = new Intent("com.example.mccaradabrazil.Audio365213.PlaylistManager.action.EXPAND", null,
+    Intent expandIntent = new Intent("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.action.EXPAND", null,
                                      getApplicationContext(), Audio365213_PlaylistManager.class);
     // The manager is seeded with a playlist built from the path, modes and this class name as id.
     // It fills the playlist from the resource arrays and saves it to the json file. Its
     // PLAYLIST_EXPANDED or ERROR broadcast stops the spinner.
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.path = "Audio365213/playlist_831983_245788_365213";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist pd = builder.build();
     Audio365213_PlaylistManager.setCurrentPlaylist(pd);
-    expandIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365213_track_files);
-    expandIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365213_track_titles);
-    expandIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio365213_track_descriptions);
-    expandIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio365213_track_types);
-    expandIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILENAME", "Audio365213_playlist.json");
-    expandIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    expandIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID", R.array.Audio365213_track_files);
+    expandIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio365213_track_titles);
+    expandIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio365213_track_descriptions);
+    expandIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio365213_track_types);
+    expandIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME", "Audio365213_playlist.json");
+    expandIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(expandIntent);
 
     // start the progress indicator
@@ -2522,7 +2546,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
   {
     // A named file that any activity using the same name shares. getPreferences, by contrast, is
     // per activity and holds the scroll position.
-    return getSharedPreferences("com.example.mccaradabrazil.AudioActivity",
+    return getSharedPreferences("com.garnonia.mccaradabrazil.AudioActivity",
       Context.MODE_PRIVATE);
   }
 
@@ -2588,7 +2612,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
 
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -2633,7 +2657,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     // remember to start later if the menu item isn't there yet
     boolean pending = refreshMenuItem == null;
     if (!pending)
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     // refreshAnimating stays true only while waiting for the menu item; onCreateOptionsMenu starts
     // the spinner then.
     refreshAnimating = pending;
@@ -2642,7 +2666,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshAnimating = false;
   }
 
@@ -2678,7 +2702,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     seekBar.setEnabled(true);
 
     // update the UI from the audio service
-    if (audioService.isReady())
+    if (audioService.isPrepared())
     {
       // set the seekbar range
       seekBar.setMax(audioService.getDuration());
@@ -2750,9 +2774,9 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist()
   {
     // ask the playlist manager to write the file
-    Intent writeIntent = new Intent("com.example.mccaradabrazil.Audio365213.PlaylistManager.action.SAVE", null,
+    Intent writeIntent = new Intent("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.action.SAVE", null,
                                     this, Audio365213_PlaylistManager.class);
-    writeIntent.putExtra("com.example.mccaradabrazil.PlaylistManager.extra.FILENAME",
+    writeIntent.putExtra("com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME",
                          "Audio365213_playlist.json");
     // The manager takes the playlist from its static current playlist, so that is set before the
     // service starts.
@@ -2861,7 +2885,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
 
     // look up the fallback share value once
     if (artworkColor == -1)
-      artworkColor = AnalyticsHelper.resolveLabelId(this);
+      artworkColor = AnalyticsHelper.getAppNameResId(this);
 
     // Restore instance state
     boolean justcreated = false;
@@ -2937,7 +2961,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
       {
         // A non-expandable playlist is built from the resource arrays right away, without the
         // manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio365213/playlist_831983_245788_365213";
         builder = builder.fromResources(this,
              R.array.Audio365213_track_files,
@@ -2947,7 +2971,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
       }
@@ -2958,7 +2982,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
 
     // load the ad
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.showBanner(this, adLayout);
 
     // rotation management
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3159,33 +3183,33 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         {
           final AudioItem item = pendingItem;
 
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             // see if the metadata item for this stream has changed
             if (!isNewHtml(item.uri))
             {
-              showTrackInfo(item, AudioResult.empty());
+              showTrackInfo(item, ShoutcastInfo.empty());
               break;
             }
             else
             {
               pendingItem = item;
 
-              TrackInfoListener l = new TrackInfoListener() {
+              HtmlFetchTask.DownloadListener2 l = new HtmlFetchTask.DownloadListener2() {
                 @Override
-                public void onTrackInfoFinished(AudioResult result, Object source) {
+                public void onResult(ShoutcastInfo result) {
                   if (result != null)
                   {
                     showTrackInfo(item, result);
                   }
                   else
                   {
-                    showTrackInfo(item, AudioResult.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                   }
                 }
               };
 
-              CacheLookupTask task = new CacheLookupTask(l);
+              HtmlFetchTask task = new HtmlFetchTask(l);
               infoTask = task;
               task.execute(new String[]{item.uri});
             }
@@ -3194,19 +3218,8 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           {
             pendingItem = item;
 
-            TrackInfoListener l = new TrackInfoListener() {
-              @Override
-              public void onTrackInfoFinished(AudioResult result, Object source) {
-                if (result != null)
-                {
-                  showTrackInfo(item, result);
-                }
-                else
-                {
-                  showTrackInfo(item, AudioResult.empty());
-                }
-              }
-            };
+            // The tags (artist, album, year) of a file go to the track info dialog.
+            DialogCallback l = new Audio365213$17(this, item);
 
             // assets are read through a file descriptor
             //
@@ -3424,7 +3437,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
 
     if (playlistExpandable)
     {
-      AdManager.refreshAds();
+      AdManager.reset();
 
       // reload or re-expand the stored playlist
       PlaylistStatus status = Audio365213_PlaylistManager.getStoredStatus(this);
@@ -3456,20 +3469,20 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
       // pending.
       bindRequested = true;
 
-      Intent intent = new Intent("com.example.mccaradabrazil.audio.action.START", null,
+      Intent intent = new Intent("com.garnonia.mccaradabrazil.audio.action.START", null,
                                  this, AudioService.class);
-      intent.putExtra("com.example.mccaradabrazil.extra.PLAYER_TYPE", 0);
+      intent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // create a broadcast receiver for the audio service
     if (audioServiceReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.mccaradabrazil.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.mccaradabrazil.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.mccaradabrazil.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.mccaradabrazil.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.garnonia.mccaradabrazil.broadcast.STATE_CHANGED");
+      filter.addAction("com.garnonia.mccaradabrazil.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.garnonia.mccaradabrazil.broadcast.POSITION_CHANGED");
+      filter.addAction("com.garnonia.mccaradabrazil.broadcast.TRACK_CHANGED");
+      filter.addAction("com.garnonia.mccaradabrazil.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       // Receivers use LocalBroadcastManager, so only broadcasts from within this process arrive.
@@ -3480,8 +3493,8 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     // create a broadcast receiver for the setringtone service
     if (ringtoneReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.mccaradabrazil.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.example.mccaradabrazil.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.garnonia.mccaradabrazil.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.garnonia.mccaradabrazil.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null)
@@ -3491,11 +3504,11 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     // create a broadcast receiver for the playlist manager service
     if (playlistReceiver == null)
     {
-      IntentFilter filter = new IntentFilter("com.example.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.mccaradabrazil.Audio365213.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null)
@@ -3609,7 +3622,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
 
     // try loading the ad again
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    AdManager.showBanner(this, adLayout);
   }
 
   @Override

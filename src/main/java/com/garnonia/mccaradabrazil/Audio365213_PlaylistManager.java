@@ -18,14 +18,14 @@ import java.io.IOException;
  */
 public class Audio365213_PlaylistManager extends IntentService {
     // Actions
-    final private static String ACTION_PREFIX = "com.example.mccaradabrazil.Audio365213.PlaylistManager.";
+    final private static String ACTION_PREFIX = "com.garnonia.mccaradabrazil.Audio365213.PlaylistManager.";
 
     private static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
     // Name of the SharedPreferences file holding the status
     private static final String PREFS_NAME = "com.example.mccaradabrazil.Audio365213.PlaylistManager";
 
-    private static final String EXTRA_PREFIX = "com.example.mccaradabrazil.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.garnonia.mccaradabrazil.PlaylistManager.extra.";
 
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 
@@ -119,7 +119,7 @@ public class Audio365213_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
 
@@ -137,7 +137,7 @@ public class Audio365213_PlaylistManager extends IntentService {
                 }
 
                 // Construct the Playlist.
-                final Playlist playlist = loader.toPlaylist(this);
+                final Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -411,6 +411,7 @@ public class Audio365213_PlaylistManager extends IntentService {
                                 expander.trackState = oldPlaylist.trackState;
                                 expander.trackExtras = oldPlaylist.trackExtras;
                                 expander.trackOptions = oldPlaylist.trackOptions;
+                                expander.path = oldPlaylist.folder;
 
                                 // Now build a new Playlist with these parameters
                                 newPlaylist =
