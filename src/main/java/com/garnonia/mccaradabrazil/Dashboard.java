@@ -10,6 +10,8 @@ import android.widget.ListView;
 public class Dashboard extends AndromoActivity implements AdapterView.OnItemClickListener {
     private static final int[] TITLES = {
         R.string.Audio365211_activity_title,
+        R.string.Audio365212_activity_title,
+        R.string.Audio365213_activity_title,
         R.string.Audio365216_activity_title,
         R.string.Audio365219_activity_title,
         R.string.Audio365223_activity_title,
@@ -20,6 +22,8 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
     };
     private static final Class<?>[] SCREENS = {
         Audio365211.class,
+        Audio365212.class,
+        Audio365213.class,
         Audio365216.class,
         Audio365219.class,
         Audio365223.class,
