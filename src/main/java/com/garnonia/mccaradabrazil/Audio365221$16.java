@@ -3,7 +3,7 @@ package com.garnonia.mccaradabrazil;
 /**
  * Callback of a track info lookup.
  */
-final class Audio365221$16 implements CacheLookupTask.Callback {
+final class Audio365221$16 implements HtmlFetchTask.DownloadListener2 {
 	final Audio365221 owner;
 	final AudioItem item;
 	Audio365221$16(Audio365221 audio, AudioItem audioitem) {
@@ -12,7 +12,7 @@ final class Audio365221$16 implements CacheLookupTask.Callback {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 

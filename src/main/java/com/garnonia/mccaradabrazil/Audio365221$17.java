@@ -15,7 +15,7 @@ final class Audio365221$17 implements DialogCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year empty rather than keeping earlier values.
 		if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class Audio365221$17 implements DialogCallback {
 		// All fields must be assigned before this call and before showDialog.
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoView();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio365221$18 implements Runnable {
 		// Same steps as the lookup callback, with no lookup result. Only the item's own title and
 		// description are filled.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.updateTrackInfoView();
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

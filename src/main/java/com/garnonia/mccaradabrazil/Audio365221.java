@@ -61,7 +61,7 @@ public class Audio365221 extends AndromoActivity
         implements
             View.OnClickListener,
             PlaylistAdapter.ItemClickListener,
-            PlaylistAdapter.ContextMenuListener
+            PlaylistAdapter.ContextMenuCreator
 {
     /** Master enable/disable flag of the component. */
     private static boolean ENABLED = true;
@@ -154,7 +154,7 @@ public class Audio365221 extends AndromoActivity
     private Playlist playlist;
 
     /** Cleared when the cache service disconnects. */
-    private PendingTask pendingTask;
+    private AudioCacheControl pendingTask;
 
     /** Progress bar associated to the track playback. */
     private SeekBar seekBar;
@@ -236,14 +236,14 @@ public class Audio365221 extends AndromoActivity
         {
             // The binder carries a reference to the service object, and it may hold null.
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateServiceState();
 
             // After a rebind while our playlist is paused, restart the blinking current time that
             // shows the paused state.
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkController != null)
                 {
@@ -253,7 +253,7 @@ public class Audio365221 extends AndromoActivity
 
             if ((playlist != null) && (audioService != null))
             {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
 
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0))
                 {
@@ -265,9 +265,9 @@ public class Audio365221 extends AndromoActivity
                     {
                         playlist = currentPlaylist;
 
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
 
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter pva = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pva != null)
@@ -281,9 +281,9 @@ public class Audio365221 extends AndromoActivity
                     // Play-on-load is switched off so binding alone never starts audio.
                     audioService.setPlaylist(playlist);
 
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
 
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over pendingAutoPlay. Both are cleared
@@ -320,13 +320,13 @@ public class Audio365221 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            // The shared cache file name is passed before this activity's own file is set, on
-            // every connect.
-            cacheService.mergeAndDelete("audio_cache.dat");
-            cacheService.setCacheFile("Audio365221_cache.dat");
+            // The shared cache file is selected before this activity's own older file is merged
+            // into it, on every connect.
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio365221_cache.dat");
         }
 
         @Override
@@ -375,7 +375,7 @@ public class Audio365221 extends AndromoActivity
                 // is hidden.
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The time label then shows 0:00.
                     if (position != -1)
                     {
@@ -456,20 +456,20 @@ public class Audio365221 extends AndromoActivity
                     text += ")";
                 }
 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else
             {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if ((itemUrl != null) && (itemUrl.length() > 0))
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -578,7 +578,7 @@ public class Audio365221 extends AndromoActivity
         return (constName.toLowerCase() + "_event");
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The lookup has finished, so the pending task and item are cleared before the result
         // dialog is shown.
@@ -600,12 +600,12 @@ public class Audio365221 extends AndromoActivity
 
                     String shoutcast = "";
 
-                    // AudioResult.empty() is compared by reference. Only a real result fills in
+                    // ShoutcastInfo.empty() is compared by reference. Only a real result fills in
                     // the stream details, and the title then gets the server name two line breaks
                     // below it.
-                    if ((info != null) && (info != AudioResult.empty()))
+                    if ((info != null) && (info != ShoutcastInfo.empty()))
                     {
-                        String serverName = info.getServerName();
+                        String serverName = info.getTitle();
 
                         if (serverName.length() > 0)
                         {
@@ -618,7 +618,7 @@ public class Audio365221 extends AndromoActivity
                         // The stream details are five lines: online state, current and unique
                         // listeners, peak listeners, maximum listeners and bitrate. Each is
                         // separated by the platform line separator.
-                        shoutcast += Audio365221.this.getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += Audio365221.this.getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += ls;
                         shoutcast += Audio365221.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += ls;
@@ -645,10 +645,28 @@ public class Audio365221 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfo()
+    {
+        // The lookup is over: no task to cancel and no item to resume after recreation.
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoFields()
+    {
+        // New fields are shown from the top of the dialog.
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        // Nothing to do: onPrepareDialog fills the dialog from the fields when it is shown.
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -697,7 +715,7 @@ public class Audio365221 extends AndromoActivity
 
         if (audioService != null)
         {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         if (servicePlaylist != null)
@@ -708,7 +726,7 @@ public class Audio365221 extends AndromoActivity
             {
                 // The service's playlist is shuffled only when it does not match the local one, so
                 // a playlist that matches the one shuffled above is not shuffled again.
-                if ((playlist == null) || !servicePlaylist.matches(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -925,15 +943,15 @@ public class Audio365221 extends AndromoActivity
     {
         if ((audioService != null) && (newPlaylist != null))
         {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.ensureLoaded();
 
                 // When the service already holds this very instance, its current index is already
                 // right and only the playback state is copied.
-                if (!currentPlaylist.isIdenticalTo((Object) playlist))
+                if (!currentPlaylist.matches((Object) playlist))
                 {
                     // The service is on an unrelated playlist: leave it untouched and return
                     // before setPlaylist.
@@ -948,7 +966,7 @@ public class Audio365221 extends AndromoActivity
                     // index is then kept.
                     int newTrack = currentPlaylist.getCurrentIndex();
                     if ((newTrack == -1) ||
-                        !AudioItem.areSameTrack(currentPlaylist.getItem(newTrack), audioService.getCurrentItem()))
+                        !AudioItem.areSame(currentPlaylist.getItem(newTrack), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -956,7 +974,7 @@ public class Audio365221 extends AndromoActivity
                             newTrack = newPlaylist.indexOf(item);
                             if (newTrack == -1)
                             {
-                                newTrack = newPlaylist.indexOf(item.url);
+                                newTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else
                         {
@@ -972,11 +990,11 @@ public class Audio365221 extends AndromoActivity
 
                 // The state is copied even when the index could not be carried over, so the list
                 // rows reflect play, pause or stop correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1004,10 +1022,10 @@ public class Audio365221 extends AndromoActivity
         // treated as no color. Without a toolbar theme, activeColor keeps its previous value.
         if (accentColorValue == -1)
         {
-            int themeRes = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                accentColorValue = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, themeRes));
+                accentColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeColor = accentColorValue;
             }
         } else
@@ -1018,10 +1036,10 @@ public class Audio365221 extends AndromoActivity
         // With no toolbar theme, inactive and active colors are the same.
         inactiveColor = activeColor;
 
-        int themeRes = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            inactiveColor = ThemeUtils.getAltColor(ThemeUtils.getThemeContext(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1097,7 +1115,7 @@ public class Audio365221 extends AndromoActivity
                 {
                     // Live streams cannot become a ringtone, notification or alarm sound. A
                     // ringtone also needs a phone service.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast
                             .makeText(
@@ -1264,7 +1282,7 @@ public class Audio365221 extends AndromoActivity
 
         if (analyticsKey == -1)
         {
-            analyticsKey = AnalyticsHelper.getType(this);
+            analyticsKey = AnalyticsHelper.getAppNameResId(this);
         }
 
         // True when the track info dialog was showing or its lookup was still running before
@@ -1321,7 +1339,7 @@ public class Audio365221 extends AndromoActivity
             // The result of fromResources decides the mode. When it is true, the playlist is
             // loaded through the playlist manager. When it is false, the playlist is built here
             // from the resource arrays and shown at once.
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio365221_track_types, R.array.Audio365221_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio365221_track_types, R.array.Audio365221_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1336,17 +1354,17 @@ public class Audio365221 extends AndromoActivity
                 loadPlaylistWithMaxAge(maxAge);
             } else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio365221/playlist_831983_245788_365221";
-                expander = expander.withResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Audio365221/playlist_831983_245788_365221";
+                expander = expander.fromResources(this,
                     R.array.Audio365221_track_files,
                     R.array.Audio365221_track_titles,
                     R.array.Audio365221_track_descriptions,
                     R.array.Audio365221_track_types);
-                expander.source = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1357,7 +1375,7 @@ public class Audio365221 extends AndromoActivity
             // has to work them out again.
             if (savedInstanceState == null)
             {
-                needRefreshAction = Playlist.fromResources(this, R.array.Audio365221_track_types, R.array.Audio365221_track_files);
+                needRefreshAction = Playlist.isExpandable(this, R.array.Audio365221_track_types, R.array.Audio365221_track_files);
                 playlistExpandable = needRefreshAction;
             }
 
@@ -1374,7 +1392,7 @@ public class Audio365221 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attachTo(this, adLayout);
+        AdManager.showBanner(this, adLayout);
 
         WindowManager wm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -1482,7 +1500,7 @@ public class Audio365221 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1496,7 +1514,7 @@ public class Audio365221 extends AndromoActivity
     {
         return ((audioService != null) &&
             (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1542,7 +1560,7 @@ public class Audio365221 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
 
@@ -1556,7 +1574,7 @@ public class Audio365221 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1576,7 +1594,7 @@ public class Audio365221 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1586,10 +1604,10 @@ public class Audio365221 extends AndromoActivity
                         (statusText == null) ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     String currentTime;
 
@@ -1722,7 +1740,7 @@ public class Audio365221 extends AndromoActivity
      * @param index The index of the track the menu is built for.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && playlist.isValidIndex(index))
         {
@@ -1796,7 +1814,7 @@ public class Audio365221 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return (helper.isParentReachable(this, "material"));
+        return (helper.isReachable(this, "material"));
     }
 
     @Override
@@ -1852,7 +1870,7 @@ public class Audio365221 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1883,7 +1901,7 @@ public class Audio365221 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter rva = recyclerView.getAdapter();
                 if (rva != null)
@@ -1901,7 +1919,7 @@ public class Audio365221 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter rva = recyclerView.getAdapter();
                 if (rva != null)
@@ -1955,7 +1973,7 @@ public class Audio365221 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuItem)
     {
         // Context menu items carry the track index as their item id and the action as their group
-        // id, as set in onCreateContextMenu. An item id of -1 is not a track.
+        // id, as set in onCreateItemContextMenu. An item id of -1 is not a track.
         int itemIndex = menuItem.getItemId();
         if (itemIndex == -1)
         {
@@ -2022,7 +2040,7 @@ public class Audio365221 extends AndromoActivity
 
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, analyticsKey));
+                                text = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, analyticsKey));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -2050,7 +2068,7 @@ public class Audio365221 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null)
                     {
-                        item.source.isLive();
+                        item.type.isLiveStream();
 
                         trackInfoItem = item;
 
@@ -2063,7 +2081,7 @@ public class Audio365221 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if ((item != null) && item.isCacheable() && !item.source.isLive())
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
                     {
                         // The playback PendingIntent and the playlist-load PendingIntent each get
                         // their own request code from PendingIntentIds.next(). PendingIntents
@@ -2110,12 +2128,12 @@ public class Audio365221 extends AndromoActivity
                         // the cache service is started for it.
                         if (cacheService != null)
                         {
-                            cacheService.enqueueDownload(item.url, false, true, pendingIntent);
+                            cacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                         } else
                         {
                             Intent cacheIntent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -2132,16 +2150,16 @@ public class Audio365221 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if ((item != null) && item.isCacheable() && !item.source.isLive())
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.downloadFile(item.url);
+                            cacheService.startDownload(item.uri);
                         } else
                         {
                             Intent intent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item.url);
+                            intent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item.uri);
 
                             intent.putExtra("com.garnonia.mccaradabrazil.extra.AUTOPLAY", false);
 
@@ -2157,7 +2175,7 @@ public class Audio365221 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null)
                     {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 return (true);
@@ -2172,13 +2190,13 @@ public class Audio365221 extends AndromoActivity
 
             case 16:
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                    playlist.isSelectable(itemIndex))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemIndex))
                 {
                     // Pause and stop act only on a track of the playlist the service is playing.
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
 
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2186,12 +2204,12 @@ public class Audio365221 extends AndromoActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                    playlist.isSelectable(itemIndex))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemIndex))
                 {
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
 
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2205,23 +2223,23 @@ public class Audio365221 extends AndromoActivity
                     // A track of the playlist the service is playing is also rewound in the
                     // player. Any other track only has its stored progress reset, and that needs
                     // the cache service.
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isSelectable(itemIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
 
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getTrackUrl(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
 
                         modified = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getTrackUrl(itemIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 
                         modified = true;
                     }
@@ -2245,12 +2263,12 @@ public class Audio365221 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCache(item.url);
+                            cacheService.deleteCache(item.uri);
                         } else
                         {
                             Intent intent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item.url);
+                            intent.putExtra("com.garnonia.mccaradabrazil.extra.FROM_URI", item.uri);
 
                             startService(intent);
                         }
@@ -2437,7 +2455,7 @@ public class Audio365221 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.reset();
 
             PlaylistStatus status = Audio365221_PlaylistManager.getStatus(this);
             // A playlist expanded while hidden is expanded again. A saved one is reloaded if it is
@@ -2476,8 +2494,8 @@ public class Audio365221 extends AndromoActivity
                 // playlist.
                 boolean wasPlaying = true;
                 if ((audioService == null) ||
-                    ((audioService.getCurrentPlaylist() != null) &&
-                    !audioService.getCurrentPlaylist().isSamePlaylist(playlist)))
+                    ((audioService.getPlaylist() != null) &&
+                    !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     wasPlaying = false;
                 }
@@ -2514,12 +2532,12 @@ public class Audio365221 extends AndromoActivity
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateServiceState();
 
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkController != null)
                         {
@@ -2536,8 +2554,8 @@ public class Audio365221 extends AndromoActivity
             {
                 boolean wasPlaying = true;
                 if ((audioService == null) ||
-                    ((audioService.getCurrentPlaylist() != null) &&
-                    !audioService.getCurrentPlaylist().isSamePlaylist(playlist)))
+                    ((audioService.getPlaylist() != null) &&
+                    !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     wasPlaying = false;
                 }
@@ -2566,7 +2584,7 @@ public class Audio365221 extends AndromoActivity
                     {
                         audioService.setPlaylist(playlist);
 
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2634,14 +2652,14 @@ public class Audio365221 extends AndromoActivity
             {
                 // Network state is read once per pass, so every track in this pass is judged
                 // against the same Wi-Fi and connectivity state.
-                boolean onWifi = NetworkChecker.isOnWifi();
-                boolean connected = NetworkChecker.isConnected();
+                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean connected = NetworkUtils.canDownload();
 
                 AudioCacheService cache = activity.cacheService;
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingService = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isPlayingService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem playingItem = isPlayingService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2652,18 +2670,18 @@ public class Audio365221 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean currentlyPlaying = item.isSameTrack(playingItem);
+                            boolean currentlyPlaying = item.isSameAs(playingItem);
 
-                            if (cache.isTracked(url))
+                            if (cache.hasItem(url))
                             {
                                 CacheItem cacheItem = cache.getCacheItem(url);
                                 // A saved item stays marked downloaded only while on Wi-Fi and
                                 // while its cached file exists.
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(onWifi && activity.cachedFileExists(cacheItem.path)))
+                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         cache.setItemDownloaded(url, false);
 
@@ -2671,12 +2689,12 @@ public class Audio365221 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.path))
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         cache.setItemDownloaded(url, true);
                                     } else
                                     {
-                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -2687,9 +2705,9 @@ public class Audio365221 extends AndromoActivity
                                 // for live or uncacheable sources.
                                 if (connected && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        cache.downloadFile(item.url);
+                                        cache.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                 {
@@ -2697,7 +2715,7 @@ public class Audio365221 extends AndromoActivity
                                     // not playing is turned into STOPPED.
                                     if (!isPlayingService || !currentlyPlaying)
                                     {
-                                        cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cache.setState(url, CacheItem.CacheState.STOPPED);
 
                                         modified = true;
                                     }
@@ -2712,16 +2730,16 @@ public class Audio365221 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        cache.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cache.setState(url, CacheItem.CacheState.STREAMING);
                                     } else
                                     {
-                                        cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setState(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     modified = true;
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cache.setState(url, CacheItem.CacheState.PAUSED);
 
                                     modified = true;
                                 }
@@ -2737,14 +2755,14 @@ public class Audio365221 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (cache.isTracked(url))
+                            if (cache.hasItem(url))
                             {
                                 CacheItem cacheItem = cache.getCacheItem(url);
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(onWifi && activity.cachedFileExists(cacheItem.path)))
+                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         cache.setItemDownloaded(url, false);
 
@@ -2752,12 +2770,12 @@ public class Audio365221 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.path))
+                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         cache.setItemDownloaded(url, true);
                                     } else
                                     {
-                                        cache.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cache.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -2854,7 +2872,7 @@ public class Audio365221 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2942,7 +2960,7 @@ public class Audio365221 extends AndromoActivity
                 {
                     trackTitle = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                     (statusText != null) &&
                     !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3024,7 +3042,7 @@ public class Audio365221 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.attachTo(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     /**
@@ -3100,9 +3118,9 @@ public class Audio365221 extends AndromoActivity
 
                 // A track in the service supplies the title and url. Otherwise the playlist's
                 // current track is used. With neither, the analytics label is the fallback.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) &&
                         (trackTitle.length() > 0) &&
@@ -3112,14 +3130,14 @@ public class Audio365221 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
 
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
@@ -3128,7 +3146,7 @@ public class Audio365221 extends AndromoActivity
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AnalyticsHelper.getLabel(this, analyticsKey));
+                    text = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, analyticsKey));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -3450,18 +3468,18 @@ public class Audio365221 extends AndromoActivity
                             }
                         });
                     }
-                } else if (item.source.isLive())
+                } else if (item.type.isLiveStream())
                 {
                     // A live stream url equal to lastBadHtml skips the network lookup, and the
                     // dialog opens with no stream details.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
 
-                        CacheLookupTask lookupTask = new CacheLookupTask(new CacheLookupCallback()
+                        HtmlFetchTask lookupTask = new HtmlFetchTask(new HtmlFetchTask.DownloadListener2()
                         {
                             @Override
-                            public void callback(AudioResult result)
+                            public void onResult(ShoutcastInfo result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -3471,20 +3489,22 @@ public class Audio365221 extends AndromoActivity
                         // destroying the activity, can cancel it.
                         trackInfoTask = lookupTask;
 
-                        lookupTask.execute(new String[]{item.url});
+                        lookupTask.execute(new String[]{item.uri});
                     } else
                     {
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else
                 {
                     trackInfoItem = item;
 
-                    DownloadCallback callback = new DownloadCallback()
+                    DialogCallback callback = new DialogCallback()
                     {
                         @Override
-                        public void callback(final String title, final String artist, final String album, final String year)
+                        public void onTrackInfo(final TrackInfo info)
                         {
+                            // Unreadable tags (null) show the playlist's own fields.
+                            final String title = info != null ? info.title : null, artist = info != null ? info.artist : null, album = info != null ? info.album : null, year = info != null ? info.year : null;
                             // The lookup is over: clear the task and item first, so a
                             // configuration change afterwards does not save a stale pending
                             // lookup.
@@ -3528,7 +3548,7 @@ public class Audio365221 extends AndromoActivity
 
                         try
                         {
-                            String filePath = item.url;
+                            String filePath = item.uri;
 
                             String folder = playlist.folder;
                             String filename;
@@ -3568,9 +3588,9 @@ public class Audio365221 extends AndromoActivity
                         }
                     } else
                     {
-                        DownloadTask downloadTask = new DownloadTask(callback);
+                        HttpInfoTask downloadTask = new HttpInfoTask(callback);
                         trackInfoTask = downloadTask;
-                        downloadTask.execute(new String[]{item.url});
+                        downloadTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -3893,17 +3913,17 @@ public class Audio365221 extends AndromoActivity
         Intent playlistIntent = new Intent("com.garnonia.mccaradabrazil.Audio365221.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio365221_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-        expander.folder = "Audio365221/playlist_831983_245788_365221";
+        expander.path = "Audio365221/playlist_831983_245788_365221";
 
-        expander.source = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
 
         expander.repeatMode = getRepeatMode();
 
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // A placeholder playlist built from the resource arrays is handed to the manager before
         // the expand request starts. The request also asks the manager to save the result.
@@ -3977,12 +3997,12 @@ public class Audio365221 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameService = this.playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-                // !sameService). A preparing service always takes the auto-play track. A paused
-                // service takes it only when it is paused on a different playlist. A playing or
-                // stopped service never does.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameService)
+                boolean sameService = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !sameService). A stopped service always takes the auto-play track. A paused
+                // service takes it only when it is paused on a different playlist. A playing
+                // service never does.
+                if (audioService.isStopped() || audioService.isPaused() && !sameService)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3992,8 +4012,8 @@ public class Audio365221 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay)
             {
-                boolean sameService = this.playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameService)
+                boolean sameService = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameService)
                 {
                     playTrack(0);
                 }
@@ -4033,9 +4053,9 @@ public class Audio365221 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
 
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
 
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", trackIndex);

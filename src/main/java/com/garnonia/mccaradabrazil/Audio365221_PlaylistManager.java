@@ -35,21 +35,21 @@ public class Audio365221_PlaylistManager extends IntentService {
     private static final String SETTINGS_FILE = "com.examplevendor.mccaradabrazil.Audio365221.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
-    private static final String ACTION_PREFIX = "com.examplevendor.mccaradabrazil.Audio365221.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.garnonia.mccaradabrazil.Audio365221.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";	//loads a playlist from a file
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";	//expands the playlist from the resource arrays
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";	//saves the playlist to a file
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";	//cancels the current task
 
-    static final String EXTRA_FILENAME = "com.examplevendor.mccaradabrazil.PlaylistManager.extra.FILENAME";	//string
-    static final String EXTRA_PLAYLIST_ID = "com.examplevendor.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID";	//string
-    static final String EXTRA_STATUS = "com.examplevendor.mccaradabrazil.PlaylistManager.extra.STATUS";	//string
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.examplevendor.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS";	//long
-    static final String EXTRA_FILES_RES_ID = "com.examplevendor.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID";	//int
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.examplevendor.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID";	//int
-    static final String EXTRA_TITLES_RES_ID = "com.examplevendor.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID";	//int
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.examplevendor.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID";	//int
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.examplevendor.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING";	//boolean
+    static final String EXTRA_FILENAME = "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME";	//string
+    static final String EXTRA_PLAYLIST_ID = "com.garnonia.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID";	//string
+    static final String EXTRA_STATUS = "com.garnonia.mccaradabrazil.PlaylistManager.extra.STATUS";	//string
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.garnonia.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS";	//long
+    static final String EXTRA_FILES_RES_ID = "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID";	//int
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.garnonia.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID";	//int
+    static final String EXTRA_TITLES_RES_ID = "com.garnonia.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID";	//int
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.garnonia.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID";	//int
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garnonia.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING";	//boolean
 
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -63,7 +63,7 @@ public class Audio365221_PlaylistManager extends IntentService {
     }
 
     //a max age of zero accepts a stored playlist of any age
-    static Intent newLoadIntent(Context context, String path) {
+    static Intent createLoadIntent(Context context, String path) {
         Intent i = new Intent(ACTION_LOAD, null, context, Audio365221_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, path);
         // An explicit 0 overrides the one-day default in onHandleIntent, so a stored file is never
@@ -90,7 +90,7 @@ public class Audio365221_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, path);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 
                     return;
                 } catch (IOException e) {
@@ -118,10 +118,10 @@ public class Audio365221_PlaylistManager extends IntentService {
                 long loadStart = System.currentTimeMillis();
                 loader.load(this, path);
 
-                if (!loader.isStopped() && !loader.isFailed()) {
-                    // Example: loadStart 1,000,000 and lastModified 400,000 give an age of 600,000
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    // Example: loadStart 1,000,000 and timestamp 400,000 give an age of 600,000
                     // ms, which is fresh under the one-day default of 86,400,000.
-                    long playlistAge = loadStart - loader.lastModified;
+                    long playlistAge = loadStart - loader.timestamp;
 
                     //if playlist may be too old, check the cache time
                     if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
@@ -130,7 +130,7 @@ public class Audio365221_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        res = loader.read(this);
+                        res = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(res);
                     }
@@ -227,7 +227,7 @@ public class Audio365221_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if (expander != null && (expander.isRunning() || expander.isDone()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -251,7 +251,7 @@ public class Audio365221_PlaylistManager extends IntentService {
                     result = loadPlaylist(path, maxAge);
                     // Cancellation is checked before the result, so a cancelled run reports
                     // CANCELLED_LOADING even if a playlist was read.
-                    if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isStopped())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(path, null);
                     } else if (result == null) {
@@ -261,7 +261,7 @@ public class Audio365221_PlaylistManager extends IntentService {
                         // or LOADING if the loader failed.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, path);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         if (result != null) {
                             i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -269,8 +269,8 @@ public class Audio365221_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced only on a successful load.
                             currentPlaylist = result;
                             i.putExtra(EXTRA_FILENAME, path);
-                            i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 } else {
@@ -282,7 +282,7 @@ public class Audio365221_PlaylistManager extends IntentService {
                 // Expanding with no loaded playlist ends in ERROR_EXPANDING with no id.
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    String playlistId = oldPlaylist.playlistId;
+                    String playlistId = oldPlaylist.id;
                     // All four resource-ID extras are required. The 0 default is no valid resource
                     // ID, and getStringArray throws Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -297,12 +297,12 @@ public class Audio365221_PlaylistManager extends IntentService {
                     Playlist res = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -310,18 +310,19 @@ public class Audio365221_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The builder starts from the old playlist's tracks before
-                                // setTracks receives the resource arrays.
+                                // addTracks receives the resource arrays.
                                 expander.files = oldPlaylist.files;
                                 expander.titles = oldPlaylist.titles;
                                 expander.descriptions = oldPlaylist.descriptions;
                                 expander.trackTypes = oldPlaylist.trackTypes;
-                                res = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expander.path = oldPlaylist.folder;
+                                res = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     // A stop during the build wins over a non-null result.
-                    if (expander != null && expander.isStopped()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (res != null) {
@@ -334,8 +335,8 @@ public class Audio365221_PlaylistManager extends IntentService {
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = res;
-                            i.putExtra(EXTRA_PLAYLIST_ID, res.playlistId);
-                            broadcastManager.a(i);
+                            i.putExtra(EXTRA_PLAYLIST_ID, res.id);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or ERROR.
@@ -376,7 +377,7 @@ public class Audio365221_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class Playlist
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public PlaylistSource source;
-	public AudioService.PlaybackState playerState;
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	/* Metadata that the playlist managers carry over when they expand a playlist */
 	public String basePath, urlPrefix, extension, mimeType, creator, location, info, image;
