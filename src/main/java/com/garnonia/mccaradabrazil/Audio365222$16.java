@@ -13,13 +13,13 @@ final class Audio365222$16
   }
 
   @Override
-  public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio365222.access$3300(this.this$0, this.val$item, paramShoutcastInfo);
+    this.this$0.showTrackInfo(this.val$item, paramShoutcastInfo);
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the failing text in lastBadHtml. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

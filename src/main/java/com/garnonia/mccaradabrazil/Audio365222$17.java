@@ -13,10 +13,10 @@ final class Audio365222$17
   }
 
   @Override
-  public final void onResult(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio365222.access$5300(this.this$0);
+    Audio365222.clearTrackInfo(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     // With null info, artist, album and year become empty strings, so no values from the previous
     // track remain.
@@ -32,11 +32,11 @@ final class Audio365222$17
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
     }
-    this.this$0.trackInfoNotes = "";
+    this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio365222.access$5100(this.this$0);
+    Audio365222.updateTrackInfoFields(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio365222.access$5500(this.this$0);
+    Audio365222.prepareTrackInfoDialog(this.this$0);
     // Every field is set before showDialog(2), so the dialog reads current values.
     this.this$0.showDialog(2);
   }

@@ -18,15 +18,15 @@ final class Audio365222$18
     // Title and description come from the item. Every other track field is cleared before dialog 2
     // is shown.
     this.this$0.removeDialog(3);
-    Audio365222.access$5300(this.this$0);
-    Audio365222.access$5500(this.this$0);
+    Audio365222.clearTrackInfo(this.this$0);
+    Audio365222.prepareTrackInfoDialog(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoNotes = "";
+    this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio365222.access$5100(this.this$0);
+    Audio365222.updateTrackInfoFields(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -276,7 +276,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                 s += ")";
             }
 
-            if (item.isSharable()) {
+            if (item.isRemote()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
@@ -295,7 +295,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
      * onPrepareDialog. The UI work is posted to the handler, which was created on the main thread
      * together with the activity. The progress dialog 3 is replaced by the info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // Cleared first, so onSaveInstanceState stops saving GettingTrackInfo and a recreated
         // activity does not restart the fetch.
         trackInfoTask = null;
@@ -309,7 +309,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
 
                     // empty() marks a failed or skipped fetch. In that case only the item's own
                     // title is shown and the stream section stays hidden.
-                    if (result != null && result != AudioResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
 
                         final String NL = System.getProperty("line.separator");
 
@@ -328,7 +328,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                                 : R.string.metadata_status_offline);
 
                         String s = onlineText + NL +
-                            getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + NL +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + NL +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + NL +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + NL +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -355,6 +355,21 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    static void clearTrackInfo(Audio365222 activity) {
+        // The fetch is over: no task to cancel and no track to resume after recreation.
+        activity.trackInfoTask = null;
+        activity.pendingTrack = null;
+    }
+
+    static void updateTrackInfoFields(Audio365222 activity) {
+        // New fields are shown from the top of the dialog.
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio365222 activity) {
+        // Nothing to do: onPrepareDialog fills the dialog from the fields when it is shown.
     }
 
     /**
@@ -499,12 +514,12 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -554,7 +569,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
         return audioCacheService != null &&
             fileName != null &&
             fileName.length() > 0 &&
-            new File(audioCacheService.getFilePath(fileName)).exists();
+            new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -611,7 +626,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.empty();
+                Playlist.ensureLoaded();
                 if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -626,7 +641,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only while the item at that index is
                     // still the one it plays. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by uri.
-                    if (pi == -1 || !AudioItem.same(svcPlaylist.getItem(pi), audioService.getCurrentItem())) {
+                    if (pi == -1 || !AudioItem.areSame(svcPlaylist.getItem(pi), audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             pi = newPlaylist.indexOf(svcItem);
@@ -652,7 +667,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.activityCallback = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -692,7 +707,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
         // not set.
         statusColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (statusColor != 0) {
-            highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemedContext(this, statusColor), normalColor);
+            highlightColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, statusColor), normalColor);
         }
 
         ImageView ind = (ImageView) findViewById(R.id.play);
@@ -752,7 +767,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -820,7 +835,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activityCallback = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", index);
@@ -1113,7 +1128,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
      */
     private void setRefreshPending() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -1127,7 +1142,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
      */
     private void clearRefreshPending() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1142,7 +1157,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Position and duration share the seek bar's unit, so progress can be passed
                     // straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -1272,7 +1287,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
      * Track info needs a non-null item, and the ringtone item also needs telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1326,7 +1341,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1373,7 +1388,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activityCallback = 0;
+                    audioService.retryCount = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.garnonia.mccaradabrazil.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYER_TYPE", 0);
@@ -1421,7 +1436,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1536,7 +1551,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         String text = buildNowPlayingText(item2);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AnalyticsHelper.getAppTitle(this, accentColor));
+                            text = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, accentColor));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1559,7 +1574,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         showDialog(3);
                     }
@@ -1567,12 +1582,12 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case 11: {
-                if (playlist != null && (audioItem = playlist.getItem(position)) != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                if (playlist != null && (audioItem = playlist.getItem(position)) != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Download, then play. Each PendingIntent gets its own request code from
-                    // IdGenerator. PendingIntents that differ only in their extras compare equal,
+                    // PendingIntentIds. PendingIntents that differ only in their extras compare equal,
                     // and with flags 0 an existing one would come back still carrying its old
                     // track index.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = PendingIntentIds.next();
                     Playlist autoPlayList = playlist;
                     String title = audioItem.title;
 
@@ -1588,14 +1603,14 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                     if (autoPlayList != null) {
                         playIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_ID", autoPlayList.id);
                     }
-                    playIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_MANAGER_PREFIX", Audio365222_PlaylistManager.getPrefsName());
+                    playIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_MANAGER_PREFIX", Audio365222_PlaylistManager.getIntentPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.garnonia.mccaradabrazil.extra.TITLE", title);
                     }
                     // A pending load intent for the playlist file travels with the play intent, so
                     // whoever fires the play intent can also trigger a load of this playlist.
                     Intent listIntent = Audio365222_PlaylistManager.createLoadIntent(this, "Audio365222_playlist.json");
-                    playIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), listIntent, 0));
+                    playIntent.putExtra("com.garnonia.mccaradabrazil.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), listIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoPlayIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1622,7 +1637,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Group 12 downloads without autoplay. Live streams and items that can't be
                 // downloaded are ignored.
-                if (playlist != null && (audioItem = playlist.getItem(position)) != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                if (playlist != null && (audioItem = playlist.getItem(position)) != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.startDownload(audioItem.uri);
                     }
@@ -1637,7 +1652,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null && (audioItem = playlist.getItem(position)) != null) {
-                    audioCacheService.stopDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             }
@@ -1653,8 +1668,8 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Groups 16 and 17 act only on the track the service is currently playing from
                 // this playlist. Any other position is ignored without a message.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.activityCallback = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
 
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1663,8 +1678,8 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.activityCallback = 0;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
 
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1677,18 +1692,18 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             // redrawn only if something changed.
             case 18: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.activityCallback = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
 
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         gotItem = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         gotItem = true;
                     }
                     if (gotItem) {
@@ -1703,7 +1718,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 if (playlist != null && (audioItem = playlist.getItem(position)) != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                     else {
                         Intent deleteIntent = new Intent("com.garnonia.mccaradabrazil.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1782,7 +1797,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AnalyticsHelper.getAccentColor(this);
+            accentColor = AnalyticsHelper.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1844,7 +1859,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                 //
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio365222/playlist_831983_245788_365222";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Audio365222_track_files, R.array.Audio365222_track_titles, R.array.Audio365222_track_descriptions, R.array.Audio365222_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio365222_track_files, R.array.Audio365222_track_titles, R.array.Audio365222_track_descriptions, R.array.Audio365222_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1873,7 +1888,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1894,10 +1909,10 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(
                         android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1908,7 +1923,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1916,7 +1931,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .c();
+                    .create();
 
                 break;
             }
@@ -1992,7 +2007,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showBanner(this, adLayout);
     }
 
     @Override
@@ -2067,13 +2082,13 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             // title.
             case R.id.share: {
                 String url = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isSharable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
@@ -2085,7 +2100,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (url.length() == 0) {
-                    url = getString(R.string.listening_to, AnalyticsHelper.getAppTitle(this, accentColor));
+                    url = getString(R.string.listening_to, AnalyticsHelper.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2245,7 +2260,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingTrackCopy = pendingTrack;
 
             if (pendingTrackCopy != null) {
-                if (pendingTrackCopy.source.isLiveStream()) {
+                if (pendingTrackCopy.type.isLiveStream()) {
                     //
                     //  This is a live stream - fetch its status on another thread,
                     //  unless fetching it already failed for this stream.
@@ -2253,19 +2268,24 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
 
                     if (isNewBadHtml(pendingTrackCopy.uri)) {
                         pendingTrack = pendingTrackCopy;
-                        TrackInfoCallback cb = new TrackInfoCallback() {
+                        HtmlFetchTask.DownloadListener2 cb = new HtmlFetchTask.DownloadListener2() {
                             @Override
-                            public void onTrackInfo(AudioItem item, AudioResult result) {
-                                showTrackInfo(item, result);
+                            public void onResult(ShoutcastInfo result) {
+                                // The task hands back only the result: the item is the pending
+                                // track captured above, and null means the fetch failed.
+                                if (result == null) {
+                                    onTrackInfoFailed(pendingTrackCopy);
+                                    return;
+                                }
+                                showTrackInfo(pendingTrackCopy, result);
                             }
 
-                            @Override
                             public void onTrackInfoFailed(AudioItem item) {
                                 // Remembering the failed uri makes the next request for the same
                                 // stream skip the network and show the empty result at once. The
                                 // value survives recreation under LastBad7Html.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, AudioResult.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -2274,7 +2294,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                         htmlFetchTask.execute(new String[] { pendingTrackCopy.uri });
                     }
                     else {
-                        showTrackInfo(pendingTrackCopy, AudioResult.empty());
+                        showTrackInfo(pendingTrackCopy, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -2285,17 +2305,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                     //
                     pendingTrack = pendingTrackCopy;
 
-                    TrackInfoCallback cb = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(AudioItem item, AudioResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed(AudioItem item) {
-                            showTrackInfo(item, AudioResult.empty());
-                        }
-                    };
+                    DialogCallback cb = new Audio365222$17(this, pendingTrackCopy);
 
                     // Assets are opened as the playlist folder plus the uri. For example, folder
                     // "tracks" and uri "a.mp3" give "tracks/a.mp3". With a null or empty folder
@@ -2323,7 +2333,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(pendingTrackCopy, AudioResult.empty());
+                                        showTrackInfo(pendingTrackCopy, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2432,7 +2442,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist is refreshed on return: a status of EXPANDED starts a new
         // expansion, and SAVED starts a load with the 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio365222_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2781,8 +2791,8 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             boolean didIt = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean haveNetwork = NetworkUtils.isConnected();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean haveNetwork = NetworkUtils.isOnWifi();
+                boolean canDownload = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
                     boolean pl = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2796,18 +2806,18 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingTrack = item.isSameTrack(playingItem);
+                            boolean isPlayingTrack = item.isSameAs(playingItem);
 
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.localPlayback) {
+                                if (cacheItem.downloaded) {
                                     //
                                     //  Local playback needs the cached file; otherwise
                                     //  mark it for streaming playback.
                                     //
                                     if (!(haveNetwork && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setLocalPlayback(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         didIt = true;
                                     }
                                 }
@@ -2815,7 +2825,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded entry switches to local playback when its file
                                     // exists and there is a network; otherwise it returns to NONE.
                                     if (haveNetwork && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setLocalPlayback(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2828,7 +2838,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only where NetworkUtils allows
                                 // downloading.
                                 if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
@@ -2872,21 +2882,21 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.localPlayback) {
+                                if (cacheItem.downloaded) {
                                     if (haveNetwork && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setLocalPlayback(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (haveNetwork && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setLocalPlayback(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2936,7 +2946,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -2950,7 +2960,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.activityCallback = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2960,7 +2970,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.activityCallback = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2996,7 +3006,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
         // mergeAndDelete.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCacheFile("audio_cache.dat");
@@ -3103,7 +3113,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
 
                     if (playItem) {
                         audioService.setPlaylist(playlist);
-                        audioService.activityCallback = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -3144,7 +3154,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
 
                     if (playItem) {
                         audioService.setPlaylist(playlist);
-                        audioService.activityCallback = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Cleared whether or not a playlist came back.

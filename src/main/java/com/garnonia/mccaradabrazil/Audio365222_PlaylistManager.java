@@ -52,7 +52,7 @@ public class Audio365222_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * These fields are written on the main thread in onStartCommand and onDestroy, and read on the
 	 * worker thread.
@@ -95,11 +95,11 @@ public class Audio365222_PlaylistManager extends IntentService {
 				// The clock is read before the file, so the age is measured from when the request
 				// began.
 				currentTimeMillis = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
 					playlist = null;
 				} else {
-					createdTimeMillis = this.loader.createdTimeMillis;
+					createdTimeMillis = this.loader.timestamp;
 					ageMillis = currentTimeMillis - createdTimeMillis;
 					// With a max age of 86,400,000 and a file created 90,000,000 ms ago, the
 					// playlist is stale. A negative age, meaning a creation time in the future, is
@@ -108,7 +108,7 @@ public class Audio365222_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent stores the playlist in
 						// loadedPlaylist.
@@ -167,7 +167,7 @@ public class Audio365222_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) return;
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -258,7 +258,7 @@ public class Audio365222_PlaylistManager extends IntentService {
 		// A loader is left uncancelled while the status is SAVING, so an in-progress write runs to
 		// completion.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
-			this.loader.state = Playlist.PlaylistLoader.IoState.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if ((expander != null) && ((expander.isPending() || (expander.isRunning())))) expander.cancel();
 		super.onDestroy();
 	}
@@ -333,7 +333,7 @@ public class Audio365222_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res == null) playlist = null;
 						else {
-							expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
 							if (expander == null) playlist = null;
 							else {
 								final String[] files = res.getStringArray(filesResId);
@@ -344,7 +344,8 @@ public class Audio365222_PlaylistManager extends IntentService {
 								expander.author = unexpandedPlaylist.author;
 								expander.copyright = unexpandedPlaylist.copyright;
 								expander.imageUrl = unexpandedPlaylist.imageUrl;
-								playlist = expander.expand(files, titles, descs, trackTypes).build();
+								expander.path = unexpandedPlaylist.folder;
+								playlist = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -394,7 +395,7 @@ public class Audio365222_PlaylistManager extends IntentService {
 			action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.IoState.CANCELLED;
+				if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}

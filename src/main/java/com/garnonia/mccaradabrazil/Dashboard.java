@@ -11,12 +11,14 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
     private static final int[] TITLES = {
         R.string.Audio365211_activity_title,
         R.string.Audio365221_activity_title,
+        R.string.Audio365222_activity_title,
         R.string.Html114174_activity_title,
         R.string.Market264444_activity_title,
     };
     private static final Class<?>[] SCREENS = {
         Audio365211.class,
         Audio365221.class,
+        Audio365222.class,
         Html114174.class,
         Market264444.class,
     };
