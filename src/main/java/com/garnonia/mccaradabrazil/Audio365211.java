@@ -100,7 +100,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_CURRENT_TRACK = "currentTrack";
 	private final static String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private final static String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
-	private static final String PREFS_NAME = "com.garnonia.mccaradabrazil.AudioActivity";
+	private static final String PREFS_NAME = "com.example.mccaradabrazil.AudioActivity";
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final String EXTRA_TRACK_INDEX = "com.garnonia.mccaradabrazil.extra.TRACK_INDEX";

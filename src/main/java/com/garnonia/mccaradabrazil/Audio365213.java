@@ -2546,7 +2546,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
   {
     // A named file that any activity using the same name shares. getPreferences, by contrast, is
     // per activity and holds the scroll position.
-    return getSharedPreferences("com.garnonia.mccaradabrazil.AudioActivity",
+    return getSharedPreferences("com.example.mccaradabrazil.AudioActivity",
       Context.MODE_PRIVATE);
   }
 
