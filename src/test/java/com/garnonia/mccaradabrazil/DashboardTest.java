@@ -36,6 +36,15 @@ public class DashboardTest {
     }
 
     @Test
+    public void listsEveryScreenByItsTitle() {
+        Dashboard dashboard = start();
+        ListView list = (ListView) dashboard.findViewById(R.id.list);
+        assertEquals(12, list.getCount());
+        assertEquals(dashboard.getString(R.string.Audio365211_activity_title), list.getItemAtPosition(0));
+        assertEquals(dashboard.getString(R.string.Market264444_activity_title), list.getItemAtPosition(11));
+    }
+
+    @Test
     public void headerKeepsItsImageRatio() {
         View header = start().findViewById(R.id.header);
         assertTrue(header.getWidth() > 0);
