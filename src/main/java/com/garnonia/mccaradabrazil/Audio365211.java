@@ -2732,6 +2732,13 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+
+				RecyclerView.Adapter adapter = playlistView.getAdapter();
+
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

@@ -726,6 +726,11 @@ public class Audio365212 extends AndromoActivity
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 mPlaylist.shuffle();
+                RecyclerView.Adapter adapter = are.getAdapter();
+
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -1974,7 +1974,12 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     {
       playlist.shuffleMode = shuffle;
       if (shuffle == Playlist.ShuffleMode.SHUFFLE)
+      {
         playlist.shuffle();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
+      }
     }
 
     // change the audio service's playlist

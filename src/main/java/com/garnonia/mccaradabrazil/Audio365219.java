@@ -2882,7 +2882,14 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

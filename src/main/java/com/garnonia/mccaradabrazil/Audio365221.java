@@ -708,6 +708,13 @@ public class Audio365221 extends AndromoActivity
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+
+                RecyclerView.Adapter rva = recyclerView.getAdapter();
+
+                if (rva != null)
+                {
+                    rva.notifyDataSetChanged();
+                }
             }
         }
 

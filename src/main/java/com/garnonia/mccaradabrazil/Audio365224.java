@@ -784,6 +784,13 @@ public class Audio365224 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE) 
             {
                 playlist.shuffle();
+
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         

@@ -989,8 +989,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void setShuffleMode(ShuffleMode mode, String tooltip) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
-			if (mode == ShuffleMode.SHUFFLE)
+			if (mode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
 		}
 
 		Playlist localPlaylist = (audioService != null) ? audioService.getPlaylist() : null;

@@ -117,10 +117,14 @@ public abstract class AudioScreenTest {
         Host.run();
     }
 
-    private void tapTrack(int index) throws Exception {
+    private View row(int index) {
         list().scrollToPosition(index);
         shadowOf(Looper.getMainLooper()).idle();
-        list().findViewHolderForAdapterPosition(index).itemView.performClick();
+        return list().findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private void tapTrack(int index) throws Exception {
+        row(index).performClick();
         Host.run();
     }
 
@@ -250,6 +254,16 @@ public abstract class AudioScreenTest {
     public void shuffleAndRepeatFromMenuAndIndicatorsAreKeptAcrossARestart() throws Exception {
         select(R.id.shuffle_mode_on);
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        // the rows show the shuffled order: each row's title is the track a tap on it plays
+        String[] rows = new String[list().getAdapter().getItemCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString();
+        }
+        tapTrack(REMOTE);
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(rows[i], service.getPlaylist().getItem(i).title);
+        }
+        assertEquals(rows[REMOTE], service.getPlaylist().getCurrentItem().title);
         click(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), latestToast());
         click(R.id.indicator_repeat);
