@@ -11,7 +11,7 @@ final class Audio365220$16 implements HtmlFetchTask.DownloadListener2 {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
         owner.showTrackInfo(this.item, shoutcastinfo);
     }

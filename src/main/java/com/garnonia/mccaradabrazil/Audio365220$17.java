@@ -12,7 +12,7 @@ final class Audio365220$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, and the fields are reset first.
         owner.removeDialog(3);

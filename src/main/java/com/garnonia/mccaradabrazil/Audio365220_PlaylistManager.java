@@ -29,7 +29,7 @@ import java.io.IOException;
  */
 public class Audio365220_PlaylistManager extends IntentService {
 
-    private static final String actionPrefix = "com.example.mccaradabrazil.Audio365220.PlaylistManager.";
+    private static final String actionPrefix = "com.garnonia.mccaradabrazil.Audio365220.PlaylistManager.";
 
     private static final String PREFS_NAME = "com.example.mccaradabrazil.Audio365220.PlaylistManager";
 
@@ -37,10 +37,10 @@ public class Audio365220_PlaylistManager extends IntentService {
     // Keep a copy of current instance status in memory as well as in shared prefs.
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private static final String EXTRA_FILENAME = "com.example.mccaradabrazil.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILENAME";
     // Optional maximum age of the cached playlist in milliseconds; defaults to 24 hours.
     // A value of zero or less accepts a cached playlist of any age.
-    private final static String EXTRA_MAX_AGE_MILLISECS = "com.example.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private final static String EXTRA_MAX_AGE_MILLISECS = "com.garnonia.mccaradabrazil.PlaylistManager.extra.MAX_AGE_MILLISECS";
     /**
      * One day in milliseconds (24 × 60 × 60 × 1000). It only applies when a load intent carries no
      * max-age extra.
@@ -62,16 +62,16 @@ public class Audio365220_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = actionPrefix + "action.EXPAND";
 
     // ID of the string array resource containing the file names.
-    private static final String EXTRA_FILES_RES_ID = "com.example.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.garnonia.mccaradabrazil.PlaylistManager.extra.FILES_RES_ID";
     // ID of the string array resource containing the track titles.
-    private static final String EXTRA_TITLES_RES_ID = "com.example.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.garnonia.mccaradabrazil.PlaylistManager.extra.TITLES_RES_ID";
 
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.garnonia.mccaradabrazil.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.garnonia.mccaradabrazil.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     // Boolean, indicates whether the playlist should be saved after expanding.
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.garnonia.mccaradabrazil.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String ACTION_SAVE = actionPrefix + "action.SAVE";
     private static final String ACTION_CANCEL = actionPrefix + "action.CANCEL";
@@ -81,7 +81,7 @@ public class Audio365220_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private static final String EXTRA_STATUS = "com.example.mccaradabrazil.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.garnonia.mccaradabrazil.PlaylistManager.extra.STATUS";
 
     public Audio365220_PlaylistManager() {
         super("Audio365220_PlaylistManager");
@@ -269,7 +269,7 @@ public class Audio365220_PlaylistManager extends IntentService {
         return (status == SAVING || status == EXPANDING);
     }
 
-    private static final String EXTRA_PLAYLIST_ID = "com.example.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.garnonia.mccaradabrazil.PlaylistManager.extra.PLAYLIST_ID";
     @Override
     public void onCreate() {
         super.onCreate();
@@ -282,8 +282,8 @@ public class Audio365220_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a running or pending load is marked
         // cancelled.
-        if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -377,7 +377,7 @@ public class Audio365220_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylist.id);
                     } else if (loadedPlaylist != null && (resources = getResources()) != null) {
 
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 
                         if (expander != null) {
                             String[] expandedFiles = resources.getStringArray(filesResId);
@@ -391,8 +391,9 @@ public class Audio365220_PlaylistManager extends IntentService {
                             expander.description = loadedPlaylist.description;
                             expander.artist = loadedPlaylist.artist;
                             expander.imageUrl = loadedPlaylist.imageUrl;
+                            expander.path = loadedPlaylist.folder;
                             // Expand the playlist from the resource arrays.
-                            expandedPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                            expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                         }
                     }
 
@@ -460,7 +461,7 @@ public class Audio365220_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -475,5 +476,5 @@ public class Audio365220_PlaylistManager extends IntentService {
      * Volatile because the worker thread assigns it while onStartCommand and onDestroy read it on
      * the main thread.
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 }

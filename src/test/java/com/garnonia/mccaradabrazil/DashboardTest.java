@@ -39,9 +39,9 @@ public class DashboardTest {
     public void listsEveryScreenByItsTitle() {
         Dashboard dashboard = start();
         ListView list = (ListView) dashboard.findViewById(R.id.list);
-        assertEquals(12, list.getCount());
+        assertEquals(13, list.getCount());
         assertEquals(dashboard.getString(R.string.Audio365211_activity_title), list.getItemAtPosition(0));
-        assertEquals(dashboard.getString(R.string.Market264444_activity_title), list.getItemAtPosition(11));
+        assertEquals(dashboard.getString(R.string.Market264444_activity_title), list.getItemAtPosition(12));
     }
 
     @Test
