@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView {
 		// size is used, otherwise its last measured size. Example: width 1000, widthRatio 0.5 and
 		// padding 20 give a limit of 480.
 		if (this.parentId != ViewGroup.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			
 			while (parent != null) {
 				if (parent.getId() == this.parentId) {
@@ -105,7 +105,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View)parent.getParent();
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		}
 		Drawable drawable = getDrawable();
