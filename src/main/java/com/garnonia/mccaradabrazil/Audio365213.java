@@ -3237,7 +3237,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
               {
                 AssetManager assets = getAssets();
                 String fh = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // The asset path is relative to the playlist folder: folder "music" and uri
                 // "a.mp3" open "music/a.mp3". An empty or null folder uses the uri alone.
                 String filename = (folder != null) && (!"".equals(folder)) ? folder + '/' + fh : fh;
