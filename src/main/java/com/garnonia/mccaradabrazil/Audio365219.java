@@ -2347,7 +2347,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder; an empty folder
                             // means the asset root.
