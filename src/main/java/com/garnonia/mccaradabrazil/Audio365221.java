@@ -2431,6 +2431,8 @@ public class Audio365221 extends AndromoActivity
 
         seekBar = null;
 
+        stopBlinking();
+
         stopProgress();
     }
 
@@ -3557,7 +3559,7 @@ public class Audio365221 extends AndromoActivity
                         {
                             String filePath = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String filename;
 
                             // Asset paths are relative to the playlist folder when it has one. For
