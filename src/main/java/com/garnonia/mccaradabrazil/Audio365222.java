@@ -2320,7 +2320,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             final String assetFile = pendingTrackCopy.uri;
-                            final String folderName = playlist.folder;
+                            final String folderName = (playlist != null) ? playlist.folder : null;
                             String assetsPath = (folderName != null && !"".equals(folderName))
                                 ? folderName + "/" + assetFile
                                 : assetFile;
