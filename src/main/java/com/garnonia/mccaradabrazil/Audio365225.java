@@ -1691,11 +1691,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					audioService.setAutoPlay(false);
 				}
 
-				// Unlike refreshAdapter, this plays the pending track without checking whether the
-				// service is already playing. Both flags are cleared, so the request runs once.
+				// Like refreshAdapter, this plays the pending track only if the service is stopped,
+				// or paused on another playlist. Both flags are cleared, so the request runs once.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
 					// Do what the Intent asks and play a specified track
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
