@@ -515,20 +515,19 @@ public class AudioCacheService extends Service
 				if ((key != null) && (key.length() > 0)) {
 					if (isCurrentFilename || cacheMap.contains(key)) {
 						cacheMap.setStatus(key, CacheState.CANCELLED);
-						boolean wasActive = (isCurrentFilename || isPending(key));
-						if (wasActive) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(key);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					if (isCurrentFilename || isPending(key)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(key);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -553,20 +552,19 @@ public class AudioCacheService extends Service
 						} else {
 							broadcastError();
 						}
-						boolean wasActive = (isCurrentFilename || isPending(key));
-						if (wasActive) {
-							if (pendingDownloads != null) {
-								pendingDownloads.remove(key);
-								if (pendingDownloads.isEmpty()) {
-									pendingDownloads = null;
-								}
+					}
+					if (isCurrentFilename || isPending(key)) {
+						if (pendingDownloads != null) {
+							pendingDownloads.remove(key);
+							if (pendingDownloads.isEmpty()) {
+								pendingDownloads = null;
 							}
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -1004,6 +1002,14 @@ public class AudioCacheService extends Service
 					}
 				}
 			}
+			if (!isPending(url)) {
+				activeDownloads--;
+				if (activeDownloads <= 0) {
+					activeDownloads = 0;
+					saveIfChanged();
+					stopForeground(true);
+				}
+			}
 		}
 		
 		return action_started;
@@ -1200,8 +1206,10 @@ public class AudioCacheService extends Service
 								// cacheMap is read when the delete task finishes, not when it
 								// starts, so if the current map was replaced in the meantime the
 								// flags are cleared on the new map.
-								cacheMap.setDownloaded(key, false);
-								cacheMap.setStatus(key, CacheState.READY);
+								if (cacheMap != null) {
+									cacheMap.setDownloaded(key, false);
+									cacheMap.setStatus(key, CacheState.READY);
+								}
 								broadcastDeleted(key, localPath);
 							} else {
 								broadcastFileError(key, getString(R.string.unable_to_delete_file, localPath));
