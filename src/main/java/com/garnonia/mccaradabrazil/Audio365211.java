@@ -2321,6 +2321,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 

@@ -3278,6 +3278,7 @@ public class Audio365212 extends AndromoActivity
         // first_setup also stops progressUpdater from reposting.
         mTrackTitle = null;
         first_setup = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

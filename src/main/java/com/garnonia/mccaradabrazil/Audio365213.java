@@ -3590,6 +3590,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
 
+    showNowPlayingLabel();
     stopRefreshAnimation();
   }
 

@@ -2436,6 +2436,7 @@ public class Audio365216 extends AndromoActivity
         // also makes updateSeekBar take the title from the service.
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
         // Ends any refresh progress shown on the menu item.
         expandRefreshAction();
     }

@@ -2027,6 +2027,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
         // View references kept in fields are dropped, so the next refresh looks them up again.
         titleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

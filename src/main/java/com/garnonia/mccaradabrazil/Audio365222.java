@@ -2611,6 +2611,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
         // from the service.
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
         clearRefreshPending();
     }
 

@@ -2389,6 +2389,7 @@ public class Audio365223
 		trackTitleView = null;
 		// Lookup helpers find these views again when they are null.
 		seekBar = null;
+		showStatusBlink();
 		// Stop animation
 		stopRefreshAnimation();
 	}

@@ -3123,6 +3123,7 @@ public class Audio365224 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         
+        stopTimeBlink();
         hideRefreshAction();
     }
 

@@ -2720,6 +2720,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		titleView = null;
 		seekBar = null;
 
+		startTitleBlink();
 		stopRefreshSpinner();
 	}
 

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.garnonia.stubs.StubServer;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -201,18 +202,10 @@ public abstract class AudioScreenTest {
 
     @Test
     public void controlsPauseResumeSeekStepAndStop() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MediaFacts.STUB_URL + "stream"),
-                new ShadowMediaPlayer.MediaInfo(600_000, 0));
-        tapTrack(STREAM);
-        click(R.id.pause);
+        pauseTheStream();
         assertTrue(service.isPaused());
         View time = screen.findViewById(R.id.time_current);
-        boolean blinked = false;
-        for (int i = 0; i < 8 && !blinked; i++) {
-            elapse(250);
-            blinked = time.getVisibility() != View.VISIBLE;
-        }
-        assertTrue("the time blinks while paused", blinked);
+        assertTrue("the time blinks while paused", blinks(time));
         click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
@@ -234,6 +227,33 @@ public abstract class AudioScreenTest {
         select(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    private void pauseTheStream() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MediaFacts.STUB_URL + "stream"),
+                new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        tapTrack(STREAM);
+        click(R.id.pause);
+    }
+
+    private boolean blinks(View time) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            elapse(250);
+            if (time.getVisibility() != View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void pausedTimeBlinksOnlyWhileTheScreenIsShown() throws Exception {
+        pauseTheStream();
+        controller.pause().stop();
+        assertFalse(blinks(screen.findViewById(R.id.time_current)));
+        controller.start().resume();
+        Host.run();
+        assertTrue(blinks(screen.findViewById(R.id.time_current)));
     }
 
     @Test
@@ -351,15 +371,19 @@ public abstract class AudioScreenTest {
     private Dialog trackInfo(int index) throws Exception {
         int shown = ShadowDialog.getShownDialogs().size();
         contextItem(TRACK_INFO, index);
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!(ShadowDialog.getShownDialogs().size() > shown + 1 && ShadowDialog.getLatestDialog() instanceof AlertDialog)
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-            Host.run();
-        }
+        await(() -> ShadowDialog.getShownDialogs().size() > shown + 1 && ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
+    }
+
+    /** Runs the host until done holds, for at most ten seconds. */
+    private static void await(BooleanSupplier done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            Host.run();
+        }
     }
 
     /** Closes the info dialog with OK. Robolectric's showDialog prepares a dialog only when it
