@@ -1894,7 +1894,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String trackUri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Joins folder and file with "/". For example, folder "music" and uri
 							// "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri
 							// alone.

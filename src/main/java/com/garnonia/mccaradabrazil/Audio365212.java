@@ -2937,7 +2937,7 @@ public class Audio365212 extends AndromoActivity
 
                             try {
                                 String address = item.uri;
-                                String folder = mPlaylist.folder;
+                                String folder = (mPlaylist != null) ? mPlaylist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "a/b" and url "t.mp3" open "a/b/t.mp3"; a null

@@ -907,7 +907,7 @@ public class Audio365223
 							pendingTask = m3TagTask;
 							try {
 								String filename = track.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								if (audioFolder != null &&
 										!"".equals(audioFolder)) {
 									// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".

@@ -2730,7 +2730,7 @@ public class Audio365224 extends AndromoActivity
                         String assetFileName = item.uri;
                         // The playlist folder, when non-empty, prefixes the asset name; for
                         // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         
                         if (assetFolder != null && !"".equals(assetFolder)) 
                         {

@@ -2245,9 +2245,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								String url = item.uri;
 								// The asset path joins the playlist folder and the item URL:
 								// folder "audio" with url "a.mp3" gives "audio/a.mp3". A null or
-								// empty folder uses the URL alone. The playlist must not be null
-								// here.
-								String folderPath = playlist.folder;
+								// empty folder uses the URL alone.
+								String folderPath = (playlist != null) ? playlist.folder : null;
 								String filePath;
 
 								if ((folderPath == null) || "".equals(folderPath))

@@ -57,6 +57,7 @@ public abstract class AudioScreenTest {
     private static final int TRACK_INFO = 6;
     // the screens' track-info dialog id
     private static final int TRACK_INFO_DIALOG = 2;
+    private static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static final int ASSET = 0;
     private static final int REMOTE = 1;
     private static final int STREAM = 2;
@@ -419,6 +420,20 @@ public abstract class AudioScreenTest {
     }
 
     abstract String assetFolder();
+
+    @Test
+    public void askingForABundledTracksInfoSurvivesARotationWhileThePlaylistLoads() throws Exception {
+        screen.onContextItemSelected(new MenuBuilder(screen).add(TRACK_INFO, ASSET, 0, "item"));
+        controller.recreate();
+        screen = controller.get();
+        // a device shows the progress dialog again as the screen is restored; Robolectric keeps no
+        // managed dialogs across a recreation, so the test shows it
+        int toasts = ShadowToast.shownToastCount();
+        screen.showDialog(GETTING_TRACK_INFO_DIALOG);
+        // it answers with the track's info, or with a toast where it can't open the file
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog || ShadowToast.shownToastCount() > toasts);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog || ShadowToast.shownToastCount() > toasts);
+    }
 
     @Test
     public void setsRingtoneNotificationAndAlarmOnceThePermissionsAreGranted() throws Exception {
