@@ -101,6 +101,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadOfACachedTrackIsNotFetchedAgainAndEndsTheForeground() throws Exception {
+        send(request("DOWNLOAD", TRACK_1));
+        await(() -> last("SAVED") != null);
+        send(request("DOWNLOAD", TRACK_1));
+        await(() -> shadowOf(app).peekNextStartedService() == null);
+
+        assertEquals(list("QUEUED", "DOWNLOADING", "DOWNLOADED", "READY"), statuses(TRACK_1));
+        assertEquals(1, count("DOWNLOADED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void secondTrackQueuedBehindFirstIsCachedAndIndexSavedOnce() throws Exception {
         send(request("DOWNLOAD", TRACK_1));
         assertTrue(service.startDownload(TRACK_2));
