@@ -330,7 +330,11 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 					
 					if (autoPlayTrack >= 0)
 					{
-						playTrackAt(autoPlayTrack);
+						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						{
+							playTrackAt(autoPlayTrack);
+						}
 						
 						autoPlayTrack = -1;
 						autoPlayPending = false;

@@ -365,7 +365,10 @@ public class Audio365212 extends AndromoActivity
                 // An explicit track request wins over playing the first track. Both are cleared so
                 // the request runs only once.
                 if (mPendingAutoPlayTrack >= 0) {
-                    playTrack(mPendingAutoPlayTrack);
+                    boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                    if (mAudioService.isStopped() || (mAudioService.isPaused() && !samePlaylist)) {
+                        playTrack(mPendingAutoPlayTrack);
+                    }
                     mPendingAutoPlayTrack = -1;
                     third = false;
                 }

@@ -198,7 +198,10 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         // later rebind doesn't play again. An autoPlayTrack of -1 with autoPlayPending set starts
         // from track 0.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {

@@ -2980,10 +2980,13 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Here the AutoPlayTrack is played unconditionally, whereas refreshAdapter plays
-                // only when the service is idle or on another playlist.
+                // As in refreshAdapter, the AutoPlayTrack plays only when the service is idle or
+                // paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     reloadPending = false;
                 }

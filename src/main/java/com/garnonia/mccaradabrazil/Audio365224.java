@@ -3930,12 +3930,15 @@ public class Audio365224 extends AndromoActivity
                 }
 
                 // A requested auto-play track wins over pendingAutoPlay, and both are consumed
-                // here. This path plays without checking the service state, whereas
-                // updateListAdapter plays only when the service is stopped, or paused on another
-                // playlist.
+                // here. As in updateListAdapter, the track plays only when the service is stopped,
+                // or paused on another playlist.
                 if (autoPlayTrack >= 0) 
                 {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1; 
                     pendingAutoPlay = false;
                 } 

@@ -352,6 +352,12 @@ public abstract class AudioScreenTest {
         Activity again = Robolectric.buildActivity(screenClass, reopen).setup().get();
         Host.run();
         assertTrue(((TextView) again.findViewById(R.id.track_title)).getText().toString().contains(title(REMOTE)));
+
+        again.findViewById(R.id.pause).performClick();
+        Host.run();
+        Robolectric.buildActivity(screenClass, reopen).setup();
+        Host.run();
+        assertTrue("the paused track stays paused", service.isPaused());
     }
 
     @Test
