@@ -3893,7 +3893,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.ensureLoaded();
 
-				if (!audioPlaylist.matches((Object) playlist))
+				if (!audioPlaylist.matches(playlist))
 				{
 					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -4124,7 +4124,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.cacheService;
 			}
 
-			return ( new Boolean(dataSetChanged) );
+			return dataSetChanged;
 		}
 
 		@Override

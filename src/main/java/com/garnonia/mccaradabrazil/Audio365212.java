@@ -1662,7 +1662,7 @@ public class Audio365212 extends AndromoActivity
                 // A service list that is exactly mPlaylist needs no index transfer. A different
                 // list that does not match the new one belongs to another playlist and is returned
                 // from untouched.
-                if (!playlist.matches((Object) mPlaylist)) {
+                if (!playlist.matches(mPlaylist)) {
                     if (!playlist.isSamePlaylist(list)) {
                         return;
                     }
@@ -3699,7 +3699,7 @@ public class Audio365212 extends AndromoActivity
                 AudioCacheService cache = activity.cacheService;
             }
 
-            return new Boolean(changesMade);
+            return changesMade;
         }
 
         @Override

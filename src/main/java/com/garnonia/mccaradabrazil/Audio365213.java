@@ -502,7 +502,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
       // Without a playlist or a bound cache service there is nothing to check.
       if ((owner.playlist == null) || (owner.cacheService == null))
       {
-        return new Boolean(changed);
+        return changed;
       }
 
       boolean isOnWifi = NetworkUtils.isOnWifi();
@@ -658,7 +658,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
 
       }
 
-      return new Boolean(changed);
+      return changed;
     }
   }
 
@@ -1792,7 +1792,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         // The index is carried over only when the service holds something other than the current
         // local playlist. If that is also a different playlist from newPlaylist, the method
         // returns and the service keeps its own playlist.
-        if (!apl.matches((Object) playlist))
+        if (!apl.matches(playlist))
         {
           if (!apl.isSamePlaylist(newPlaylist))
             return;

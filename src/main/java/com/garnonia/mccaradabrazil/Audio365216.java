@@ -671,7 +671,7 @@ public class Audio365216 extends AndromoActivity
                 // If the service's list is not our current one, it is replaced only when it holds
                 // the same tracks as the new list. A service playing some other playlist keeps it,
                 // and nothing below runs.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2777,7 +2777,7 @@ public class Audio365216 extends AndromoActivity
             }
             // Tells onPostExecute whether any item changed, so the list is redrawn only when
             // needed.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

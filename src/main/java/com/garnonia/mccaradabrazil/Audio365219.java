@@ -1080,7 +1080,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds content equal to this activity's playlist, the new
                 // list is handed over as it is. Otherwise the service's current track is carried
                 // over into the new list first.
-                if (!currentServicePlaylist.matches((Object) playlist))
+                if (!currentServicePlaylist.matches(playlist))
                 {
                     // A service playing an unrelated playlist is left untouched: no index is
                     // carried over and the list is not handed over.
@@ -3628,7 +3628,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
             // True when at least one cache entry changed, which triggers a redraw in
             // onPostExecute.
-            return new Boolean(somethingChanged);
+            return somethingChanged;
         }
 
         @Override

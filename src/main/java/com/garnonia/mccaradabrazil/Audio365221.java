@@ -962,7 +962,7 @@ public class Audio365221 extends AndromoActivity
 
                 // When the service already holds this very instance, its current index is already
                 // right and only the playback state is copied.
-                if (!currentPlaylist.matches((Object) playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     // The service is on an unrelated playlist: leave it untouched and return
                     // before setPlaylist.
@@ -2802,7 +2802,7 @@ public class Audio365221 extends AndromoActivity
                 AudioCacheService service = activity.cacheService;
             }
 
-            return (new Boolean(modified));
+            return modified;
         }
 
         /**

@@ -632,7 +632,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
 
             if (svcPlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2919,7 +2919,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cache = activity.audioCacheService;
             }
 
-            return new Boolean(didIt);
+            return didIt;
         }
 
         @Override

@@ -337,7 +337,7 @@ public class Audio365223
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -1441,7 +1441,7 @@ public class Audio365223
 				Playlist.ensureLoaded();
 				// Both callers assign loadedPlaylist to playlist first, so this compares the
 				// service playlist with the loaded one.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A non-matching service playlist returns early, before setPlaylist. The
 					// service keeps playing its own list.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {

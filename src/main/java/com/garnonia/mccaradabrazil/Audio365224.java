@@ -3455,7 +3455,7 @@ public class Audio365224 extends AndromoActivity
                 } 
             } 
 
-            return new Boolean(changed);
+            return changed;
         }
     }
 
@@ -4277,7 +4277,7 @@ public class Audio365224 extends AndromoActivity
         {
             Playlist.ensureLoaded();
             
-            if (!servicePlaylist.matches((Object) playlist)) 
+            if (!servicePlaylist.matches(playlist)) 
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) 
                 {

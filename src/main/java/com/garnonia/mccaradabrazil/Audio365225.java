@@ -1292,7 +1292,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioCacheService service = activity.audioCacheService;
             }
 
-			return new Boolean(changed);
+			return changed;
 		}
 	}
 
