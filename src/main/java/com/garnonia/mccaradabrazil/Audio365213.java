@@ -246,7 +246,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     @Override
     public void run() {
       // Each tick flips the elapsed-time readout. titleVisible starts false, so the first tick
-      // hides it. showNowPlayingLabel stops the blinking and shows the readout again.
+      // hides it. stopBlinking stops the blinking and shows the readout again.
       if (currentTimeView != null) {
         currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
         titleVisible = !titleVisible;
@@ -376,7 +376,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
               seekBar.setProgress(0);
             setCurrentTimeText("0:00");
             updatePlayPauseButtons(false);
-            showNowPlayingLabel();
+            stopBlinking();
             // The title is cleared on stop unless it already shows the no-track text, so that
             // placeholder stays.
             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
@@ -388,7 +388,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
               setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
-            showNowPlayingLabel();
+            stopBlinking();
             if (seekBar != null)
               seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -405,7 +405,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
           {
             updatePlayerControls();
             updatePlayPauseButtons(true);
-            showNowPlayingLabel();
+            stopBlinking();
             break;
           }
           default:
@@ -2696,7 +2696,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
       setTotalTimeText("0:00");
 
       setTrackTitle(getString(R.string.no_track));
-      showNowPlayingLabel();
+      stopBlinking();
 
       // refresh the list in case an item was shown as currently playing
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2801,7 +2801,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
   /**
    * Stop blinking and show the elapsed time readout.
    */
-  private void showNowPlayingLabel()
+  private void stopBlinking()
   {
     if (titleBlinker != null)
     {
@@ -3593,7 +3593,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
 
-    showNowPlayingLabel();
+    stopBlinking();
     stopRefreshAnimation();
   }
 

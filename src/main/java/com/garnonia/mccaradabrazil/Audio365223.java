@@ -1380,7 +1380,7 @@ public class Audio365223
 				// Clear track title
 				setTrackTitle(getString(R.string.no_track));
 				// Stop blinking
-				showStatusBlink();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1640,7 +1640,7 @@ public class Audio365223
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showStatusBlink();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1650,7 +1650,7 @@ public class Audio365223
 						// Clear seek bar
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						showStatusBlink();
+						stopBlinking();
 						// If it contains "No track" don't update text. Otherwise set title to "".
 						if (statusText != null &&
 								!statusText.equals(getString(
@@ -1661,7 +1661,7 @@ public class Audio365223
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						showStatusBlink();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -1817,7 +1817,7 @@ public class Audio365223
 	/**
 	 * Stops the blinker and leaves the time visible.
 	 */
-	private void showStatusBlink()
+	private void stopBlinking()
 	{
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -2392,7 +2392,7 @@ public class Audio365223
 		trackTitleView = null;
 		// Lookup helpers find these views again when they are null.
 		seekBar = null;
-		showStatusBlink();
+		stopBlinking();
 		// Stop animation
 		stopRefreshAnimation();
 	}

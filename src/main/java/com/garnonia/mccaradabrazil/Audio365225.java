@@ -1056,7 +1056,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * Stops the blink and leaves the time visible.
 	 */
-	private void startTitleBlink() {
+	private void stopBlinking() {
 		if ((blinkController != null) && (currentTimeView != null)) {
 			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1374,7 +1374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTitleText(getString(R.string.no_track));
-				startTitleBlink();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1577,7 +1577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							setTitleText(audioService.getNowPlayingText());
 
 						updatePlayPauseVisibility(true);
-						startTitleBlink();
+						stopBlinking();
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -1594,7 +1594,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 						updatePlayPauseVisibility(false);
 
-						startTitleBlink();
+						stopBlinking();
 
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 							setTitleText("");
@@ -1603,7 +1603,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					case Playing:
 						updatePlayerControls();
 						updatePlayPauseVisibility(true);
-						startTitleBlink();
+						stopBlinking();
 						break;
 
 					case Paused:
@@ -2719,7 +2719,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		titleView = null;
 		seekBar = null;
 
-		startTitleBlink();
+		stopBlinking();
 		stopRefreshSpinner();
 	}
 
