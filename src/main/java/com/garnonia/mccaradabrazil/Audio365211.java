@@ -3965,7 +3965,7 @@ public class Audio365211 extends AndromoActivity implements View.OnClickListener
 				// marked available becomes available if its file exists, and otherwise drops to
 				// NONE. QUEUED entries start downloading when downloading is possible. PLAYING and
 				// STREAMING marks are cleared from every track except the one the player is on.
-				boolean canUseStorage = NetworkUtils.isOnWifi();
+				boolean canUseStorage = NetworkUtils.canUseStorage();
 				boolean canDownload = NetworkUtils.canDownload();
 
 				if (activity.audioService != null)

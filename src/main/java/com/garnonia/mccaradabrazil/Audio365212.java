@@ -3577,8 +3577,8 @@ public class Audio365212 extends AndromoActivity
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
             if ((activity.mPlaylist != null) && (activity.cacheService != null)) {
-                boolean online = NetworkUtils.isOnWifi();
-                boolean wifi = NetworkUtils.canDownload();
+                boolean canUseStorage = NetworkUtils.canUseStorage();
+                boolean canDownload = NetworkUtils.canDownload();
 
                 if (activity.mAudioService != null) {
                     boolean playingThisPlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
@@ -3596,18 +3596,18 @@ public class Audio365212 extends AndromoActivity
                                 CacheItem cache = activity.cacheService.getCacheItem(uri);
 
                                 if (cache.downloaded) {
-                                    // The downloaded flag is kept only while the device is online
-                                    // and the cached file exists. Going offline clears it, just as
-                                    // a missing file does.
-                                    if (!(online && activity.isCachedFileAvailable(cache.fileName))) {
+                                    // The downloaded flag is kept only while storage can be used
+                                    // and the cached file exists. Unusable storage clears it, just
+                                    // as a missing file does.
+                                    if (!(canUseStorage && activity.isCachedFileAvailable(cache.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changesMade = true;
                                     }
                                 }
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is either confirmed by
-                                    // an existing file while online, or reset to NONE.
-                                    if (online && activity.isCachedFileAvailable(cache.fileName)) {
+                                    // an existing file while storage can be used, or reset to NONE.
+                                    if (canUseStorage && activity.isCachedFileAvailable(cache.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3618,9 +3618,9 @@ public class Audio365212 extends AndromoActivity
 
                                 CacheItem.CacheState state = cache.state;
 
-                                // Queued downloads start only on Wi-Fi, and only for cacheable
+                                // Queued downloads start only with a network, and only for cacheable
                                 // items that are not live streams.
-                                if (wifi && (state == CacheItem.CacheState.QUEUED)) {
+                                if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
@@ -3672,14 +3672,14 @@ public class Audio365212 extends AndromoActivity
                                 CacheItem cache = activity.cacheService.getCacheItem(uri);
 
                                 if (cache.downloaded) {
-                                    if (online && activity.isCachedFileAvailable(cache.fileName)) {
+                                    if (canUseStorage && activity.isCachedFileAvailable(cache.fileName)) {
                                         continue;
                                     }
 
                                     activity.cacheService.setItemDownloaded(uri, false);
                                 }
                                 else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.isCachedFileAvailable(cache.fileName)) {
+                                    if (canUseStorage && activity.isCachedFileAvailable(cache.fileName)) {
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -505,7 +505,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
         return changed;
       }
 
-      boolean isOnWifi = NetworkUtils.isOnWifi();
+      boolean canUseStorage = NetworkUtils.canUseStorage();
       boolean allowDownload = NetworkUtils.canDownload();
 
       if (owner.audioService != null)
@@ -529,10 +529,10 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             CacheItem ci = owner.cacheService.getCacheItem(fromUri);
             if (ci.downloaded)  // file is cached
             {
-              // A local path is resolved only on Wi-Fi and with a non-empty file name. In every
-              // other case the name is empty and the entry loses its downloaded flag.
+              // A local path is resolved only while storage can be used and with a non-empty file
+              // name. In every other case the name is empty and the entry loses its downloaded flag.
               String localFileName =
-                (isOnWifi && (owner.cacheService != null) &&
+                (canUseStorage && (owner.cacheService != null) &&
                  (ci.fileName != null) && (ci.fileName.length() > 0)) ?
                 owner.cacheService.getLocalPath(ci.fileName) : "";
               if ((localFileName.length() == 0) || (!(new File(localFileName).exists())))
@@ -547,7 +547,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
               // restored if the file is there; otherwise the state resets to NONE. Either way the
               // list is redrawn.
               String localFileName =
-                (isOnWifi && (owner.cacheService != null) &&
+                (canUseStorage && (owner.cacheService != null) &&
                  (ci.fileName != null) && (ci.fileName.length() > 0)) ?
                 owner.cacheService.getLocalPath(ci.fileName) : "";
               if ((localFileName.length() != 0) && (new File(localFileName).exists()))
@@ -621,7 +621,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             CacheItem ci = owner.cacheService.getCacheItem(fromUri);
             if (ci.downloaded)  // file is cached
             {
-              boolean mapped = (isOnWifi && (owner.cacheService != null) &&
+              boolean mapped = (canUseStorage && (owner.cacheService != null) &&
                                 (ci.fileName != null) && (ci.fileName.length() > 0)) &&
                 new File(owner.cacheService.getLocalPath(ci.fileName)).exists();
               if (!mapped)
@@ -636,7 +636,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             }
             else if (ci.state == CacheItem.CacheState.DOWNLOADED) // check file existence
             {
-              boolean mapped = (isOnWifi && (owner.cacheService != null) &&
+              boolean mapped = (canUseStorage && (owner.cacheService != null) &&
                                 (ci.fileName != null) && (ci.fileName.length() > 0)) &&
                 new File(owner.cacheService.getLocalPath(ci.fileName)).exists();
               if (mapped)

@@ -2666,7 +2666,7 @@ public class Audio365216 extends AndromoActivity
             // Nothing is reconciled without both a playlist and a bound cache service; the result
             // is then false.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean storageReady = NetworkUtils.isOnWifi();
+                boolean storageReady = NetworkUtils.canUseStorage();
                 boolean online = NetworkUtils.canDownload();
                 if (owner.audioService != null) {
                     // Items count as current only while the service plays this activity's

@@ -3495,7 +3495,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheAccessible = NetworkUtils.isOnWifi();
+                boolean cacheAccessible = NetworkUtils.canUseStorage();
                 boolean downloadAllowed = NetworkUtils.canDownload();
 
                 if (activity.audioService != null)

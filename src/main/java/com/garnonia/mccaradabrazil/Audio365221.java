@@ -2663,9 +2663,9 @@ public class Audio365221 extends AndromoActivity
 
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                // Network state is read once per pass, so every track in this pass is judged
-                // against the same Wi-Fi and connectivity state.
-                boolean onWifi = NetworkUtils.isOnWifi();
+                // Storage and network state are read once per pass, so every track in this pass is
+                // judged against the same state.
+                boolean canUseStorage = NetworkUtils.canUseStorage();
                 boolean connected = NetworkUtils.canDownload();
 
                 AudioCacheService cache = activity.cacheService;
@@ -2690,11 +2690,11 @@ public class Audio365221 extends AndromoActivity
                             if (cache.hasItem(url))
                             {
                                 CacheItem cacheItem = cache.getCacheItem(url);
-                                // A saved item stays marked downloaded only while on Wi-Fi and
-                                // while its cached file exists.
+                                // A saved item stays marked downloaded only while storage can be
+                                // used and while its cached file exists.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(canUseStorage && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         cache.setItemDownloaded(url, false);
 
@@ -2702,7 +2702,7 @@ public class Audio365221 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName))
+                                    if (canUseStorage && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         cache.setItemDownloaded(url, true);
                                     } else
@@ -2775,7 +2775,7 @@ public class Audio365221 extends AndromoActivity
                                 CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!(canUseStorage && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         cache.setItemDownloaded(url, false);
 
@@ -2783,7 +2783,7 @@ public class Audio365221 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (onWifi && activity.cachedFileExists(cacheItem.fileName))
+                                    if (canUseStorage && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         cache.setItemDownloaded(url, true);
                                     } else

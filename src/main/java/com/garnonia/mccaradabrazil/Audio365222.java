@@ -2797,7 +2797,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
             boolean didIt = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean haveNetwork = NetworkUtils.isOnWifi();
+                boolean canUseStorage = NetworkUtils.canUseStorage();
                 boolean canDownload = NetworkUtils.canDownload();
 
                 if (activity.audioService != null) {
@@ -2822,15 +2822,15 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                                     //  Local playback needs the cached file; otherwise
                                     //  mark it for streaming playback.
                                     //
-                                    if (!(haveNetwork && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(canUseStorage && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         didIt = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry switches to local playback when its file
-                                    // exists and there is a network; otherwise it returns to NONE.
-                                    if (haveNetwork && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    // exists and storage can be used; otherwise it returns to NONE.
+                                    if (canUseStorage && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
@@ -2892,7 +2892,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (haveNetwork && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (canUseStorage && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2901,7 +2901,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveNetwork && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (canUseStorage && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {

@@ -208,9 +208,9 @@ public class Audio365223
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				// isAvailable decides whether downloaded files count as available. canDownload
+				// canUseStorage decides whether downloaded files count as available. canDownload
 				// decides only whether QUEUED downloads get started.
-				boolean networkOK = NetworkUtils.isOnWifi();
+				boolean canUseStorage = NetworkUtils.canUseStorage();
 				boolean networkAvailable = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
 					// When the service is on another playlist, currentItem is AudioItem.empty(),
@@ -231,10 +231,10 @@ public class Audio365223
 							if (activity.audioCacheService.hasItem(id)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 								if (cacheItem.downloaded) {
-									// A downloaded entry is marked unavailable when the network
-									// check fails or the cached file is gone. Availability is tied
-									// to networkOK as well as to the file.
-									if ((networkOK && activity.isCachedFileAvailable(cacheItem.fileName))
+									// A downloaded entry is marked unavailable when storage can't
+									// be used or the cached file is gone. Availability is tied to
+									// canUseStorage as well as to the file.
+									if ((canUseStorage && activity.isCachedFileAvailable(cacheItem.fileName))
 											== false) {
 										activity.audioCacheService.setItemDownloaded(id, false);
 										changed = true;
@@ -243,7 +243,7 @@ public class Audio365223
 									// State DOWNLOADED without the downloaded flag: the entry is
 									// marked available again if the file is present, otherwise
 									// reset to NONE. Either way it counts as a change.
-									if (networkOK && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (canUseStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemDownloaded(id, true);
 									} else {
 										activity.audioCacheService.setState(id,
@@ -313,7 +313,7 @@ public class Audio365223
 							if (activity.audioCacheService.hasItem(id)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
 								if (cacheItem.downloaded) {
-									if ((networkOK &&
+									if ((canUseStorage &&
 											activity.isCachedFileAvailable(cacheItem.fileName))
 											== false) {
 										activity.audioCacheService.setItemDownloaded(id, false);
@@ -321,7 +321,7 @@ public class Audio365223
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
-									if (networkOK &&
+									if (canUseStorage &&
 											activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemDownloaded(id, true);
 									} else {

@@ -3286,8 +3286,8 @@ public class Audio365224 extends AndromoActivity
             {
                 AudioItem item;
                 
-                boolean cacheEnabled = NetworkUtils.isOnWifi();
-                boolean cacheWifiOnly = NetworkUtils.canDownload();
+                boolean cacheEnabled = NetworkUtils.canUseStorage();
+                boolean canDownload = NetworkUtils.canDownload();
                 
                 if (activity.audioService != null) 
                 {
@@ -3355,9 +3355,9 @@ public class Audio365224 extends AndromoActivity
                                 
                                 state = cacheItem.state;
 
-                                // With Wi-Fi-only caching a queued entry is queued again, but only
+                                // With a network a queued entry is queued again, but only
                                 // for cacheable tracks that are not live streams.
-                                if (cacheWifiOnly && state == CacheState.QUEUED) 
+                                if (canDownload && state == CacheState.QUEUED) 
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream()) 
                                     {

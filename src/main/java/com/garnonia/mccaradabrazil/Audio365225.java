@@ -1160,14 +1160,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String uri;
             CacheState itemState;
             boolean haveFile;
-            boolean haveNetwork;
+            boolean canUseStorage;
             boolean changed;
 
             changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                haveNetwork = NetworkUtils.isOnWifi();
-                boolean onLocalNetwork = NetworkUtils.canDownload();
+                canUseStorage = NetworkUtils.canUseStorage();
+                boolean canDownload = NetworkUtils.canDownload();
                 boolean adjust;
 
                 if (activity.audioService != null) {
@@ -1195,17 +1195,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    // haveFile is false whenever there is no network, even if the
-                                    // file exists, so a pinned item is marked not downloaded while
-                                    // offline.
-                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    // haveFile is false whenever storage can't be used, even if the
+                                    // file exists, so a pinned item is then marked not downloaded.
+                                    haveFile = canUseStorage && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!haveFile) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         adjust = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    haveFile = canUseStorage && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (haveFile)
                                         activity.audioCacheService.setItemDownloaded(uri, true);
@@ -1217,9 +1216,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                                 itemState = cacheItem.state;
 
-                                // Queued items start downloading only on Wi-Fi, and only for
+                                // Queued items start downloading only with a network, and only for
                                 // remote items that are not live streams.
-                                if (onLocalNetwork && (itemState == CacheState.QUEUED)) {
+                                if (canDownload && (itemState == CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.audioCacheService.startDownload(item.uri);
                                 } else if ((itemState == CacheState.PLAYING) || (itemState == CacheState.STREAMING)) {
@@ -1266,14 +1265,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    haveFile = canUseStorage && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!haveFile) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         adjust = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    haveFile = haveNetwork && activity.cachedFileExists(cacheItem.fileName);
+                                    haveFile = canUseStorage && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (haveFile)
                                         activity.audioCacheService.setItemDownloaded(uri, true);

@@ -21,7 +21,7 @@ public class NetworkUtils {
     }
 
     /** Storage is usable, so a cached file counts as available (external storage is mounted). */
-    public static boolean isOnWifi() {
+    public static boolean canUseStorage() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
