@@ -2921,7 +2921,7 @@ public class Audio365212 extends AndromoActivity
                         // Otherwise the dialog opens at once with empty stream info.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio365212$16 callback = new Audio365212$16(this, item);
+                            Audio365212_StreamInfoListener callback = new Audio365212_StreamInfoListener(this, item);
                             HtmlFetchTask hft = new HtmlFetchTask(callback);
                             loadTask = hft;
                             hft.execute(item.uri);
@@ -2932,7 +2932,7 @@ public class Audio365212 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        Audio365212$17 callback = new Audio365212$17(this, item);
+                        Audio365212_TrackInfoListener callback = new Audio365212_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask bat = new AssetInfoTask(callback);
@@ -2958,7 +2958,7 @@ public class Audio365212 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio365212$18(this, item));
+                                    handler.post(new Audio365212_BasicTrackInfo(this, item));
                                 }
                             }
                         }
@@ -2971,8 +2971,9 @@ public class Audio365212 extends AndromoActivity
                 }
                 else {
                     if (handler != null) {
-                        // Without an item, Audio365212$19 is posted instead of starting a load.
-                        handler.post(new Audio365212$19(this));
+                        // Without an item, Audio365212_NoTrackInfo is posted instead of starting a
+                        // load.
+                        handler.post(new Audio365212_NoTrackInfo(this));
                     }
                 }
 

@@ -3227,7 +3227,7 @@ public class Audio365213 extends AndromoActivity implements View.OnClickListener
             pendingItem = item;
 
             // The tags (artist, album, year) of a file go to the track info dialog.
-            DialogCallback l = new Audio365213$17(this, item);
+            DialogCallback l = new Audio365213_TrackInfoListener(this, item);
 
             // assets are read through a file descriptor
             //

@@ -2343,7 +2343,7 @@ public class Audio365219 extends AndromoActivity implements View.OnClickListener
                     pendingTrack = item;
 
                     // Files show their tags.
-                    DialogCallback callback = new Audio365219$17(this, item);
+                    DialogCallback callback = new Audio365219_TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {

@@ -2310,7 +2310,7 @@ public class Audio365222 extends AndromoActivity implements View.OnClickListener
                     //
                     pendingTrack = pendingTrackCopy;
 
-                    DialogCallback cb = new Audio365222$17(this, pendingTrackCopy);
+                    DialogCallback cb = new Audio365222_TrackInfoListener(this, pendingTrackCopy);
 
                     // Assets are opened as the playlist folder plus the uri. For example, folder
                     // "tracks" and uri "a.mp3" give "tracks/a.mp3". With a null or empty folder

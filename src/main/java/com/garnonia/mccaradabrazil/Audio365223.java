@@ -901,7 +901,7 @@ public class Audio365223
 						}
 					} else {
 						pendingTrack = track;
-						DialogCallback proc = new Audio365223$17(this, track);
+						DialogCallback proc = new Audio365223_TrackInfoListener(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask m3TagTask = new AssetInfoTask(proc);
 							pendingTask = m3TagTask;

@@ -2718,7 +2718,7 @@ public class Audio365224 extends AndromoActivity
             {
                 trackInfoItem = item;
                 
-                DialogCallback listener = new Audio365224$17(this, item);
+                DialogCallback listener = new Audio365224_TrackInfoListener(this, item);
                 
                 if (item.isAsset()) 
                 {

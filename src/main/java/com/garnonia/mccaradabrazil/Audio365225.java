@@ -2234,7 +2234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						}
 					} else {
 						pendingTrackInfo = item;
-						DialogCallback handler = new Audio365225$17(this, item);
+						DialogCallback handler = new Audio365225_TrackInfoListener(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(handler);
