@@ -121,12 +121,12 @@ public class Audio365212 extends AndromoActivity
     /**
      * A flag that indicates whether or not the playlist can be expanded.
      */
-    private boolean second;
+    private boolean mPlaylistExpandable;
 
     /**
      * A flag that indicates whether playback of the first track was requested but has not yet begun.
      */
-    private boolean third;
+    private boolean mAutoPlayPending;
 
     /**
      * A flag that indicates whether configuration data has been retained for the next instance of this activity.
@@ -150,18 +150,18 @@ public class Audio365212 extends AndromoActivity
     /**
      * Reference to the RecyclerView and its layout manager.
      */
-    protected RecyclerView are;
+    protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
     /**
      * Reference to the refresh MenuItem.
      */
-    private MenuItem sixthMenuItem;
+    private MenuItem refreshMenuItem;
 
     /**
      * A flag that indicates that the refresh animation must start once the refresh item exists.
      */
-    private boolean fourthProgressShowing;
+    private boolean refreshAnimating;
 
     /**
      * A flag that indicates that the options menu needs a refresh item.
@@ -178,7 +178,7 @@ public class Audio365212 extends AndromoActivity
     /**
      * Reference to the seek bar.
      */
-    private SeekBar first_setup;
+    private SeekBar mSeekBar;
 
     /**
      * Reference to the TextView that displays the current position.
@@ -198,12 +198,12 @@ public class Audio365212 extends AndromoActivity
     /**
      * Reference to the Play button.
      */
-    private ImageButton play;
+    private ImageButton playButton;
 
     /**
      * Reference to the Pause button.
      */
-    private ImageButton pauseSeek;
+    private ImageButton pauseButton;
 
     /**
      * The type of player set in the preferences.
@@ -355,7 +355,7 @@ public class Audio365212 extends AndromoActivity
                     mAudioService.retryCount = 0;
                     mAudioService.setAutoPlay(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter) are.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(list);
@@ -370,11 +370,11 @@ public class Audio365212 extends AndromoActivity
                         playTrack(mPendingAutoPlayTrack);
                     }
                     mPendingAutoPlayTrack = -1;
-                    third = false;
+                    mAutoPlayPending = false;
                 }
-                else if (third) {
+                else if (mAutoPlayPending) {
                     playTrack(0);
-                    third = false;
+                    mAutoPlayPending = false;
                 }
             }
 
@@ -435,24 +435,24 @@ public class Audio365212 extends AndromoActivity
         @Override
         public final void run() {
             if (mAudioService != null) {
-                if (first_setup != null) {
+                if (mSeekBar != null) {
                     int milliseconds = mAudioService.getCurrentPosition();
 
                     // -1 from the service means no known position, and the label then shows 0:00.
                     if (milliseconds != -1) {
-                        first_setup.setProgress(milliseconds);
+                        mSeekBar.setProgress(milliseconds);
                         setCurrentTime(TimeFormatter.format(milliseconds));
                     }
                     else {
-                        first_setup.setProgress(milliseconds);
+                        mSeekBar.setProgress(milliseconds);
                         setCurrentTime("0:00");
                     }
 
                     if (mAudioService.isPlaying()) {
                         // Reposts itself only while the service reports playing, so the loop ends
-                        // on its own on pause or stop. onStop clears first_setup, which also ends
+                        // on its own on pause or stop. onStop clears mSeekBar, which also ends
                         // it.
-                        first_setup.postDelayed(progressUpdater, 1000L);
+                        mSeekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
             }
@@ -729,7 +729,7 @@ public class Audio365212 extends AndromoActivity
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 mPlaylist.shuffle();
-                RecyclerView.Adapter adapter = are.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -861,21 +861,21 @@ public class Audio365212 extends AndromoActivity
         // Playback of another playlist still shows the Play button here.
         playing = (playing && isPlayingThisPlaylist());
 
-        if (play == null) {
-            play = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
-        if (play != null) {
+        if (playButton != null) {
             // Exactly one of Play and Pause is visible.
-            play.setVisibility(playing ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
-        if (pauseSeek == null) {
-            pauseSeek = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
-        if (pauseSeek != null) {
-            pauseSeek.setVisibility(playing ? View.VISIBLE : View.GONE);
+        if (pauseButton != null) {
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1133,7 +1133,7 @@ public class Audio365212 extends AndromoActivity
             mPlaylist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) are.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Without an adapter, an item or a service, nothing is
         // played.
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
@@ -1267,16 +1267,16 @@ public class Audio365212 extends AndromoActivity
      * Assigns the adapter to the recycler view, scrolls to the last known position and starts a requested track.
      */
     private void refreshPlaylistAdapter() {
-        if (are == null) {
+        if (recyclerView == null) {
             return;
         }
 
         // The first call creates the adapter, and later calls only swap its playlist.
-        if (are.getAdapter() == null) {
-            are.setAdapter(new PlaylistAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_audio365212));
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_audio365212));
         }
         else {
-            PlaylistAdapter adapter = (PlaylistAdapter) are.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(mPlaylist);
@@ -1313,7 +1313,7 @@ public class Audio365212 extends AndromoActivity
             }
             else {
                 // No track was requested.
-                if (!third) {
+                if (!mAutoPlayPending) {
                     return;
                 }
 
@@ -1326,7 +1326,7 @@ public class Audio365212 extends AndromoActivity
 
             // Cleared only once both the service and the playlist were present. Otherwise the
             // request waits for onServiceConnected.
-            third = false;
+            mAutoPlayPending = false;
         }
     }
 
@@ -1473,62 +1473,62 @@ public class Audio365212 extends AndromoActivity
      * Starts the animation of the refresh item, or remembers to start it once the item exists.
      */
     private void startRefreshAnimation() {
-        // Without the menu item, the request is remembered in fourthProgressShowing.
+        // Without the menu item, the request is remembered in refreshAnimating.
         // onCreateOptionsMenu checks that flag, and onSaveInstanceState keeps it.
         boolean showing = true;
 
-        if (sixthMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(sixthMenuItem);
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showing = false;
         }
 
-        fourthProgressShowing = showing;
+        refreshAnimating = showing;
     }
 
     /**
      * Stops the animation of the refresh item.
      */
     private void stopRefreshAnimation() {
-        if (sixthMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(sixthMenuItem);
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        fourthProgressShowing = false;
+        refreshAnimating = false;
     }
 
     /**
      * Updates the audio controls to reflect the current state of the AudioService.
      */
     private void updatePlaybackUi() {
-        // Looked up again on every call because onStop clears first_setup.
-        first_setup = (SeekBar) findViewById(R.id.seekbar);
+        // Looked up again on every call because onStop clears mSeekBar.
+        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
 
-        if (first_setup != null) {
+        if (mSeekBar != null) {
             // A missing service, or one busy with another playlist, leaves the controls disabled
             // and reset.
             if ((mAudioService == null) || !isPlayingThisPlaylist()) {
-                first_setup.setEnabled(false);
-                first_setup.setProgress(0);
+                mSeekBar.setEnabled(false);
+                mSeekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
 
-                RecyclerView.Adapter adapter = are.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
             else {
-                first_setup.setEnabled(true);
+                mSeekBar.setEnabled(true);
 
                 if (mAudioService.isPrepared()) {
                     // The maximum is set before the progress because the seek bar clamps progress
                     // to its current maximum. A position beyond an older, smaller maximum would
                     // otherwise be cut off.
-                    first_setup.setMax(mAudioService.getDuration());
+                    mSeekBar.setMax(mAudioService.getDuration());
 
                     // Provide a default title if there isn't one yet.
                     if ((mTrackTitle == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
@@ -1539,11 +1539,11 @@ public class Audio365212 extends AndromoActivity
                     String timeString;
 
                     if (millis != -1) {
-                        first_setup.setProgress(millis);
+                        mSeekBar.setProgress(millis);
                         timeString = TimeFormatter.format(millis);
                     }
                     else {
-                        first_setup.setProgress(0);
+                        mSeekBar.setProgress(0);
                         timeString = "0:00";
                     }
 
@@ -1553,18 +1553,18 @@ public class Audio365212 extends AndromoActivity
                     setTotalTime((millis != -1) ? TimeFormatter.format(millis) : "0:00");
 
                     if (mAudioService.isPlaying()) {
-                        first_setup.postDelayed(progressUpdater, 1000L);
+                        mSeekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
                 else {
-                    first_setup.setProgress(0);
+                    mSeekBar.setProgress(0);
                 }
 
                 //////////////////////////////////////////////////////
                 // Handle changes to the progress made by the user. //
                 //////////////////////////////////////////////////////
 
-                first_setup.setOnSeekBarChangeListener(
+                mSeekBar.setOnSeekBarChangeListener(
                         new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1630,12 +1630,12 @@ public class Audio365212 extends AndromoActivity
      * Resets the seek bar and the current time.
      */
     private void resetProgress() {
-        if (first_setup == null) {
-            first_setup = (SeekBar) findViewById(R.id.seekbar);
+        if (mSeekBar == null) {
+            mSeekBar = (SeekBar) findViewById(R.id.seekbar);
         }
 
-        if (first_setup != null) {
-            first_setup.setProgress(0);
+        if (mSeekBar != null) {
+            mSeekBar.setProgress(0);
         }
 
         setCurrentTime("0:00");
@@ -1878,7 +1878,7 @@ public class Audio365212 extends AndromoActivity
                     }
                     else if (mPlaylist != null) {
                         mPlaylist.previous();
-                        RecyclerView.Adapter adapter = are.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1896,7 +1896,7 @@ public class Audio365212 extends AndromoActivity
                     }
                     else if (mPlaylist != null) {
                         mPlaylist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter = are.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2197,7 +2197,7 @@ public class Audio365212 extends AndromoActivity
                     }
 
                     if (handled) {
-                        RecyclerView.Adapter adapter = are.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2274,20 +2274,20 @@ public class Audio365212 extends AndromoActivity
         // Get references to media controls. //
         ///////////////////////////////////////
 
-        if (play == null) {
-            play = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
-        if (play != null) {
-            play.setOnClickListener(this);
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
         }
 
-        if (pauseSeek == null) {
-            pauseSeek = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
-        if (pauseSeek != null) {
-            pauseSeek.setOnClickListener(this);
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
         }
 
         ImageButton button = (ImageButton) findViewById(R.id.prev);
@@ -2318,10 +2318,10 @@ public class Audio365212 extends AndromoActivity
         // Get a reference to the RecyclerView.  //
         ///////////////////////////////////////////
 
-        are = (RecyclerView) findViewById(R.id.recycler);
-        are.setHasFixedSize(true);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        are.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
             themeColor = AnalyticsHelper.getAppNameResId(this);
@@ -2358,9 +2358,9 @@ public class Audio365212 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            fourthProgressShowing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             mNeedRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
-            second = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            mPlaylistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
             restoringTrackInfo = false;
@@ -2374,18 +2374,18 @@ public class Audio365212 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        third = false;
+        mAutoPlayPending = false;
 
         // While the manager is busy, no new load is started, and the result arrives later through
         // PlaylistManagerReceiver.
         if (!Audio365212_PlaylistManager.isLoading(this)) {
-            second = Playlist.isExpandable(this,
+            mPlaylistExpandable = Playlist.isExpandable(this,
                     R.array.Audio365212_track_types,
                     R.array.Audio365212_track_files);
 
             // An expandable playlist is loaded from its saved file, and PLAYLIST_NOT_LOADED then
             // triggers an expand. Otherwise the list is built directly from the resource arrays.
-            if (second) {
+            if (mPlaylistExpandable) {
                 mNeedRefresh = true;
 
                 // Load the saved playlist; accept one up to a day old unless track info is being restored.
@@ -2409,13 +2409,13 @@ public class Audio365212 extends AndromoActivity
             }
         }
         else {
-            // After recreation, second and mNeedRefresh already came from the bundle.
+            // After recreation, mPlaylistExpandable and mNeedRefresh already came from the bundle.
             if (savedInstanceState == null) {
-                second = Playlist.isExpandable(
+                mPlaylistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio365212_track_types,
                         R.array.Audio365212_track_files);
-                mNeedRefresh = second;
+                mNeedRefresh = mPlaylistExpandable;
             }
 
             // The animation resumes for an expand that is still running.
@@ -2524,14 +2524,14 @@ public class Audio365212 extends AndromoActivity
         // The refresh item exists only for expandable playlists. A pending animation is started as
         // soon as the item is found.
         if (mNeedRefresh) {
-            sixthMenuItem = menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (fourthProgressShowing) {
+            if (refreshAnimating) {
                 startRefreshAnimation();
             }
         }
         else {
-            sixthMenuItem = null;
+            refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
 
@@ -3095,7 +3095,7 @@ public class Audio365212 extends AndromoActivity
         super.onRestart();
 
         // Only expandable playlists are refreshed on restart.
-        if (second) {
+        if (mPlaylistExpandable) {
             AdManager.reset();
             PlaylistStatus status = Audio365212_PlaylistManager.getStatus(this);
 
@@ -3164,9 +3164,9 @@ public class Audio365212 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", fourthProgressShowing);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         outState.putBoolean("NeedRefreshAction", mNeedRefresh);
-        outState.putBoolean("PlaylistIsExpandable", second);
+        outState.putBoolean("PlaylistIsExpandable", mPlaylistExpandable);
         outState.putString("StatusText", statusText);
     }
 
@@ -3244,7 +3244,7 @@ public class Audio365212 extends AndromoActivity
         super.onStop();
 
         // Saving is skipped while the manager is already saving.
-        if (second && !Audio365212_PlaylistManager.isSaving(this)) {
+        if (mPlaylistExpandable && !Audio365212_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -3279,9 +3279,9 @@ public class Audio365212 extends AndromoActivity
         }
 
         // View references are dropped so they are looked up again after a restart. A null
-        // first_setup also stops progressUpdater from reposting.
+        // mSeekBar also stops progressUpdater from reposting.
         mTrackTitle = null;
-        first_setup = null;
+        mSeekBar = null;
         stopBlinking();
         stopRefreshAnimation();
     }
@@ -3477,8 +3477,8 @@ public class Audio365212 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         stopBlinking();
 
-                        if (first_setup != null) {
-                            first_setup.setProgress(0);
+                        if (mSeekBar != null) {
+                            mSeekBar.setProgress(0);
                         }
 
                         setCurrentTime("0:00");
@@ -3514,16 +3514,16 @@ public class Audio365212 extends AndromoActivity
                 }
 
                 // The rows are redrawn after every state change.
-                RecyclerView.Adapter adapter = are.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.garnonia.mccaradabrazil.broadcast.POSITION_CHANGED".equals(action)) {
-                if (first_setup != null) {
+                if (mSeekBar != null) {
                     int position = intent.getIntExtra("com.garnonia.mccaradabrazil.extra.SEEK_POSITION", 0);
-                    first_setup.setProgress(position);
+                    mSeekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
@@ -3717,8 +3717,8 @@ public class Audio365212 extends AndromoActivity
             Boolean changesMade = (Boolean) result;
 
             // A cancelled task refreshes nothing; onStop cancels it.
-            if (!isCancelled() && changesMade && (activity.are != null)) {
-                RecyclerView.Adapter adapter = activity.are.getAdapter();
+            if (!isCancelled() && changesMade && (activity.recyclerView != null)) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
