@@ -18,7 +18,6 @@ final class Audio365220_BasicTrackInfo implements Runnable {
         // description come from the item.
         owner.removeDialog(3);
         Audio365220.resetTrackInfo(owner);
-        Audio365220.refreshTrackInfoLayout(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio365220_BasicTrackInfo implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio365220.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
+        Audio365220.refreshTrackInfoLayout(owner);
         owner.showDialog(2);
     }
 }
